@@ -1,0 +1,35 @@
+package com.sydarex;
+
+import android.os.Bundle;
+
+public class MainVideoFragment extends NestFragment {
+    public MainVideoFragment() {
+        mViewInit = new ViewInit() {
+            @Override
+            public int fragmentResource() {
+                return R.layout.fragment_nest;
+            }
+
+            @Override
+            public String titleResource() {
+                return getString(R.string.title_activity_video);
+            }
+
+            @Override
+            public void onReCreatedView() {
+
+            }
+
+            @Override
+            public void onCreatedView() {
+                // The same title string is passed on to the nested site fragment through its
+                // "title" argument, next to siteType 0.
+                String title = getString(R.string.title_activity_video);
+                Bundle bundle = new Bundle();
+                bundle.putInt("siteType", 0);
+                bundle.putString("title", title);
+                addFragment(VideoSiteFragment.class, "videoSite_tag", bundle);
+            }
+        };
+    }
+}
