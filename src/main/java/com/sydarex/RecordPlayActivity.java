@@ -942,7 +942,7 @@ public class RecordPlayActivity extends BaseLandActivity {
 
         @Override
         public void recordPlayEnd(TAR_CHANNEL channel) {
-            recordPlayEnd();
+            RecordPlayActivity.this.recordPlayEnd();
         }
 
         @Override
