@@ -226,35 +226,40 @@ public class LoginActivity extends BaseActivity {
                 cloudServer.getServerSiteList(new CloudServer.ServerSiteListCallback() {
 
                     @Override
-                    public void serverSiteListReady(ArrayList<CloudServer.ServerSite> serverSiteList, boolean timeout) {
-
-                        if (timeout) {
-                            showToast(R.string.serversite_timeout);
-                            showProgress(false);
-                        } else {
-
-                            int count = serverSiteList.size();
-
-                            if (count == 0) {
-                                showToast(R.string.serversite_none);
-                                showProgress(false);
-                            } else {
-                                for (int i = 0; i < count; i++) {
-                                    ServerSiteService.getInstance().addServerSite(serverSiteList.get(i));
-                                }
-
-                                // With exactly one site, it is selected and login starts right
-                                // away. With several, the user picks one in LoginSettingActivity,
-                                // and the progress view stays until onResume hides it.
-                                if (count != 1) {
-                                    Intent intent = new Intent(LoginActivity.this, LoginSettingActivity.class);
-                                    startActivity(intent);
+                    public void serverSiteListReady(final ArrayList<CloudServer.ServerSite> serverSiteList, final boolean timeout) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (timeout) {
+                                    showToast(R.string.serversite_timeout);
+                                    showProgress(false);
                                 } else {
-                                    ServerSiteService.getInstance().setSelected(0);
-                                    NotificationClient.getInstance().doLogin(callbackFunctions);
+
+                                    int count = serverSiteList.size();
+
+                                    if (count == 0) {
+                                        showToast(R.string.serversite_none);
+                                        showProgress(false);
+                                    } else {
+                                        for (int i = 0; i < count; i++) {
+                                            ServerSiteService.getInstance().addServerSite(serverSiteList.get(i));
+                                        }
+
+                                        // With exactly one site, it is selected and login starts right
+                                        // away. With several, the user picks one in LoginSettingActivity,
+                                        // and the progress view stays until onResume hides it.
+                                        if (count != 1) {
+                                            Intent intent = new Intent(LoginActivity.this, LoginSettingActivity.class);
+                                            startActivity(intent);
+                                        } else {
+                                            ServerSiteService.getInstance().setSelected(0);
+                                            ServerSiteService.getInstance().saveServerSite();
+                                            NotificationClient.getInstance().doLogin(callbackFunctions);
+                                        }
+                                    }
                                 }
                             }
-                        }
+                        });
                     }
                 });
             }  else {

@@ -307,7 +307,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 		if(!this.isTaskRoot()) {
 			return false;
 		}
-		if(mCurrentTab.equals("map_individual"))
+		if(mCurrentTab.equals("individual_tab"))
 		{
 			showExitDlg();
 		} else {

@@ -1,0 +1,232 @@
+package com.sydarex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.welvelix.NotificationService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import platform.PlatformServer;
+
+/**
+ * The app's host under Robolectric: starts the platform stand-in, then the program the way Android
+ * would (Application from the manifest, the launcher activity, NotificationService started and
+ * bound when the app asks for it), runs the main looper and follows every activity the app starts.
+ * Each screen reached is printed and drawn to target/screens/.
+ */
+public class AppHost {
+
+	/** Singletons that a new process starts without. */
+	private static final String[] PROCESS_STATE = {
+			"com.welvelix.NotificationClient", "com.sydarex.service.ServerSiteService",
+			"com.sydarex.service.SettingService", "com.sydarex.service.MessageService",
+			"com.sydarex.service.SubscribeService", "com.sydarex.service.CameraPicturesService",
+			"com.sydarex.service.RecorderDateService", "com.net.NetworkManager" };
+
+	private static int screenCount = 0;
+
+	public final PlatformServer platform;
+	public final Application app = RuntimeEnvironment.getApplication();
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private ServiceController<NotificationService> service;
+	private boolean serviceCreated;
+
+	public AppHost() throws Exception {
+		platform = PlatformServer.start(0, 0);
+		// The app's fixed host (www.cloud-service.example) is reached through the stand-in.
+		System.setProperty("http.proxyHost", PlatformServer.HOST);
+		System.setProperty("http.proxyPort", String.valueOf(platform.getHttpPort()));
+	}
+
+	/** Starts the app's process: fresh singletons, the service ready to bind, the launcher activity. */
+	public Activity start() throws Exception {
+		for (String name : PROCESS_STATE) {
+			Field field = Class.forName(name).getDeclaredField("instance");
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		service = Robolectric.buildService(NotificationService.class);
+		serviceCreated = false;
+		ComponentName component = new ComponentName(app, NotificationService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(component, service.get().onBind(new Intent()));
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
+		main.setClassName(app, launcher.activityInfo.name);
+		launch(main);
+		return top();
+	}
+
+	/** Ends the app and the platform. */
+	public void stop() {
+		stopApp();
+		platform.stop();
+	}
+
+	/** A new start of the app's process, on the same platform. */
+	public Activity restart() throws Exception {
+		stopApp();
+		return start();
+	}
+
+	/** Ends the process: every screen and the service are destroyed. */
+	private void stopApp() {
+		while (!stack.isEmpty()) {
+			stack.remove(stack.size() - 1).pause().stop().destroy();
+		}
+		if (serviceCreated) {
+			service.destroy();
+			serviceCreated = false;
+		}
+		idle(100);
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** Runs the main looper (and real time for the app's threads) until the condition holds. */
+	public boolean runUntil(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			step();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+		}
+	}
+
+	public <T extends Activity> T runUntilScreen(Class<T> screen, long timeoutMs) {
+		runUntil(() -> screen.isInstance(top()), timeoutMs);
+		return screen.isInstance(top()) ? screen.cast(top()) : null;
+	}
+
+	/** Runs the looper for the given (simulated and real) time. */
+	public void idle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			step();
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Fills the sign-in form and presses Sign in, as the user would. */
+	public void signIn(String user, String password) {
+		LoginActivity login = runUntilScreen(LoginActivity.class, 5000);
+		EditText name = login.findViewById(R.id.username);
+		EditText pass = login.findViewById(R.id.password);
+		name.setText(user);
+		pass.setText(password);
+		// The user typed into the field, so it holds the focus (Robolectric keeps it apart).
+		pass.requestFocus();
+		shadowOf(login).setCurrentFocus(pass);
+		login.findViewById(R.id.email_sign_in_button).performClick();
+	}
+
+	private void step() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null) {
+			if (service != null && started.getComponent() != null
+					&& NotificationService.class.getName().equals(started.getComponent().getClassName())) {
+				if (!serviceCreated) {
+					serviceCreated = true;
+					service.create();
+				}
+				service.startCommand(0, 1);
+			}
+		}
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			if (stack.get(i).get().isFinishing()) {
+				ActivityController<? extends Activity> finished = stack.remove(i);
+				finished.pause().stop().destroy();
+				if (i == stack.size() && i > 0) {
+					stack.get(i - 1).restart().resume();
+				}
+			}
+		}
+		while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+			launch(started);
+		}
+		try {
+			Thread.sleep(10);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	private void launch(Intent intent) {
+		int flags = intent.getFlags();
+		String cls = intent.getComponent().getClassName();
+		if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+			while (!stack.isEmpty()) {
+				stack.remove(stack.size() - 1).pause().stop().destroy();
+			}
+		} else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				if (stack.get(i).get().getClass().getName().equals(cls)) {
+					while (stack.size() > i) {
+						stack.remove(stack.size() - 1).pause().stop().destroy();
+					}
+					break;
+				}
+			}
+		}
+		if (!stack.isEmpty()) {
+			stack.get(stack.size() - 1).pause();
+		}
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(cls);
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
+			if (!stack.isEmpty()) {
+				stack.get(stack.size() - 1).stop();
+			}
+			stack.add(controller);
+			screenReached(controller.get());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private void screenReached(Activity activity) {
+		String name = activity.getClass().getSimpleName();
+		System.out.println("screen: " + name);
+		View root = activity.getWindow().getDecorView();
+		if (root.getWidth() == 0 || root.getHeight() == 0) {
+			return;
+		}
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(dir, String.format("%02d-%s.png", ++screenCount, name)))) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}

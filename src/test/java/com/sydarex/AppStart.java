@@ -1,0 +1,28 @@
+package com.sydarex;
+
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start: `mvn -B test -Dtest=AppStart` runs the app from its launcher under Robolectric with
+ * the platform stand-in, prints the screens it reaches and draws them to target/screens/. A fresh
+ * install ends on the sign-in screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+	@Test
+	public void start() throws Exception {
+		AppHost host = new AppHost();
+		try {
+			host.start();
+			assertNotNull(host.runUntilScreen(LoginActivity.class, 10000));
+			host.idle(500);
+		} finally {
+			host.stop();
+		}
+	}
+}
