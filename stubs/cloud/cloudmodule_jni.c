@@ -2,8 +2,8 @@
  * Stand-in for the platform's native client SDK (libCloudModule-jni.so); this is not the real
  * library. JNI functions of com.sydarex.cloud.CloudModule on top of the vorx_client C API
  * (libVorxCloudModule.so). Callbacks go to the CloudModule$CallbackBridge given to CLOUD_Init;
- * events, kick-outs and link states arrive on the client's reader thread, which is attached to
- * the JVM once when it starts and detached when it ends.
+ * events, kick-outs, link states, stream packets and session ends arrive on the client's reader
+ * thread, which is attached to the JVM once when it starts and detached when it ends.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -284,6 +284,66 @@ static void cb_event(void *user, const vorx_event *ev)
     release_env(attached);
 }
 
+static void cb_stream(void *user, int play_id, const void *data, size_t len, int is_video, long long pts)
+{
+    int attached;
+    JNIEnv *env = get_env(&attached);
+    jobject bridge;
+    jbyteArray arr;
+    (void) user;
+    if (!env) return;
+    bridge = bridge_ref(env);
+    if (bridge) {
+        arr = (*env)->NewByteArray(env, (jsize) len);   /* data.length == size */
+        if (arr) {
+            (*env)->SetByteArrayRegion(env, arr, 0, (jsize) len, (const jbyte *) data);
+            (*env)->CallVoidMethod(env, bridge, m_streamReceive, (jint) play_id, arr, (jint) len,
+                                   is_video ? JNI_TRUE : JNI_FALSE, (jlong) pts);
+            (*env)->DeleteLocalRef(env, arr);
+        }
+        check_exception(env);
+        (*env)->DeleteLocalRef(env, bridge);
+    }
+    release_env(attached);
+}
+
+static void cb_session_closed(void *user, int play_id)
+{
+    int attached;
+    JNIEnv *env = get_env(&attached);
+    jobject bridge;
+    (void) user;
+    if (!env) return;
+    bridge = bridge_ref(env);
+    if (bridge) {
+        (*env)->CallVoidMethod(env, bridge, m_sessionClose, (jint) play_id);
+        check_exception(env);
+        (*env)->DeleteLocalRef(env, bridge);
+    }
+    release_env(attached);
+}
+
+static void cb_talk_kickout(void *user, int play_id, const char *owner)
+{
+    int attached;
+    JNIEnv *env = get_env(&attached);
+    jobject bridge;
+    jstring js;
+    (void) user;
+    if (!env) return;
+    bridge = bridge_ref(env);
+    if (bridge) {
+        js = utf8_to_jstring(env, owner);
+        if (js) {
+            (*env)->CallVoidMethod(env, bridge, m_talkbackKickOut, (jint) play_id, js);
+            (*env)->DeleteLocalRef(env, js);
+        }
+        check_exception(env);
+        (*env)->DeleteLocalRef(env, bridge);
+    }
+    release_env(attached);
+}
+
 static void create_client(void)
 {
     vorx_callbacks cb;
@@ -294,6 +354,9 @@ static void create_client(void)
     cb.link_state = cb_link_state;
     cb.kickout = cb_kickout;
     cb.event = cb_event;
+    cb.stream = cb_stream;
+    cb.session_closed = cb_session_closed;
+    cb.talk_kickout = cb_talk_kickout;
     g_client = vorx_client_new(&cb);
 }
 
@@ -303,6 +366,24 @@ static vorx_client *client(void)
     pthread_once(&g_client_once, create_client);
     return g_client;
 }
+
+/* obj.name()I, or -1 (exception cleared) when obj is NULL or has no such method. */
+static int int_getter(JNIEnv *env, jobject obj, const char *name)
+{
+    jclass cls;
+    jmethodID m;
+    int v = -1;
+    if (!obj) return -1;
+    cls = (*env)->GetObjectClass(env, obj);
+    m = (*env)->GetMethodID(env, cls, name, "()I");
+    if (m) v = (*env)->CallIntMethod(env, obj, m);
+    if (check_exception(env)) v = -1;
+    (*env)->DeleteLocalRef(env, cls);
+    return v;
+}
+
+/* The SDK calls without a wait of their own wait this long for the platform's answer. */
+#define REQUEST_WAIT_MS 5000
 
 /* Code returned by the natives that later issues implement. */
 static jint not_yet(void)
@@ -418,35 +499,160 @@ JNIFN(void, CLOUD_1ClientLogout)(JNIEnv *env, jobject thiz, jint param)
     vorx_client_logout(client(), LOGOUT_WAIT_MS);
 }
 
-/* ----- natives of later issues: present so everything links; they fail for now ----- */
+/* ----- live sessions, PTZ, talkback; natives of later issues are present so everything links ----- */
 
 JNIFN(jint, CLOUD_1InviteSession)(JNIEnv *env, jobject thiz, jobject target, jobject par,
                                   jintArray playId, jint waitMs)
 {
-    (void) env; (void) thiz; (void) target; (void) par; (void) playId; (void) waitMs;
-    return not_yet();
+    int dev = int_getter(env, target, "getUnDID"), chn = int_getter(env, target, "getUnChannelID");
+    int index = int_getter(env, par, "getEmStreamIndex"), type = int_getter(env, par, "getEmStreamType");
+    jint id = 0;
+    int rc;
+    (void) thiz;
+    if (!playId || (*env)->GetArrayLength(env, playId) < 1 || index < 0 || type < 0) return VORX_ERR_PARAM;
+    rc = vorx_invite_session(client(), dev, chn, index, type, waitMs > 0 ? waitMs : REQUEST_WAIT_MS, &id);
+    (*env)->SetIntArrayRegion(env, playId, 0, 1, &id);
+    return rc;
+}
+
+/* ----- recordings: SEARCH, PLAY, JUMP, PAUSE, STOP (PROTOCOL.txt) ----- */
+
+/* Payload "a\0b\0c" of obj's String getters names[0..n-1] (a missing one is ""); malloc'd, NULL on failure. */
+static char *string_getters(JNIEnv *env, jobject obj, const char **names, int n, size_t *len)
+{
+    jclass cls;
+    char *buf = NULL;
+    size_t used = 0;
+    int i;
+    if (!obj) return NULL;
+    cls = (*env)->GetObjectClass(env, obj);
+    for (i = 0; i < n; i++) {
+        jmethodID m = (*env)->GetMethodID(env, cls, names[i], "()Ljava/lang/String;");
+        jstring js = m ? (*env)->CallObjectMethod(env, obj, m) : NULL;
+        char *v = NULL, *nb;
+        size_t vl;
+        check_exception(env);
+        if (js) {
+            v = jstring_to_utf8(env, js);
+            (*env)->DeleteLocalRef(env, js);
+        }
+        vl = v ? strlen(v) : 0;
+        nb = realloc(buf, used + vl + 1);
+        if (!nb) {
+            free(v);
+            free(buf);
+            buf = NULL;
+            break;
+        }
+        buf = nb;
+        if (i > 0) buf[used++] = 0;
+        memcpy(buf + used, v ? v : "", vl);
+        used += vl;
+        buf[used] = 0;
+        free(v);
+    }
+    (*env)->DeleteLocalRef(env, cls);
+    *len = used;
+    return buf;
 }
 
 JNIFN(jint, CLOUD_1SearchRecordInfo)(JNIEnv *env, jobject thiz, jobject target, jobject datePar,
                                      jobjectArray out, jintArray count, jint waitMs)
 {
-    jint zero = 0;
-    (void) thiz; (void) target; (void) datePar; (void) out; (void) waitMs;
-    if (count && (*env)->GetArrayLength(env, count) > 0) (*env)->SetIntArrayRegion(env, count, 0, 1, &zero);
-    return not_yet();
+    static const char *names[] = {"getStartTime", "getEndTime"};
+    int dev = int_getter(env, target, "getUnDID"), chn = int_getter(env, target, "getUnChannelID");
+    jint n = 0;
+    size_t plen = 0, pos = 0;
+    char args[64], *payload;
+    vorx_reply r;
+    int rc;
+    (void) thiz;
+    if (count && (*env)->GetArrayLength(env, count) > 0) (*env)->SetIntArrayRegion(env, count, 0, 1, &n);
+    if (!out || !count || (*env)->GetArrayLength(env, count) < 1) return VORX_ERR_PARAM;
+    payload = string_getters(env, datePar, names, 2, &plen);
+    if (!payload) return VORX_ERR_PARAM;
+    snprintf(args, sizeof args, "%d %d", dev, chn);
+    memset(&r, 0, sizeof r);
+    rc = vorx_client_request(client(), "SEARCH", args, payload, plen, waitMs > 0 ? waitMs : REQUEST_WAIT_MS, &r);
+    free(payload);
+    if (rc == VORX_OK) {
+        jsize max = (*env)->GetArrayLength(env, out);
+        long long want = r.nnum > 0 ? r.num[0] : 0;
+        jobject bridge = bridge_ref(env);
+        if (max > 1024) max = 1024;
+        if (!bridge) want = 0;
+        /* entries: start \0 end \0 type, one after the other */
+        while (n < want && n < max && r.payload && pos < r.payload_len) {
+            const char *f[3];
+            jstring js, je;
+            jobject info;
+            int k;
+            for (k = 0; k < 3; k++) {
+                f[k] = pos < r.payload_len ? r.payload + pos : "";
+                pos += strlen(f[k]) + 1;
+            }
+            js = utf8_to_jstring(env, f[0]);
+            je = utf8_to_jstring(env, f[1]);
+            info = js && je ? (*env)->CallObjectMethod(env, bridge, m_createRecordInfoObj, js, je,
+                                                        (jint) atoi(f[2]), (jint) 0) : NULL;
+            if (check_exception(env) || !info) {
+                rc = VORX_ERR_INTERNAL;
+                break;
+            }
+            (*env)->SetObjectArrayElement(env, out, n++, info);
+            (*env)->DeleteLocalRef(env, info);
+            (*env)->DeleteLocalRef(env, js);
+            (*env)->DeleteLocalRef(env, je);
+        }
+        (*env)->SetIntArrayRegion(env, count, 0, 1, &n);
+        if (bridge) (*env)->DeleteLocalRef(env, bridge);
+    }
+    vorx_reply_free(&r);
+    return rc;
 }
 
 JNIFN(jint, CLOUD_1PlayRecord)(JNIEnv *env, jobject thiz, jobject target, jobject sessionPar,
                                jobject recordInfo, jintArray playId, jint waitMs)
 {
-    (void) env; (void) thiz; (void) target; (void) sessionPar; (void) recordInfo; (void) playId; (void) waitMs;
-    return not_yet();
+    static const char *names[] = {"getStartTime", "getEndTime", "getPlayTime"};
+    int dev = int_getter(env, target, "getUnDID"), chn = int_getter(env, target, "getUnChannelID");
+    int type = int_getter(env, sessionPar, "getEmStreamType");
+    size_t plen = 0;
+    char args[64], *payload;
+    vorx_reply r;
+    jint id = 0;
+    int rc;
+    (void) thiz;
+    if (!playId || (*env)->GetArrayLength(env, playId) < 1 || type < 0) return VORX_ERR_PARAM;
+    (*env)->SetIntArrayRegion(env, playId, 0, 1, &id);
+    payload = string_getters(env, recordInfo, names, 3, &plen);
+    if (!payload) return VORX_ERR_PARAM;
+    snprintf(args, sizeof args, "%d %d %d", dev, chn, type);
+    memset(&r, 0, sizeof r);
+    rc = vorx_client_request(client(), "PLAY", args, payload, plen, waitMs > 0 ? waitMs : REQUEST_WAIT_MS, &r);
+    free(payload);
+    if (rc == VORX_OK && (r.nnum < 1 || r.num[0] <= 0 || r.num[0] > 0x7fffffff)) rc = VORX_ERR_PROTOCOL;
+    if (rc == VORX_OK) {
+        id = (jint) r.num[0];
+        (*env)->SetIntArrayRegion(env, playId, 0, 1, &id);
+    }
+    vorx_reply_free(&r);
+    return rc;
 }
 
 JNIFN(jint, CLOUD_1RecordJump)(JNIEnv *env, jobject thiz, jint playId, jobject jumpInfo, jint waitMs)
 {
-    (void) env; (void) thiz; (void) playId; (void) jumpInfo; (void) waitMs;
-    return not_yet();
+    static const char *names[] = {"getFileStartTime", "getFileEndTime", "getPlayTime"};
+    size_t plen = 0;
+    char args[32], *payload;
+    int rc;
+    (void) thiz;
+    payload = string_getters(env, jumpInfo, names, 3, &plen);
+    if (!payload) return VORX_ERR_PARAM;
+    snprintf(args, sizeof args, "%d", (int) playId);
+    rc = vorx_client_request(client(), "JUMP", args, payload, plen, waitMs > 0 ? waitMs : REQUEST_WAIT_MS, NULL);
+    free(payload);
+    return rc;
 }
 
 JNIFN(jint, CLOUD_1RecordSpeed)(JNIEnv *env, jobject thiz, jint playId, jint speed, jint param, jint waitMs)
@@ -457,43 +663,63 @@ JNIFN(jint, CLOUD_1RecordSpeed)(JNIEnv *env, jobject thiz, jint playId, jint spe
 
 JNIFN(jint, CLOUD_1RecordPause)(JNIEnv *env, jobject thiz, jint playId, jint pause, jint waitMs)
 {
-    (void) env; (void) thiz; (void) playId; (void) pause; (void) waitMs;
-    return not_yet();
+    char args[32];
+    (void) env; (void) thiz;
+    snprintf(args, sizeof args, "%d %d", (int) playId, pause ? 1 : 0);
+    return vorx_client_request(client(), "PAUSE", args, NULL, 0, waitMs > 0 ? waitMs : REQUEST_WAIT_MS, NULL);
 }
 
 JNIFN(jint, CLOUD_1StopRecord)(JNIEnv *env, jobject thiz, jint playId)
 {
-    (void) env; (void) thiz; (void) playId;
-    return not_yet();
+    char args[32];
+    (void) env; (void) thiz;
+    snprintf(args, sizeof args, "%d", (int) playId);
+    return vorx_client_request(client(), "STOP", args, NULL, 0, REQUEST_WAIT_MS, NULL);
 }
 
 JNIFN(jint, CLOUD_1CloseSession)(JNIEnv *env, jobject thiz, jint playId)
 {
-    (void) env; (void) thiz; (void) playId;
-    return not_yet();
+    (void) env; (void) thiz;
+    return vorx_close_session(client(), playId, REQUEST_WAIT_MS);
 }
 
 JNIFN(jint, CLOUD_1ControlCamera)(JNIEnv *env, jobject thiz, jint playId, jint cmd, jint param)
 {
-    (void) env; (void) thiz; (void) playId; (void) cmd; (void) param;
-    return not_yet();
+    (void) env; (void) thiz;
+    return vorx_control_camera(client(), playId, cmd, param, REQUEST_WAIT_MS);
 }
 
 JNIFN(jint, CLOUD_1StartTowWaySession)(JNIEnv *env, jobject thiz, jint playId, jobject info, jstring owner,
                                        jint waitMs)
 {
-    (void) env; (void) thiz; (void) playId; (void) info; (void) owner; (void) waitMs;
-    return not_yet();
+    int type = int_getter(env, info, "getStreamTypeToInt"), state = int_getter(env, info, "getBuildTalkbackStateToInt");
+    char *o;
+    jint rc;
+    (void) thiz;
+    if (type < 0 || state < 0 || !owner) return VORX_ERR_PARAM;
+    o = jstring_to_utf8(env, owner);
+    if (!o) return VORX_ERR_INTERNAL;
+    rc = vorx_talk_start(client(), playId, type, state, o, waitMs > 0 ? waitMs : REQUEST_WAIT_MS);
+    free(o);
+    return rc;
 }
 
+/* nWaitMs 0 (as the app passes it): sent without waiting for the answer. */
 JNIFN(jint, CLOUD_1StopTowWaySession)(JNIEnv *env, jobject thiz, jint playId, jint waitMs)
 {
-    (void) env; (void) thiz; (void) playId; (void) waitMs;
-    return not_yet();
+    (void) env; (void) thiz;
+    return vorx_talk_stop(client(), playId, waitMs > 0 ? waitMs : -1);
 }
 
 JNIFN(jint, CLOUD_1TALKBACK_1SEND)(JNIEnv *env, jobject thiz, jint playId, jbyteArray buffer, jint size)
 {
-    (void) env; (void) thiz; (void) playId; (void) buffer; (void) size;
-    return not_yet();
+    jbyte *b;
+    jint rc;
+    (void) thiz;
+    if (!buffer || size < 0 || size > (*env)->GetArrayLength(env, buffer)) return VORX_ERR_PARAM;
+    b = (*env)->GetByteArrayElements(env, buffer, NULL);
+    if (!b) return VORX_ERR_INTERNAL;
+    rc = vorx_talk_send(client(), playId, b, (size_t) size);
+    (*env)->ReleaseByteArrayElements(env, buffer, b, JNI_ABORT);
+    return rc;
 }

@@ -319,6 +319,16 @@ static void handle_frame(vorx_client *c, unsigned char *buf, size_t len)
         ev.chn_name = s[1];
         ev.event_name = s[2];
         if (c->cb.event) c->cb.event(c->cb.user, &ev);
+    } else if (strcmp(m.argv[0], "STREAM") == 0 && m.argc >= 4) {
+        if (c->cb.stream)
+            c->cb.stream(c->cb.user, (int) vorx_msg_num(&m, 1, 0), m.payload, m.payload_len,
+                         vorx_msg_num(&m, 2, 0) != 0, vorx_msg_num(&m, 3, 0));
+    } else if (strcmp(m.argv[0], "SESSION_CLOSED") == 0) {
+        if (c->cb.session_closed) c->cb.session_closed(c->cb.user, (int) vorx_msg_num(&m, 1, 0));
+    } else if (strcmp(m.argv[0], "TALK_KICKOUT") == 0) {
+        const char *owner[1];
+        vorx_msg_strings(&m, owner, 1);
+        if (c->cb.talk_kickout) c->cb.talk_kickout(c->cb.user, (int) vorx_msg_num(&m, 1, 0), owner[0]);
     } else if (c->cb.message) {
         c->cb.message(c->cb.user, &m);
     } else {
@@ -730,6 +740,71 @@ void vorx_reply_free(vorx_reply *r)
     r->payload_len = 0;
 }
 
+/* ---------- live sessions, PTZ, talkback ---------- */
+
+/* A request with numeric arguments; *num0 (if given) gets the reply's first number. */
+static int num_request(vorx_client *c, const char *verb, const void *payload, size_t plen, int timeout_ms,
+                       long long *num0, const char *fmt, ...)
+{
+    char args[128];
+    vorx_reply r;
+    va_list ap;
+    int rc;
+
+    va_start(ap, fmt);
+    vsnprintf(args, sizeof args, fmt, ap);
+    va_end(ap);
+    memset(&r, 0, sizeof r);
+    rc = vorx_client_request(c, verb, args, payload, plen, timeout_ms, &r);
+    if (rc == VORX_OK && num0 && timeout_ms >= 0) {
+        if (r.nnum < 1) rc = VORX_ERR_PROTOCOL;
+        else *num0 = r.num[0];
+    }
+    vorx_reply_free(&r);
+    return rc;
+}
+
+int vorx_invite_session(vorx_client *c, int dev_id, int chn_id, int stream_index, int stream_type,
+                        int timeout_ms, int *play_id)
+{
+    long long id = 0;
+    int rc;
+    if (!play_id || timeout_ms < 0) return VORX_ERR_PARAM;
+    *play_id = 0;
+    rc = num_request(c, "INVITE", NULL, 0, timeout_ms, &id, "%d %d %d %d", dev_id, chn_id, stream_index, stream_type);
+    if (rc == VORX_OK && (id <= 0 || id > 0x7fffffff)) rc = VORX_ERR_PROTOCOL;
+    if (rc == VORX_OK) *play_id = (int) id;
+    return rc;
+}
+
+int vorx_close_session(vorx_client *c, int play_id, int timeout_ms)
+{
+    return num_request(c, "CLOSE", NULL, 0, timeout_ms, NULL, "%d", play_id);
+}
+
+int vorx_control_camera(vorx_client *c, int play_id, int cmd, int param, int timeout_ms)
+{
+    return num_request(c, "PTZ", NULL, 0, timeout_ms, NULL, "%d %d %d", play_id, cmd, param);
+}
+
+int vorx_talk_start(vorx_client *c, int play_id, int stream_type, int state, const char *owner, int timeout_ms)
+{
+    if (!owner) return VORX_ERR_PARAM;
+    return num_request(c, "TALK_START", owner, strlen(owner), timeout_ms, NULL, "%d %d %d",
+                       play_id, stream_type, state);
+}
+
+int vorx_talk_send(vorx_client *c, int play_id, const void *data, size_t len)
+{
+    if (!data && len) return VORX_ERR_PARAM;
+    return num_request(c, "TALK_DATA", data, len, -1, NULL, "%d", play_id);
+}
+
+int vorx_talk_stop(vorx_client *c, int play_id, int timeout_ms)
+{
+    return num_request(c, "TALK_STOP", NULL, 0, timeout_ms, NULL, "%d", play_id);
+}
+
 const char *vorx_strerror(int code)
 {
     switch (code) {
@@ -747,6 +822,9 @@ const char *vorx_strerror(int code)
     case VORX_ERR_BUSY: return "busy";
     case VORX_ERR_TALK_BUSY: return "another user is talking";
     case VORX_ERR_TALK_NOT_READY: return "talkback channel not ready";
+    case VORX_ERR_DEV_OFFLINE: return "camera offline";
+    case VORX_ERR_NO_CAMERA: return "no such camera, or no right to it";
+    case VORX_ERR_NO_SESSION: return "no such session";
     default: return "unknown error";
     }
 }

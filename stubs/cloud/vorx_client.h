@@ -28,7 +28,10 @@ extern "C" {
 #define VORX_ERR_UNSUPPORTED    0xA008  /* 40968: not implemented by this stand-in (yet) */
 #define VORX_ERR_BUSY           0xA009  /* 40969: login already running, or a waiting call made on the reader thread */
 #define VORX_ERR_TALK_BUSY      0xA010  /* 40976: another user is talking (later issues) */
-#define VORX_ERR_TALK_NOT_READY 0xA011  /* 40977: talkback channel not ready (later issues) */
+#define VORX_ERR_TALK_NOT_READY 0xA011  /* 40977: talkback channel not ready */
+#define VORX_ERR_DEV_OFFLINE    0xA012  /* 40978: the camera is offline (platform's code) */
+#define VORX_ERR_NO_CAMERA      0xA013  /* 40979: unknown camera, or the user lacks the right (platform's code) */
+#define VORX_ERR_NO_SESSION     0xA014  /* 40980: no such session of this client (platform's code) */
 
 /* Log levels passed to the log callback. */
 #define VORX_LOG_DEBUG 0
@@ -84,6 +87,10 @@ typedef struct vorx_callbacks {
     void (*kickout)(void *user, int type);                        /* reader: KICKOUT <type> */
     void (*event)(void *user, const vorx_event *ev);              /* reader: EVENT ... */
     void (*message)(void *user, const vorx_msg *msg);             /* reader: any other unsolicited message */
+    /* reader: STREAM <playId> <isVideo> <pts>, the media bytes of one packet */
+    void (*stream)(void *user, int play_id, const void *data, size_t len, int is_video, long long pts);
+    void (*session_closed)(void *user, int play_id);              /* reader: SESSION_CLOSED <playId> */
+    void (*talk_kickout)(void *user, int play_id, const char *owner); /* reader: TALK_KICKOUT <playId>, new talker */
 } vorx_callbacks;
 
 /* A request's reply: RE <seq> <code> [numbers...] + payload. */
@@ -122,6 +129,17 @@ int vorx_client_is_logged_in(vorx_client *c);
 int vorx_client_request(vorx_client *c, const char *verb, const char *args,
                         const void *payload, size_t payload_len, int timeout_ms, vorx_reply *reply);
 void vorx_reply_free(vorx_reply *r);
+
+/* Live sessions, PTZ and talkback (requests of PROTOCOL.txt). Waits as vorx_client_request;
+ * timeout_ms < 0 sends without waiting. stream_index / stream_type / cmd / state are the Java
+ * enums' ordinals. The media arrive through the stream callback. */
+int vorx_invite_session(vorx_client *c, int dev_id, int chn_id, int stream_index, int stream_type,
+                        int timeout_ms, int *play_id);
+int vorx_close_session(vorx_client *c, int play_id, int timeout_ms);
+int vorx_control_camera(vorx_client *c, int play_id, int cmd, int param, int timeout_ms);
+int vorx_talk_start(vorx_client *c, int play_id, int stream_type, int state, const char *owner, int timeout_ms);
+int vorx_talk_send(vorx_client *c, int play_id, const void *data, size_t len);   /* never waits */
+int vorx_talk_stop(vorx_client *c, int play_id, int timeout_ms);
 
 const char *vorx_strerror(int code);   /* never NULL */
 const char *vorx_version(void);

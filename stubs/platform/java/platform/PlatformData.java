@@ -35,7 +35,9 @@ public class PlatformData {
 	record Group(String id, String parentId, String name) {
 	}
 
-	record Camera(String devId, String chnId, String groupId, boolean online, String devName, String name) {
+	/** talkback: the camera takes talkback audio (its speaker is ready); false gives 0xA011. */
+	record Camera(String devId, String chnId, String groupId, boolean online, String devName, String name,
+			boolean talkback) {
 		String devChnId() {
 			return devId + "_" + chnId;
 		}
@@ -99,7 +101,7 @@ public class PlatformData {
 		}
 		case "site" -> user(f[1]).sites.add(f[2]);
 		case "group" -> groups.put(f[1], new Group(f[1], f[2], f[3]));
-		case "camera" -> cameras.add(new Camera(f[1], f[2], f[3], f[4].equals("1"), f[5], f[6]));
+		case "camera" -> cameras.add(new Camera(f[1], f[2], f[3], f[4].equals("1"), f[5], f[6], !field(f, 7).equals("0")));
 		case "sub" -> user(f[1]).subscriptions.add(f[2] + "_" + f[3]);
 		case "record" -> {
 			String day = day(f[2]);

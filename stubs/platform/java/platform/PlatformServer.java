@@ -1,6 +1,8 @@
 // Stand-in for the video cloud platform (for tests and the start), not the real server.
 // Serves the platform's HTTP API (CloudServer) and the SDK port (SdkPort) from platform-data.txt.
 // Run: java platform.PlatformServer <httpPort> <sdkPort> [dataFile]; in-process: PlatformServer.start(..).
+// Cameras' alarms come in through raiseAlarm(..) in-process or POST /control/alarm; their pictures are
+// JPEGs made here and served at /alarm/<eventId>_<n>.jpg.
 package platform;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,8 +14,11 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -21,6 +26,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
@@ -40,6 +47,12 @@ public class PlatformServer {
 	private final HttpServer http;
 	private final SdkPort sdk;
 	private final AtomicLong nextEventId = new AtomicLong(1);
+	/** The alarm pictures served at /alarm/<eventId>_<n>.jpg: "<eventId>_<n>" -> the camera. */
+	private final Map<String, Camera> alarmPictures = new ConcurrentHashMap<>();
+	/** RTMP's own port: the app publishes to rtmp://<site IPAddress>/live/<user>, no port given. */
+	public static final int RTMP_PORT = 1935;
+	private volatile ServerSocket rtmp;
+	private final Set<Socket> rtmpPublishers = ConcurrentHashMap.newKeySet();
 
 	/** Starts on the given ports (0 = any free port) with the default data file. */
 	public static PlatformServer start(int httpPort, int sdkPort) throws IOException {
@@ -57,7 +70,8 @@ public class PlatformServer {
 		}
 		Path file = args.length > 2 ? Path.of(args[2]) : DEFAULT_DATA;
 		PlatformServer s = start(Integer.parseInt(args[0]), Integer.parseInt(args[1]), file);
-		System.out.println("platform stand-in: http port " + s.getHttpPort() + ", sdk port " + s.getSdkPort());
+		s.listenRtmp(RTMP_PORT);
+		System.out.println("platform stand-in: http port " + s.getHttpPort() + ", sdk port " + s.getSdkPort() + ", rtmp port " + RTMP_PORT);
 		new CountDownLatch(1).await(); // all server threads are daemons
 	}
 
@@ -94,6 +108,58 @@ public class PlatformServer {
 	public void stop() {
 		http.stop(0);
 		sdk.stop();
+		if (rtmp != null) {
+			close(rtmp);
+			rtmpPublishers.forEach(PlatformServer::close);
+		}
+	}
+
+	/**
+	 * Accepts RTMP publishers on the port (RTMP_PORT for the app's URLs, 0 = any free port) until
+	 * stop. No RTMP is spoken: each connection is held, what it sends is read and dropped, and it
+	 * counts as a publisher until it closes. Returns the port.
+	 */
+	public int listenRtmp(int port) throws IOException {
+		ServerSocket server = new ServerSocket();
+		server.setReuseAddress(true);
+		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+		rtmp = server;
+		daemon("platform-rtmp", () -> {
+			try {
+				while (true) {
+					Socket c = server.accept();
+					rtmpPublishers.add(c);
+					daemon("platform-rtmp-publisher", () -> {
+						try {
+							c.getInputStream().transferTo(OutputStream.nullOutputStream());
+						} catch (IOException ignored) {
+						}
+						rtmpPublishers.remove(c);
+						close(c);
+					});
+				}
+			} catch (IOException closed) { // by stop
+			}
+		});
+		return server.getLocalPort();
+	}
+
+	/** How many RTMP publishers are connected now. */
+	public int getRtmpPublisherCount() {
+		return rtmpPublishers.size();
+	}
+
+	private static void daemon(String name, Runnable r) {
+		Thread t = new Thread(r, name);
+		t.setDaemon(true);
+		t.start();
+	}
+
+	private static void close(java.io.Closeable c) {
+		try {
+			c.close();
+		} catch (IOException ignored) {
+		}
 	}
 
 	// ---- control and accessors for tests and the start ----
@@ -105,10 +171,33 @@ public class PlatformServer {
 	 * role = EVENT_ROLE ordinal, type = EVENT_TYPE ordinal. Returns the event id.
 	 */
 	public long raiseAlarm(int devId, int chnId, int role, int type, String name, String... picUrls) {
+		return raiseAlarm(nextEventId.getAndIncrement(), camera(devId, chnId), role, type, name, picUrls);
+	}
+
+	/**
+	 * As above, with the given number of pictures that the platform takes of the camera for this
+	 * alarm and serves over HTTP at http://HOST:httpPort/alarm/<eventId>_<n>.jpg (n from 0).
+	 */
+	public long raiseAlarm(int devId, int chnId, int role, int type, String name, int pictures) {
+		Camera c = camera(devId, chnId);
+		long id = nextEventId.getAndIncrement();
+		String[] urls = new String[pictures];
+		for (int n = 0; n < pictures; n++) {
+			alarmPictures.put(id + "_" + n, c);
+			urls[n] = "http://" + HOST + ":" + getHttpPort() + "/alarm/" + id + "_" + n + ".jpg";
+		}
+		return raiseAlarm(id, c, role, type, name, urls);
+	}
+
+	private Camera camera(int devId, int chnId) {
 		Camera c = data.camera(devId + "_" + chnId);
 		if (c == null) {
 			throw new IllegalArgumentException("no camera " + devId + "_" + chnId);
 		}
+		return c;
+	}
+
+	private long raiseAlarm(long id, Camera c, int role, int type, String name, String... picUrls) {
 		String eventName = name;
 		if (picUrls.length > 0) {
 			List<String> pics = new ArrayList<>();
@@ -123,9 +212,8 @@ public class PlatformServer {
 				users.add(u.name);
 			}
 		}
-		long id = nextEventId.getAndIncrement();
 		long now = System.currentTimeMillis() / 1000;
-		sdk.sendEvent(users, "EVENT " + devId + " " + chnId + " " + id + " " + role + " " + type + " " + now,
+		sdk.sendEvent(users, "EVENT " + c.devId() + " " + c.chnId() + " " + id + " " + role + " " + type + " " + now,
 				c.devName(), c.name(), eventName);
 		return id;
 	}
@@ -161,20 +249,56 @@ public class PlatformServer {
 		return List.copyOf(data.recordings.getOrDefault(devId + "_" + chnId, List.of()));
 	}
 
+	/** The open record playbacks (SDK PLAY) by playId: the time of the picture streamed last or next. */
+	public java.util.Map<Integer, java.time.LocalDateTime> getRecordPlayPositions() {
+		return sdk.records.positions();
+	}
+
+	/** The open live sessions (SDK INVITE), oldest first. */
+	public List<LiveSessions.Session> getLiveSessions() {
+		return sdk.live.sessions();
+	}
+
+	/** The PTZ commands the camera received, in order. */
+	public List<LiveSessions.PtzCommand> getPtzCommands(int devId, int chnId) {
+		return sdk.live.ptzCommands(devId + "_" + chnId);
+	}
+
+	/** All talkback audio (G.711 A-law) the camera received from its talkers. */
+	public byte[] getTalkbackAudio(int devId, int chnId) {
+		return sdk.live.talkbackAudio(devId + "_" + chnId);
+	}
+
+	/** Who talks to the camera now, or null. */
+	public String getTalker(int devId, int chnId) {
+		return sdk.live.talker(devId + "_" + chnId);
+	}
+
+	/** The user talks to the camera from another client: 0, 0xA010 busy (unless preempt), 0xA011 not ready. */
+	public int talk(String user, int devId, int chnId, boolean preempt) {
+		return sdk.live.talk(devId + "_" + chnId, user, null, 0, preempt);
+	}
+
+	/** The platform ends the camera's live sessions (SESSION_CLOSED to their clients); returns how many. */
+	public int closeSessions(int devId, int chnId) {
+		return sdk.live.closeSessions(devId + "_" + chnId);
+	}
+
 	// ---- HTTP ----
 
 	private void handle(HttpExchange ex) throws IOException {
 		try (ex) {
 			// Proxied requests arrive in absolute form; getPath() is the path either way.
-			// "/app/modify_password " (the app's URL ends in a space) may arrive as %20: strip.
-			String path = ex.getRequestURI().getPath().strip();
-			if (path.startsWith("/snapshot/") && path.endsWith(".jpg")) {
-				Camera c = data.camera(path.substring(10, path.length() - 4));
+			String path = ex.getRequestURI().getPath();
+			boolean alarm = path.startsWith("/alarm/") && path.endsWith(".jpg");
+			if (alarm || path.startsWith("/snapshot/") && path.endsWith(".jpg")) {
+				String key = path.substring(alarm ? 7 : 10, path.length() - 4);
+				Camera c = alarm ? alarmPictures.get(key) : data.camera(key);
 				if (c == null) {
 					ex.sendResponseHeaders(404, -1);
 					return;
 				}
-				byte[] jpeg = jpeg(c);
+				byte[] jpeg = jpeg(c, alarm ? "alarm " + key.replace('_', '#') : null);
 				ex.getResponseHeaders().set("Content-Type", "image/jpeg");
 				ex.sendResponseHeaders(200, jpeg.length);
 				ex.getResponseBody().write(jpeg);
@@ -187,6 +311,7 @@ public class PlatformServer {
 			case "/app/get_AppVersion" -> reply = obj("Version", data.version, "URL", data.versionUrl,
 					"Changelog", data.changelog, "IsForce", data.versionForce);
 			case "/app/modify_password" -> reply = modifyPassword(p);
+			case "/control/alarm" -> reply = controlAlarm(p);
 			case "/groupforapp/get_rootnode", "/groupforapp/get_groupinfo", "/app/search_cam",
 					"/app/get_Subscriptions", "/app/add_Subscriptions", "/app/del_Subscriptions",
 					"/app/get_UserState", "/app/get_UserInfo", "/app/get_Snapshot" -> {
@@ -338,6 +463,21 @@ public class PlatformServer {
 		return "0";
 	}
 
+	/**
+	 * A camera's alarm, as a device sends it: devchannelID=<devId>_<chnId>&role=<n>&type=<n>&name=<text>
+	 * [&pictures=<n>]. Replies the event id, "" for an unknown camera or bad numbers.
+	 */
+	private String controlAlarm(Map<String, String> p) {
+		try {
+			String[] id = p.getOrDefault("devchannelID", "").split("_");
+			return String.valueOf(raiseAlarm(Integer.parseInt(id[0]), Integer.parseInt(id[1]),
+					Integer.parseInt(p.get("role")), Integer.parseInt(p.get("type")), p.getOrDefault("name", ""),
+					Integer.parseInt(p.getOrDefault("pictures", "0"))));
+		} catch (RuntimeException e) {
+			return "";
+		}
+	}
+
 	/** "0" ok (then KICKOUT 1 to the user's SDK connections), "2" wrong old password, "1" other. */
 	private String modifyPassword(Map<String, String> p) {
 		String name = p.get("username");
@@ -363,8 +503,8 @@ public class PlatformServer {
 				"GroupName", g == null ? "" : g.name());
 	}
 
-	/** A picture made for the camera: a colour from its id (darker when offline), id and name on it. */
-	private static byte[] jpeg(Camera c) throws IOException {
+	/** A picture made for the camera: a colour from its id (darker when offline), id, name and caption on it. */
+	private static byte[] jpeg(Camera c, String caption) throws IOException {
 		BufferedImage img = new BufferedImage(352, 288, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
 		float hue = Math.floorMod(c.devChnId().hashCode() * 0x9E3779B1, 360) / 360f;
@@ -375,6 +515,9 @@ public class PlatformServer {
 		g.drawString(c.devChnId(), 20, 50);
 		if (g.getFont().canDisplayUpTo(c.name()) < 0) { // the fonts here may lack CJK glyphs
 			g.drawString(c.name(), 20, 100);
+		}
+		if (caption != null) {
+			g.drawString(caption, 20, 150);
 		}
 		g.dispose();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -1,7 +1,8 @@
 // Stand-in for the video cloud platform (for tests and the start), not the real server.
 // The platform side of the SDK wire protocol (stubs/platform/PROTOCOL.txt): one TCP connection per
 // client; frames are a 4-byte big-endian length, a header line ending in '\n', then an optional
-// payload of NUL-separated UTF-8 strings.
+// payload of NUL-separated UTF-8 strings (media and talkback audio: raw bytes). Live sessions,
+// PTZ and talkback are LiveSessions'.
 package platform;
 
 import java.io.ByteArrayOutputStream;
@@ -13,6 +14,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -23,9 +25,13 @@ class SdkPort {
 	private final PlatformData data;
 	private final ServerSocket serverSocket;
 	private final List<Conn> conns = new CopyOnWriteArrayList<>();
+	final LiveSessions live;
+	final RecordSessions records;
 
 	SdkPort(PlatformData data, InetAddress address, int port) throws IOException {
 		this.data = data;
+		live = new LiveSessions(data);
+		records = new RecordSessions(data, live);
 		serverSocket = new ServerSocket(port, 50, address);
 		daemon(this::acceptLoop, "platform-sdk-accept");
 	}
@@ -96,7 +102,7 @@ class SdkPort {
 		t.start();
 	}
 
-	private class Conn {
+	private class Conn implements LiveSessions.Client {
 		final Socket socket;
 		final DataInputStream in;
 		final DataOutputStream out;
@@ -104,6 +110,7 @@ class SdkPort {
 
 		Conn(Socket socket) throws IOException {
 			this.socket = socket;
+			socket.setTcpNoDelay(true); // streams are many small frames
 			in = new DataInputStream(socket.getInputStream());
 			out = new DataOutputStream(socket.getOutputStream());
 		}
@@ -128,7 +135,8 @@ class SdkPort {
 							strings.add(s);
 						}
 					}
-					if (!handle(header.split(" "), strings)) {
+					byte[] payload = Arrays.copyOfRange(frame, Math.min(nl + 1, n), n);
+					if (!handle(header.split(" "), strings, payload)) {
 						break;
 					}
 				}
@@ -140,7 +148,7 @@ class SdkPort {
 		}
 
 		/** Handles one request; false closes the connection. */
-		boolean handle(String[] h, List<String> args) {
+		boolean handle(String[] h, List<String> args, byte[] payload) {
 			String seq = h.length > 1 ? h[1] : "0";
 			switch (h[0]) {
 			case "LOGIN" -> {
@@ -161,26 +169,55 @@ class SdkPort {
 				send("RE " + seq + " 0");
 				return false;
 			}
-			default -> send("RE " + seq + " " + NOT_SUPPORTED);
+			default -> { // live sessions, PTZ, talkback
+				String reply = live.handle(this, h, args, payload);
+				if (reply == null) { // record search and playback
+					reply = records.handle(this, h, args);
+				}
+				if (reply == null) {
+					send("RE " + seq + " " + NOT_SUPPORTED);
+				} else if (!reply.isEmpty()) {
+					send("RE " + seq + " " + reply);
+				}
+			}
 			}
 			return true;
 		}
 
 		synchronized void send(String header, String... strings) {
+			send(header, String.join("\0", strings).getBytes(StandardCharsets.UTF_8));
+		}
+
+		/** One frame in one write: length, header line, binary payload. */
+		@Override
+		public synchronized void send(String header, byte[] payload) {
 			try {
 				ByteArrayOutputStream b = new ByteArrayOutputStream();
+				b.write(new byte[4]);
 				b.write((header + "\n").getBytes(StandardCharsets.US_ASCII));
-				b.write(String.join("\0", strings).getBytes(StandardCharsets.UTF_8));
-				out.writeInt(b.size());
-				b.writeTo(out);
+				b.write(payload);
+				byte[] frame = b.toByteArray();
+				int n = frame.length - 4;
+				frame[0] = (byte) (n >>> 24);
+				frame[1] = (byte) (n >>> 16);
+				frame[2] = (byte) (n >>> 8);
+				frame[3] = (byte) n;
+				out.write(frame);
 				out.flush();
 			} catch (IOException e) {
 				close();
 			}
 		}
 
+		@Override
+		public String user() {
+			return user;
+		}
+
 		void close() {
 			user = null;
+			live.closeAll(this);
+			records.closeAll(this);
 			conns.remove(this);
 			try {
 				socket.close();

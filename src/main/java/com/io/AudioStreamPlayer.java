@@ -13,7 +13,9 @@ import com.common.ThreadPoolManager;
 public class AudioStreamPlayer implements StreamsFactory.Streams {
 	private static final String TAG = "AudioStreamPlayer";
 	private boolean decoderRunning = false;
-	private StreamDataPool dataPool = new StreamDataPool(2048);
+	// Room for a whole recorder buffer (twice AudioRecord's minimum, e.g. 8000 bytes), which the
+	// shout loopback puts in one piece.
+	private StreamDataPool dataPool = new StreamDataPool(16 * 1024);
 	private Object lock = new Object();
 	private AudioTrack audioTrack = null;
 	private int playId = 0;

@@ -247,13 +247,12 @@ public class MainSubscribeFragment extends NestFragment {
         mActivity.setRightActionShow(true);
         mActivity.setActionItemClickedCallback(actionItemClickedCallback);
 
-        // The snapshot callback is added before refreshing camera state so that images arriving
-        // from that refresh are not missed.
+        // Both callbacks are added before refreshing camera state so that the list and images
+        // arriving from that refresh are not missed.
         listView.resetSwipeItem();
         CameraPicturesService.getInstance().addCameraSnapshotCallback(snapshotCallback);
-        SubscribeService.getInstance().refCameraState();
-
         SubscribeService.getInstance().addSubscribeChangedCallback(subscribeChangedCallback);
+        SubscribeService.getInstance().refCameraState();
     }
 
     private void initItemOptView() {

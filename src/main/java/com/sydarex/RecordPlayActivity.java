@@ -581,8 +581,15 @@ public class RecordPlayActivity extends BaseLandActivity {
 
         selectedDate.setTimeInMillis(recordJumpPosition.getTimeInMillis());
         recordPlayPosition.setTimeInMillis(recordJumpPosition.getTimeInMillis());
-        RecorderDateService.getInstance().
-                getSearchRecorderInfo1Day(selectedDate, channel, recorderDateCallback);
+        // Searched after the stop queued on the video control loop, so the playback it starts is
+        // not dropped by a session still open.
+        new Handler(handlerThread.getLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                RecorderDateService.getInstance().
+                        getSearchRecorderInfo1Day(selectedDate, channel, recorderDateCallback);
+            }
+        });
     }
 
     private void initBottomControler() {

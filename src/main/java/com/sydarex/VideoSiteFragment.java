@@ -115,6 +115,18 @@ public class VideoSiteFragment extends IndependentFragment
 				}
 				
 			});
+			// The same screen chooses the cameras to shout to.
+			View shoutBtn = mRootView.findViewById(R.id.shoutBtn);
+			shoutBtn.setVisibility(View.VISIBLE);
+			shoutBtn.setOnClickListener(new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					mActivity.startActivity(new Intent(mActivity, MultiVideoSelectActivity.class)
+							.putExtra(MultiVideoSelectActivity.Bundle_Key_video_shout, MultiVideoSelectActivity.Shout_select_type));
+				}
+			});
 			
 			
 			if (cloudServer == null)

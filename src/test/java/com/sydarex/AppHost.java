@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -12,6 +13,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.welvelix.NotificationService;
 
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,7 +96,11 @@ public class AppHost {
 	/** Ends the process: every screen and the service are destroyed. */
 	private void stopApp() {
 		while (!stack.isEmpty()) {
-			stack.remove(stack.size() - 1).pause().stop().destroy();
+			// The screens' own threads get time to finish what pausing asked of them.
+			ActivityController<? extends Activity> controller = stack.remove(stack.size() - 1);
+			controller.pause();
+			idle(300);
+			controller.stop().destroy();
 		}
 		if (serviceCreated) {
 			service.destroy();
@@ -144,6 +151,17 @@ public class AppHost {
 		pass.requestFocus();
 		shadowOf(login).setCurrentFocus(pass);
 		login.findViewById(R.id.email_sign_in_button).performClick();
+	}
+
+	/** The shown app dialog (AlertDialogCustom) whose body reads the text, or null; press its R.id.confirmBtn / cancelBtn. */
+	public Dialog dialog(String body) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			TextView text = d.isShowing() ? d.findViewById(R.id.bodyText) : null;
+			if (text != null && body.equals(text.getText().toString())) {
+				return d;
+			}
+		}
+		return null;
 	}
 
 	private void step() {
@@ -205,6 +223,8 @@ public class AppHost {
 			if (!stack.isEmpty()) {
 				stack.get(stack.size() - 1).stop();
 			}
+			// Only the first screen of the task is its root (Robolectric calls every activity one).
+			shadowOf(controller.get()).setIsTaskRoot(stack.isEmpty());
 			stack.add(controller);
 			screenReached(controller.get());
 		} catch (ClassNotFoundException e) {

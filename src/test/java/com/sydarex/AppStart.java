@@ -6,6 +6,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import platform.PlatformServer;
+
 /**
  * The start: `mvn -B test -Dtest=AppStart` runs the app from its launcher under Robolectric with
  * the platform stand-in, prints the screens it reaches and draws them to target/screens/. A fresh
@@ -18,6 +20,7 @@ public class AppStart {
 	public void start() throws Exception {
 		AppHost host = new AppHost();
 		try {
+			host.platform.listenRtmp(PlatformServer.RTMP_PORT);
 			host.start();
 			assertNotNull(host.runUntilScreen(LoginActivity.class, 10000));
 			host.idle(500);

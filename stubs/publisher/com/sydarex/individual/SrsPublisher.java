@@ -1,6 +1,8 @@
 // Stand-in for the outside RTMP publisher library; only what IndividualActivity uses.
 package com.sydarex.individual;
 
+import android.hardware.Camera;
+
 import com.sydarex.individual.rtmp.RtmpPublisher;
 
 import java.io.IOException;
@@ -12,8 +14,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Keeps the settings it is given and, on startPublish, opens a plain TCP connection to the
- * RTMP server (no handshake, no media). Events are delivered in order on one worker thread.
+ * Keeps the settings it is given and, on startPublish, opens the camera (android.hardware.Camera,
+ * previewing) and a plain TCP connection to the RTMP server (no handshake, no media). Events are
+ * delivered in order on one worker thread.
  */
 public class SrsPublisher {
 
@@ -36,6 +39,8 @@ public class SrsPublisher {
 	private int screenOrientation;
 	private int cameraId;
 	private boolean encoding;
+	/** The open camera while publishing, null otherwise. */
+	private Camera camera;
 
 	private volatile RtmpPublisher.EventHandler publishHandler;
 	private volatile SrsMp4Muxer.EventHandler recordHandler;
@@ -86,8 +91,12 @@ public class SrsPublisher {
 		return cameraId;
 	}
 
-	public void switchCameraFace(int id) {
+	public synchronized void switchCameraFace(int id) {
 		cameraId = id;
+		if (camera != null) {
+			releaseCamera();
+			openCamera();
+		}
 	}
 
 	public void setPublishEventHandler(RtmpPublisher.EventHandler handler) {
@@ -110,6 +119,7 @@ public class SrsPublisher {
 		final Socket s = new Socket();
 		socket = s;
 		encoding = true;
+		openCamera();
 		worker.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -125,6 +135,7 @@ public class SrsPublisher {
 			s = socket;
 			socket = null;
 			encoding = false;
+			releaseCamera();
 			if (s != null) {
 				worker.execute(new Runnable() {
 					@Override
@@ -174,6 +185,7 @@ public class SrsPublisher {
 				}
 				socket = null;
 				encoding = false;
+				releaseCamera();
 			}
 			handler = publishHandler;
 			if (handler != null) {
@@ -190,6 +202,21 @@ public class SrsPublisher {
 			if (handler != null) {
 				handler.onRtmpConnected("Connected to " + rtmpUrl);
 			}
+		}
+	}
+
+	private void openCamera() {
+		if (cameraId < Camera.getNumberOfCameras()) {
+			camera = Camera.open(cameraId);
+			camera.startPreview();
+		}
+	}
+
+	private void releaseCamera() {
+		if (camera != null) {
+			camera.stopPreview();
+			camera.release();
+			camera = null;
 		}
 	}
 

@@ -94,7 +94,7 @@ public class CloudServer {
 		ThreadPoolManager.getInstance().execute(thread);
 	}
 	public void changedPassword(String oldPassword, String newPassword,ChangedPasswordCallback changedPasswordCallback) {
-		String url = "http://" + hostIP + ":"+this.httpPort+"/app/modify_password ";
+		String url = "http://" + hostIP + ":"+this.httpPort+"/app/modify_password";
 		String param = "username=" + this.usrName + "&oldpwd=" + oldPassword+"&newpwd="+newPassword;
 		FetchGroupAndCameraThread thread = new FetchGroupAndCameraThread(url, param, changedPasswordCallback);
 		ThreadPoolManager.getInstance().execute(thread);

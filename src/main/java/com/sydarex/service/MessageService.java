@@ -133,14 +133,19 @@ public class MessageService {
 			// The cache is dropped before deleting because each deletion shifts the positions of
 			// later rows; any cached page would point at the wrong messages.
 			messageList.clear();
+			// All positions are resolved to ids before the first deletion shifts the rows.
+			List<Long> ids = new ArrayList<Long>();
 			for(int i=0; i<indexs.size(); i++){
 				int index = indexs.get(i);
 				// Indexes are resolved against the database order (newest _id first), not the
 				// cache, which is cleared above so later reads reload from the start.
 				MessageInfo msg = dbHelper.getMessageByIndex(index);
 				if (msg != null) {
-					dbHelper.delMessage(msg.getId());
+					ids.add(msg.getId());
 				}
+			}
+			for (long id : ids) {
+				dbHelper.delMessage(id);
 			}
 		}
 		// Callbacks run after the instance lock is released, so a listener that calls back into

@@ -206,6 +206,10 @@ public class ServerSiteService {
 			if(pos < serverList.size() && pos >= 0)
 			{
 				serverList.remove(pos);
+				if(pos < selected)
+				{
+					selected--;
+				}
 				if(selected >= serverList.size())
 				{
 					selected = 0;

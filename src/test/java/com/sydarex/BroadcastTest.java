@@ -1,0 +1,135 @@
+package com.sydarex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.Camera;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.sydarex.individual.IndividualActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+
+import platform.PlatformServer;
+
+/** Broadcasting the phone's own camera to rtmp://<selected site>/live/<user>. */
+@RunWith(RobolectricTestRunner.class)
+public class BroadcastTest {
+
+	private AppHost host;
+	/** IndividualActivity installs a process-wide handler; the next tests get the old one back. */
+	private Thread.UncaughtExceptionHandler uncaughtHandler;
+
+	private IndividualActivity screen;
+	private Button publish;
+	private TextView progressText;
+
+	@Before
+	public void setUp() throws Exception {
+		uncaughtHandler = Thread.getDefaultUncaughtExceptionHandler();
+		host = new AppHost();
+		// The phone has a back and a front camera.
+		for (int id = 0; id < 2; id++) {
+			Camera.CameraInfo info = new Camera.CameraInfo();
+			info.facing = id;
+			ShadowCamera.addCameraInfo(id, info);
+		}
+	}
+
+	@After
+	public void tearDown() {
+		host.stop();
+		Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler);
+	}
+
+	/** Signs in and taps the bottom bar's Broadcast item. */
+	private void openBroadcast() throws Exception {
+		host.start();
+		host.signIn("alice", "alice123");
+		MainActivity main = host.runUntilScreen(MainActivity.class, 15000);
+		assertNotNull(main);
+		main.findViewById(R.id.item_individual).performClick();
+		screen = host.runUntilScreen(IndividualActivity.class, 5000);
+		assertNotNull(screen);
+		publish = screen.findViewById(R.id.publishBtn);
+		progressText = screen.findViewById(R.id.progressText);
+	}
+
+	private int buttonImage() {
+		return shadowOf(publish.getBackground()).getCreatedFromResId();
+	}
+
+	@Test
+	public void publishingConnectsToTheSelectedSite() throws Exception {
+		host.platform.listenRtmp(PlatformServer.RTMP_PORT);
+		openBroadcast();
+		assertEquals(R.mipmap.play, buttonImage());
+
+		publish.performClick();
+		assertEquals(screen.getString(R.string.indivivual_connecting), progressText.getText().toString());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.individ_progress).getVisibility());
+
+		String connected = screen.getString(R.string.indivivual_connected);
+		assertTrue(host.runUntil(() -> connected.equals(progressText.getText().toString()), 5000));
+		assertEquals(View.GONE, screen.findViewById(R.id.individ_progress).getVisibility());
+		assertEquals(R.mipmap.pause, buttonImage());
+		assertTrue(host.runUntil(() -> host.platform.getRtmpPublisherCount() == 1, 5000));
+	}
+
+	@Test
+	public void stoppingEndsTheBroadcast() throws Exception {
+		host.platform.listenRtmp(PlatformServer.RTMP_PORT);
+		openBroadcast();
+		publish.performClick();
+		assertTrue(host.runUntil(() -> buttonImage() == R.mipmap.pause, 5000));
+
+		publish.performClick();
+		String stopped = screen.getString(R.string.indivivual_connect_stop);
+		assertTrue(host.runUntil(() -> stopped.equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 5000));
+		assertEquals(R.mipmap.play, buttonImage());
+		assertTrue(host.runUntil(() -> host.platform.getRtmpPublisherCount() == 0, 5000));
+
+		// Play starts a new broadcast.
+		publish.performClick();
+		assertTrue(host.runUntil(() -> buttonImage() == R.mipmap.pause, 5000));
+		assertTrue(host.runUntil(() -> host.platform.getRtmpPublisherCount() == 1, 5000));
+	}
+
+	@Test
+	public void withNoServerListeningTheBroadcastIsReportedDisconnected() throws Exception {
+		openBroadcast();
+		publish.performClick();
+
+		String disconnected = screen.getString(R.string.indivivual_connect_disconnected);
+		assertTrue(host.runUntil(() -> disconnected.equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 15000));
+		assertEquals(View.GONE, screen.findViewById(R.id.individ_progress).getVisibility());
+		assertEquals(R.mipmap.play, buttonImage());
+	}
+
+	@Test
+	public void camerasSwitchOnlyWhilePublishing() throws Exception {
+		host.platform.listenRtmp(PlatformServer.RTMP_PORT);
+		openBroadcast();
+		Button switchCamera = screen.findViewById(R.id.switch_camera);
+
+		switchCamera.performClick(); // not publishing: stays on the back camera
+		publish.performClick();
+		assertTrue(host.runUntil(() -> buttonImage() == R.mipmap.pause, 5000));
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+
+		switchCamera.performClick();
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		switchCamera.performClick(); // past the last camera: back to the first
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+	}
+}
