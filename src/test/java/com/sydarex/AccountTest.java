@@ -41,9 +41,7 @@ public class AccountTest {
 
 	/** Signs alice in and opens the Me tab. */
 	private MainActivity openMeTab() throws Exception {
-		host.start();
-		host.signIn("alice", "alice123");
-		MainActivity main = host.runUntilScreen(MainActivity.class, 15000);
+		MainActivity main = host.startSignedIn("alice", "alice123");
 		assertNotNull(main);
 		main.findViewById(R.id.item_personal).performClick();
 		assertTrue(host.runUntil(() -> main.findViewById(R.id.logoutBtn) != null, 5000));

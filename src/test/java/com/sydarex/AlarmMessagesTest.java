@@ -55,9 +55,7 @@ public class AlarmMessagesTest {
 	}
 
 	private MainActivity signIn() throws Exception {
-		host.start();
-		host.signIn("alice", "alice123");
-		MainActivity main = host.runUntilScreen(MainActivity.class, 15000);
+		MainActivity main = host.startSignedIn("alice", "alice123");
 		assertNotNull(main);
 		assertTrue(host.runUntil(() -> host.platform.isOnline("alice"), 5000));
 		return main;

@@ -164,6 +164,13 @@ public class AppHost {
 		return null;
 	}
 
+	/** Starts the app and signs the user in, as far as the main screen. */
+	public MainActivity startSignedIn(String user, String password) throws Exception {
+		start();
+		signIn(user, password);
+		return runUntilScreen(MainActivity.class, 15000);
+	}
+
 	private void step() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		Intent started;

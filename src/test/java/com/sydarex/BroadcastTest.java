@@ -54,9 +54,7 @@ public class BroadcastTest {
 
 	/** Signs in and taps the bottom bar's Broadcast item. */
 	private void openBroadcast() throws Exception {
-		host.start();
-		host.signIn("alice", "alice123");
-		MainActivity main = host.runUntilScreen(MainActivity.class, 15000);
+		MainActivity main = host.startSignedIn("alice", "alice123");
 		assertNotNull(main);
 		main.findViewById(R.id.item_individual).performClick();
 		screen = host.runUntilScreen(IndividualActivity.class, 5000);

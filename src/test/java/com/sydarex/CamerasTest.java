@@ -137,9 +137,7 @@ public class CamerasTest {
 
 	/** Starts the app and signs the user in; the main screen opens on the video tab. */
 	static MainActivity signIn(AppHost host, String user, String password) throws Exception {
-		host.start();
-		host.signIn(user, password);
-		MainActivity main = host.runUntilScreen(MainActivity.class, 15000);
+		MainActivity main = host.startSignedIn(user, password);
 		assertNotNull(main);
 		return main;
 	}

@@ -306,9 +306,7 @@ public class LiveVideoTest {
 	// ---- as the user does ----
 
 	private MainActivity signIn(String user, String password) throws Exception {
-		host.start();
-		host.signIn(user, password);
-		MainActivity main = host.runUntilScreen(MainActivity.class, 15000);
+		MainActivity main = host.startSignedIn(user, password);
 		assertNotNull(main);
 		network(ConnectivityManager.TYPE_WIFI); // Robolectric's default network is mobile data
 		return main;

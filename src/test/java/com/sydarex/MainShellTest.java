@@ -35,9 +35,7 @@ public class MainShellTest {
 
 	@Test
 	public void mainScreenSwitchesTabsCountsUnreadAndAsksBeforeExit() throws Exception {
-		host.start();
-		host.signIn("dave", "dave000");
-		MainActivity main = host.runUntilScreen(MainActivity.class, 15000);
+		MainActivity main = host.startSignedIn("dave", "dave000");
 		assertNotNull(main);
 
 		// The platform offers 2.0.5.0; this is V2.0.4.1.

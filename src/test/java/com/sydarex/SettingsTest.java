@@ -85,9 +85,7 @@ public class SettingsTest {
 		}
 		AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
 		NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-		host.start();
-		host.signIn("alice", "alice123");
-		MainActivity main = host.runUntilScreen(MainActivity.class, 15000);
+		MainActivity main = host.startSignedIn("alice", "alice123");
 		assertNotNull(main);
 		// An alarm and its message list fill the picture cache.
 		host.platform.raiseAlarm(12, 1, 0, 2, "motion");

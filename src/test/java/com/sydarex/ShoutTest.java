@@ -122,9 +122,7 @@ public class ShoutTest {
 
 	/** Signs in and taps Shout in the video tab: the camera choice in shout mode. */
 	private MultiVideoSelectActivity openShoutSelection() throws Exception {
-		host.start();
-		host.signIn("alice", "alice123");
-		MainActivity main = host.runUntilScreen(MainActivity.class, 15000);
+		MainActivity main = host.startSignedIn("alice", "alice123");
 		assertNotNull(main);
 		main.findViewById(R.id.shoutBtn).performClick();
 		MultiVideoSelectActivity select = host.runUntilScreen(MultiVideoSelectActivity.class, 5000);

@@ -46,9 +46,7 @@ public class SignInTest {
 
 	@Test
 	public void signedInUserIsSignedInAgainAtTheNextStart() throws Exception {
-		host.start();
-		host.signIn("alice", "alice123");
-		assertNotNull(host.runUntilScreen(MainActivity.class, 15000));
+		assertNotNull(host.startSignedIn("alice", "alice123"));
 		assertTrue(host.platform.isOnline("alice"));
 
 		host.restart();
@@ -94,9 +92,7 @@ public class SignInTest {
 
 	@Test
 	public void signedInClientIsKickedOutBySignInElsewhereAndByPasswordChange() throws Exception {
-		host.start();
-		host.signIn("alice", "alice123");
-		assertNotNull(host.runUntilScreen(MainActivity.class, 15000));
+		assertNotNull(host.startSignedIn("alice", "alice123"));
 		Boolean[] online = { null };
 		CloudServer.getInstance().getUserState((onLine, timeout) -> online[0] = onLine);
 		assertTrue(host.runUntil(() -> Boolean.TRUE.equals(online[0]), 5000));
