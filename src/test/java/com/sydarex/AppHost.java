@@ -164,6 +164,15 @@ public class AppHost {
 		return null;
 	}
 
+	/** Presses Back on the top screen while it is one of these, as the user leaves them. */
+	public void leave(Class<?>... screens) {
+		while (top() != null && java.util.Arrays.stream(screens).anyMatch(c -> c.isInstance(top()))) {
+			Activity screen = top();
+			screen.onBackPressed();
+			runUntil(() -> top() != screen, 5000);
+		}
+	}
+
 	/** Starts the app and signs the user in, as far as the main screen. */
 	public MainActivity startSignedIn(String user, String password) throws Exception {
 		start();

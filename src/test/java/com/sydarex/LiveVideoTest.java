@@ -64,11 +64,7 @@ public class LiveVideoTest {
 	@After
 	public void tearDown() {
 		// leave the players as the user does, so their sessions close and their pooled threads end
-		while (host.top() instanceof SingleVideoPlayActivity || host.top() instanceof VideoPlayActivity) {
-			Activity player = host.top();
-			player.onBackPressed();
-			host.runUntil(() -> host.top() != player, 5000);
-		}
+		host.leave(SingleVideoPlayActivity.class, VideoPlayActivity.class);
 		host.runUntil(() -> host.platform.getLiveSessions().isEmpty(), 10000);
 		ShadowAudioRecord.clearSource();
 		host.stop();

@@ -60,11 +60,7 @@ public class PlaybackTest {
 
 	@After
 	public void tearDown() {
-		while (host.top() instanceof RecordPlayActivity || host.top() instanceof RecordDateSelectActivity) {
-			Activity screen = host.top();
-			screen.onBackPressed();
-			host.runUntil(() -> host.top() != screen, 5000);
-		}
+		host.leave(RecordPlayActivity.class, RecordDateSelectActivity.class);
 		host.runUntil(() -> host.platform.getRecordPlayPositions().isEmpty(), 10000);
 		host.stop();
 	}
