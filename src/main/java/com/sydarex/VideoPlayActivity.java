@@ -240,7 +240,7 @@ public class VideoPlayActivity extends BaseLandActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if(handlerThread != null) handlerThread.getLooper().quit();
+        if(handlerThread != null) handlerThread.getLooper().quitSafely();
     }
 
     private void sendHideActionbarMsg() {

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
@@ -61,6 +62,14 @@ public class AppHost {
 		// The app's fixed host (www.cloud-service.example) is reached through the stand-in.
 		System.setProperty("http.proxyHost", PlatformServer.HOST);
 		System.setProperty("http.proxyPort", String.valueOf(platform.getHttpPort()));
+		// Robolectric's native graphics set up their JNI state on the first decode; two of the app's
+		// pooled threads doing that at once hung the test JVM, so the main thread decodes first.
+		File image = File.createTempFile("first-decode", ".png");
+		try (FileOutputStream out = new FileOutputStream(image)) {
+			Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		BitmapFactory.decodeFile(image.getPath());
+		image.delete();
 	}
 
 	/** Starts the app's process: fresh singletons, the service ready to bind, the launcher activity. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,17 +104,24 @@ public class LiveVideoTest {
 	@Test
 	public void gridShowsEachCameraAndATapOpensItAlone() throws Exception {
 		MainActivity main = signIn("alice", "alice123");
-		// as the camera selection screen does with two chosen cameras (each tile pins 3 of the 15 pooled threads)
-		main.gotoVideoView(list("12", "33"), list("3", "1"), list("东门 Gate", "收银台 Cashier"));
+		// as the camera selection screen does with four chosen cameras (each tile pins 3 of the 15 pooled threads)
+		main.gotoVideoView(list("12", "33", "12", "21"), list("3", "1", "1", "1"),
+				list("东门 Gate", "收银台 Cashier", "大厅 Lobby", "Loading Dock"));
 		VideoPlayActivity grid = host.runUntilScreen(VideoPlayActivity.class, 5000);
 		assertTrue(host.runUntil(() -> views(grid, YUVView.class).stream().allMatch(v -> v.isVideoShowing() && v.FPS() > 0), 20000));
-		assertEquals(List.of("12_3", "33_1"), cameras(host.platform.getLiveSessions()));
+		assertEquals(List.of("12_1", "12_3", "21_1", "33_1"), cameras(host.platform.getLiveSessions()).stream().sorted().toList());
 
 		tap(((ViewGroup) grid.findViewById(R.id.videoLayout1)).findViewById(R.id.contentLayout));
 		SingleVideoPlayActivity single = host.runUntilScreen(SingleVideoPlayActivity.class, 5000);
 		assertNotNull(single);
 		assertTrue(showsVideo(single));
 		assertEquals(List.of("33_1"), cameras(host.platform.getLiveSessions()));
+
+		single.onBackPressed();
+		assertSame(grid, host.runUntilScreen(VideoPlayActivity.class, 5000));
+		assertTrue(host.runUntil(() -> views(grid, YUVView.class).stream().allMatch(v -> v.isVideoShowing() && v.FPS() > 0), 20000));
+		grid.onBackPressed(); // every tile's session closes, not only those already closing
+		assertTrue(host.runUntil(() -> host.platform.getLiveSessions().isEmpty(), 5000));
 	}
 
 	@Test
