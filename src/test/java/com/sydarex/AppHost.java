@@ -47,7 +47,7 @@ public class AppHost {
 			"com.welvelix.NotificationClient", "com.sydarex.service.ServerSiteService",
 			"com.sydarex.service.SettingService", "com.sydarex.service.MessageService",
 			"com.sydarex.service.SubscribeService", "com.sydarex.service.CameraPicturesService",
-			"com.sydarex.service.RecorderDateService", "com.net.NetworkManager" };
+			"com.sydarex.service.RecorderDateService", "com.net.NetworkManager", "com.common.ThreadPoolManager" };
 
 	private static int screenCount = 0;
 

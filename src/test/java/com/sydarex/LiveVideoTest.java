@@ -108,7 +108,7 @@ public class LiveVideoTest {
 		main.gotoVideoView(list("12", "33", "12", "21"), list("3", "1", "1", "1"),
 				list("东门 Gate", "收银台 Cashier", "大厅 Lobby", "Loading Dock"));
 		VideoPlayActivity grid = host.runUntilScreen(VideoPlayActivity.class, 5000);
-		assertTrue(host.runUntil(() -> views(grid, YUVView.class).stream().allMatch(v -> v.isVideoShowing() && v.FPS() > 0), 20000));
+		assertTrue(showsVideo(grid));
 		assertEquals(List.of("12_1", "12_3", "21_1", "33_1"), cameras(host.platform.getLiveSessions()).stream().sorted().toList());
 
 		tap(((ViewGroup) grid.findViewById(R.id.videoLayout1)).findViewById(R.id.contentLayout));
@@ -119,7 +119,7 @@ public class LiveVideoTest {
 
 		single.onBackPressed();
 		assertSame(grid, host.runUntilScreen(VideoPlayActivity.class, 5000));
-		assertTrue(host.runUntil(() -> views(grid, YUVView.class).stream().allMatch(v -> v.isVideoShowing() && v.FPS() > 0), 20000));
+		assertTrue(showsVideo(grid));
 		grid.onBackPressed(); // every tile's session closes, not only those already closing
 		assertTrue(host.runUntil(() -> host.platform.getLiveSessions().isEmpty(), 5000));
 	}
@@ -354,8 +354,8 @@ public class LiveVideoTest {
 	private boolean showsVideo(Activity screen) {
 		return host.runUntil(() -> {
 			List<YUVView> v = views(screen, YUVView.class);
-			return !v.isEmpty() && v.get(0).isVideoShowing() && v.get(0).FPS() > 0;
-		}, 15000);
+			return !v.isEmpty() && v.stream().allMatch(tile -> tile.isVideoShowing() && tile.FPS() > 0);
+		}, 20000);
 	}
 
 	private void network(int type) {
