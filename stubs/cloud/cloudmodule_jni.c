@@ -156,6 +156,26 @@ static int check_exception(JNIEnv *env)
     return 1;
 }
 
+/* Begins a callback into Java: sets *env (attaching this thread if needed) and returns the bridge,
+   or NULL with nothing held before CLOUD_Init. */
+static jobject enter_java(JNIEnv **env, int *attached)
+{
+    jobject bridge;
+    *env = get_env(attached);
+    if (!*env) return NULL;
+    bridge = bridge_ref(*env);
+    if (!bridge) release_env(*attached);
+    return bridge;
+}
+
+/* Ends a callback begun by enter_java: reports what Java threw, drops the bridge, detaches. */
+static void leave_java(JNIEnv *env, jobject bridge, int attached)
+{
+    check_exception(env);
+    (*env)->DeleteLocalRef(env, bridge);
+    release_env(attached);
+}
+
 /* ---------- client callbacks ---------- */
 
 static void cb_thread_start(void *user)
@@ -183,40 +203,28 @@ static void cb_thread_exit(void *user)
 static void cb_log(void *user, int level, const char *text)
 {
     int attached;
-    JNIEnv *env = get_env(&attached);
-    jobject bridge;
+    JNIEnv *env;
+    jobject bridge = enter_java(&env, &attached);
     jstring js;
     (void) user;
-    if (!env) return;
-    bridge = bridge_ref(env);
-    if (bridge) {
-        js = utf8_to_jstring(env, text);
-        if (js) {
-            (*env)->CallVoidMethod(env, bridge, m_outputLog, (jint) level, js);
-            check_exception(env);
-            (*env)->DeleteLocalRef(env, js);
-        } else {
-            check_exception(env);
-        }
-        (*env)->DeleteLocalRef(env, bridge);
+    if (!bridge) return;
+    js = utf8_to_jstring(env, text);
+    if (js) {
+        (*env)->CallVoidMethod(env, bridge, m_outputLog, (jint) level, js);
+        (*env)->DeleteLocalRef(env, js);
     }
-    release_env(attached);
+    leave_java(env, bridge, attached);
 }
 
 static void cb_link_state(void *user, int role, int online)
 {
     int attached;
-    JNIEnv *env = get_env(&attached);
-    jobject bridge;
+    JNIEnv *env;
+    jobject bridge = enter_java(&env, &attached);
     (void) user;
-    if (!env) return;
-    bridge = bridge_ref(env);
-    if (bridge) {
-        (*env)->CallVoidMethod(env, bridge, m_linkState, (jint) role, online ? JNI_TRUE : JNI_FALSE);
-        check_exception(env);
-        (*env)->DeleteLocalRef(env, bridge);
-    }
-    release_env(attached);
+    if (!bridge) return;
+    (*env)->CallVoidMethod(env, bridge, m_linkState, (jint) role, online ? JNI_TRUE : JNI_FALSE);
+    leave_java(env, bridge, attached);
 }
 
 static void cb_kickout(void *user, int type)
@@ -229,15 +237,10 @@ static void cb_kickout(void *user, int type)
         cb_log(NULL, VORX_LOG_WARN, "KICKOUT with an unknown type ignored");
         return;
     }
-    env = get_env(&attached);
-    if (!env) return;
-    bridge = bridge_ref(env);
-    if (bridge) {
-        (*env)->CallVoidMethod(env, bridge, m_kickOut, (jint) type);
-        check_exception(env);
-        (*env)->DeleteLocalRef(env, bridge);
-    }
-    release_env(attached);
+    bridge = enter_java(&env, &attached);
+    if (!bridge) return;
+    (*env)->CallVoidMethod(env, bridge, m_kickOut, (jint) type);
+    leave_java(env, bridge, attached);
 }
 
 static void cb_event(void *user, const vorx_event *ev)
@@ -251,13 +254,8 @@ static void cb_event(void *user, const vorx_event *ev)
         cb_log(NULL, VORX_LOG_WARN, "EVENT with an unknown role or type ignored");
         return;
     }
-    env = get_env(&attached);
-    if (!env) return;
-    bridge = bridge_ref(env);
-    if (!bridge) {
-        release_env(attached);
-        return;
-    }
+    bridge = enter_java(&env, &attached);
+    if (!bridge) return;
     dev = utf8_to_jstring(env, ev->dev_name);
     chname = utf8_to_jstring(env, ev->chn_name);
     name = utf8_to_jstring(env, ev->event_name);
@@ -269,79 +267,60 @@ static void cb_event(void *user, const vorx_event *ev)
                                             dev, chname, name);
             if (!check_exception(env) && info) {
                 (*env)->CallVoidMethod(env, bridge, m_reportEvent, chn, info);
-                check_exception(env);
             }
         }
-    } else {
-        check_exception(env);
     }
     if (info) (*env)->DeleteLocalRef(env, info);
     if (chn) (*env)->DeleteLocalRef(env, chn);
     if (name) (*env)->DeleteLocalRef(env, name);
     if (chname) (*env)->DeleteLocalRef(env, chname);
     if (dev) (*env)->DeleteLocalRef(env, dev);
-    (*env)->DeleteLocalRef(env, bridge);
-    release_env(attached);
+    leave_java(env, bridge, attached);
 }
 
 static void cb_stream(void *user, int play_id, const void *data, size_t len, int is_video, long long pts)
 {
     int attached;
-    JNIEnv *env = get_env(&attached);
-    jobject bridge;
+    JNIEnv *env;
+    jobject bridge = enter_java(&env, &attached);
     jbyteArray arr;
     (void) user;
-    if (!env) return;
-    bridge = bridge_ref(env);
-    if (bridge) {
-        arr = (*env)->NewByteArray(env, (jsize) len);   /* data.length == size */
-        if (arr) {
-            (*env)->SetByteArrayRegion(env, arr, 0, (jsize) len, (const jbyte *) data);
-            (*env)->CallVoidMethod(env, bridge, m_streamReceive, (jint) play_id, arr, (jint) len,
-                                   is_video ? JNI_TRUE : JNI_FALSE, (jlong) pts);
-            (*env)->DeleteLocalRef(env, arr);
-        }
-        check_exception(env);
-        (*env)->DeleteLocalRef(env, bridge);
+    if (!bridge) return;
+    arr = (*env)->NewByteArray(env, (jsize) len);   /* data.length == size */
+    if (arr) {
+        (*env)->SetByteArrayRegion(env, arr, 0, (jsize) len, (const jbyte *) data);
+        (*env)->CallVoidMethod(env, bridge, m_streamReceive, (jint) play_id, arr, (jint) len,
+                               is_video ? JNI_TRUE : JNI_FALSE, (jlong) pts);
+        (*env)->DeleteLocalRef(env, arr);
     }
-    release_env(attached);
+    leave_java(env, bridge, attached);
 }
 
 static void cb_session_closed(void *user, int play_id)
 {
     int attached;
-    JNIEnv *env = get_env(&attached);
-    jobject bridge;
+    JNIEnv *env;
+    jobject bridge = enter_java(&env, &attached);
     (void) user;
-    if (!env) return;
-    bridge = bridge_ref(env);
-    if (bridge) {
-        (*env)->CallVoidMethod(env, bridge, m_sessionClose, (jint) play_id);
-        check_exception(env);
-        (*env)->DeleteLocalRef(env, bridge);
-    }
-    release_env(attached);
+    if (!bridge) return;
+    (*env)->CallVoidMethod(env, bridge, m_sessionClose, (jint) play_id);
+    leave_java(env, bridge, attached);
 }
 
 static void cb_talk_kickout(void *user, int play_id, const char *owner)
 {
     int attached;
-    JNIEnv *env = get_env(&attached);
-    jobject bridge;
+    JNIEnv *env;
+    jobject bridge = enter_java(&env, &attached);
     jstring js;
     (void) user;
-    if (!env) return;
-    bridge = bridge_ref(env);
-    if (bridge) {
-        js = utf8_to_jstring(env, owner);
-        if (js) {
-            (*env)->CallVoidMethod(env, bridge, m_talkbackKickOut, (jint) play_id, js);
-            (*env)->DeleteLocalRef(env, js);
-        }
-        check_exception(env);
-        (*env)->DeleteLocalRef(env, bridge);
+    if (!bridge) return;
+    js = utf8_to_jstring(env, owner);
+    if (js) {
+        (*env)->CallVoidMethod(env, bridge, m_talkbackKickOut, (jint) play_id, js);
+        (*env)->DeleteLocalRef(env, js);
     }
-    release_env(attached);
+    leave_java(env, bridge, attached);
 }
 
 static void create_client(void)
