@@ -21,8 +21,7 @@ import android.widget.TextView;
 
 import com.sydarex.service.MessageService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,17 +41,8 @@ public class AlarmMessagesTest {
 	// EVENT_ROLE and EVENT_TYPE ordinals
 	private static final int DEV_ALARM = 0, MOTION = 2, BREAK = 4;
 
-	private AppHost host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new AppHost();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
+	@Rule
+	public final AppHost host = new AppHost();
 
 	private MainActivity signIn() throws Exception {
 		MainActivity main = host.startSignedIn("alice", "alice123");

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.welvelix.NotificationService;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,7 +41,7 @@ import platform.PlatformServer;
  * bound when the app asks for it), runs the main looper and follows every activity the app starts.
  * Each screen reached is printed and drawn to target/screens/.
  */
-public class AppHost {
+public class AppHost extends ExternalResource {
 
 	/** Singletons that a new process starts without. */
 	private static final String[] PROCESS_STATE = {
@@ -51,13 +52,16 @@ public class AppHost {
 
 	private static int screenCount = 0;
 
-	public final PlatformServer platform;
-	public final Application app = RuntimeEnvironment.getApplication();
+	public PlatformServer platform;
+	public Application app;
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private ServiceController<NotificationService> service;
 	private boolean serviceCreated;
 
-	public AppHost() throws Exception {
+	/** As a JUnit rule: the platform stand-in starts before each test, the app and platform end after it. */
+	@Override
+	protected void before() throws Exception {
+		app = RuntimeEnvironment.getApplication();
 		platform = PlatformServer.start(0, 0);
 		// The app's fixed host (www.cloud-service.example) is reached through the stand-in.
 		System.setProperty("http.proxyHost", PlatformServer.HOST);
@@ -88,6 +92,11 @@ public class AppHost {
 		main.setClassName(app, launcher.activityInfo.name);
 		launch(main);
 		return top();
+	}
+
+	@Override
+	protected void after() {
+		stop();
 	}
 
 	/** Ends the app and the platform. */

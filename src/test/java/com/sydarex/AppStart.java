@@ -2,6 +2,7 @@ package com.sydarex;
 
 import static org.junit.Assert.assertNotNull;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,16 +17,14 @@ import platform.PlatformServer;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
+	@Rule
+	public final AppHost host = new AppHost();
+
 	@Test
 	public void start() throws Exception {
-		AppHost host = new AppHost();
-		try {
-			host.platform.listenRtmp(PlatformServer.RTMP_PORT);
-			host.start();
-			assertNotNull(host.runUntilScreen(LoginActivity.class, 10000));
-			host.idle(500);
-		} finally {
-			host.stop();
-		}
+		host.platform.listenRtmp(PlatformServer.RTMP_PORT);
+		host.start();
+		assertNotNull(host.runUntilScreen(LoginActivity.class, 10000));
+		host.idle(500);
 	}
 }

@@ -14,6 +14,7 @@ import com.sydarex.individual.IndividualActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +27,8 @@ import platform.PlatformServer;
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastTest {
 
-	private AppHost host;
+	@Rule
+	public final AppHost host = new AppHost();
 	/** IndividualActivity installs a process-wide handler; the next tests get the old one back. */
 	private Thread.UncaughtExceptionHandler uncaughtHandler;
 
@@ -37,7 +39,6 @@ public class BroadcastTest {
 	@Before
 	public void setUp() throws Exception {
 		uncaughtHandler = Thread.getDefaultUncaughtExceptionHandler();
-		host = new AppHost();
 		// The phone has a back and a front camera.
 		for (int id = 0; id < 2; id++) {
 			Camera.CameraInfo info = new Camera.CameraInfo();
@@ -48,7 +49,6 @@ public class BroadcastTest {
 
 	@After
 	public void tearDown() {
-		host.stop();
 		Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler);
 	}
 

@@ -33,7 +33,7 @@ import com.sydarex.render.YUVView;
 import com.sydarex.service.CameraPicturesService;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,12 +55,8 @@ import platform.LiveSessions;
 @RunWith(RobolectricTestRunner.class)
 public class LiveVideoTest {
 
-	private AppHost host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new AppHost();
-	}
+	@Rule
+	public final AppHost host = new AppHost();
 
 	@After
 	public void tearDown() {
@@ -68,7 +64,6 @@ public class LiveVideoTest {
 		host.leave(SingleVideoPlayActivity.class, VideoPlayActivity.class);
 		host.runUntil(() -> host.platform.getLiveSessions().isEmpty(), 10000);
 		ShadowAudioRecord.clearSource();
-		host.stop();
 	}
 
 	@Test

@@ -12,8 +12,7 @@ import android.widget.TextView;
 import com.sydarex.individual.IndividualActivity;
 import com.sydarex.util.BadgeView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainShellTest {
 
-	private AppHost host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new AppHost();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
+	@Rule
+	public final AppHost host = new AppHost();
 
 	@Test
 	public void mainScreenSwitchesTabsCountsUnreadAndAsksBeforeExit() throws Exception {

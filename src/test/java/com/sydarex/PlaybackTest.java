@@ -30,7 +30,7 @@ import com.sydarex.render.YUVView;
 import com.sydarex.util.RecorderTimeView;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,18 +51,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
-	private AppHost host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new AppHost();
-	}
+	@Rule
+	public final AppHost host = new AppHost();
 
 	@After
 	public void tearDown() {
 		host.leave(RecordPlayActivity.class, RecordDateSelectActivity.class);
 		host.runUntil(() -> host.platform.getRecordPlayPositions().isEmpty(), 10000);
-		host.stop();
 	}
 
 	@Test

@@ -21,8 +21,7 @@ import android.widget.TextView;
 
 import com.sydarex.service.CameraPicturesService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,17 +38,8 @@ public class SettingsTest {
 
 	private static final int[] SOUNDS = { R.raw.anolog, R.raw.digital, R.raw.ill_done, R.raw.ill_left };
 
-	private AppHost host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new AppHost();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
+	@Rule
+	public final AppHost host = new AppHost();
 
 	private static DataSource sound(Context context, int raw) {
 		return DataSource.toDataSource(context, Uri.parse("android.resource://" + context.getPackageName() + "/" + raw));

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,7 +63,8 @@ public class ShoutTest {
 		}
 	}
 
-	private AppHost host;
+	@Rule
+	public final AppHost host = new AppHost();
 	private final Microphone mic = new Microphone();
 	/** What the app wrote to its AudioTracks, and the last track written to. */
 	private final ByteArrayOutputStream played = new ByteArrayOutputStream();
@@ -72,7 +74,6 @@ public class ShoutTest {
 
 	@Before
 	public void setUp() throws Exception {
-		host = new AppHost();
 		ShadowAudioRecord.setSourceProvider(record -> {
 			mic.record = record;
 			return mic;
@@ -91,7 +92,6 @@ public class ShoutTest {
 		if (shoutScreen != null && !shoutScreen.isFinishing()) {
 			shoutScreen.findViewById(R.id.closeBtn).performClick();
 		}
-		host.stop();
 	}
 
 	private static View row(ListView list, String name) {
