@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -263,6 +264,24 @@ public class AppHost extends ExternalResource {
 			screenReached(controller.get());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The views of the given type on the screen, in layout order. */
+	public static <T extends View> List<T> views(Activity screen, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		collect(screen.getWindow().getDecorView(), type, found);
+		return found;
+	}
+
+	private static <T extends View> void collect(View v, Class<T> type, List<T> found) {
+		if (type.isInstance(v)) {
+			found.add(type.cast(v));
+		}
+		if (v instanceof ViewGroup g) {
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), type, found);
+			}
 		}
 	}
 

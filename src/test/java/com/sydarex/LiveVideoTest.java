@@ -1,5 +1,6 @@
 package com.sydarex;
 
+import static com.sydarex.AppHost.views;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -415,22 +416,5 @@ public class LiveVideoTest {
 
 	private static ArrayList<String> list(String... s) {
 		return new ArrayList<>(Arrays.asList(s));
-	}
-
-	private static <T extends View> List<T> views(Activity screen, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		collect(screen.getWindow().getDecorView(), type, found);
-		return found;
-	}
-
-	private static <T extends View> void collect(View v, Class<T> type, List<T> found) {
-		if (type.isInstance(v)) {
-			found.add(type.cast(v));
-		}
-		if (v instanceof ViewGroup g) {
-			for (int i = 0; i < g.getChildCount(); i++) {
-				collect(g.getChildAt(i), type, found);
-			}
-		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.sydarex;
 
+import static com.sydarex.AppHost.views;
 import static com.sydarex.CamerasTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
@@ -19,7 +19,6 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.ListView;
@@ -290,23 +289,6 @@ public class PlaybackTest {
 			return (T) f.get(o);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
-		}
-	}
-
-	private static <T extends View> List<T> views(Activity screen, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		collect(screen.getWindow().getDecorView(), type, found);
-		return found;
-	}
-
-	private static <T extends View> void collect(View v, Class<T> type, List<T> found) {
-		if (type.isInstance(v)) {
-			found.add(type.cast(v));
-		}
-		if (v instanceof ViewGroup g) {
-			for (int i = 0; i < g.getChildCount(); i++) {
-				collect(g.getChildAt(i), type, found);
-			}
 		}
 	}
 }
