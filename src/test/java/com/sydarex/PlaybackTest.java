@@ -107,7 +107,8 @@ public class PlaybackTest {
 		assertEquals(List.of("08:00:00-18:00:00", "18:30:00-23:59:59"), shown);
 
 		LocalDateTime at = position();
-		assertEquals(day(-1).atTime(12, 0), at.withNano(0).withSecond(0));
+		// the chosen minute (the pickers keep the clock's seconds) and the seconds played till the video showed
+		assertTrue(at.toString(), !at.isBefore(day(-1).atTime(12, 0)) && at.isBefore(day(-1).atTime(12, 1).plusSeconds(15)));
 		long first = shown(timeLine);
 		assertEquals(at(at), first, 1000); // the time line at the played time
 		assertTrue(host.runUntil(() -> shown(timeLine) >= first + 2000, 10000)); // and going along with it
@@ -138,12 +139,12 @@ public class PlaybackTest {
 
 		drag(touch, 300); // 1 px a second: 5 minutes on, inside 08:00-18:00
 		assertTrue(host.runUntil(() -> position().isAfter(day(-1).atTime(12, 5)), 6000));
-		assertTrue(position().isBefore(day(-1).atTime(12, 6)));
+		assertTrue(position().isBefore(day(-1).atTime(12, 7))); // from 12:00 and the clock's seconds
 		assertTrue(host.runUntil(() -> shown(timeLine) > at(day(-1).atTime(12, 5)), 5000));
 
 		drag(touch, 6 * 3600); // into the gap 18:00-18:30: the code drops the jump, playing goes on
 		host.idle(3000);
-		assertTrue(position().isBefore(day(-1).atTime(12, 7)));
+		assertTrue(position().isBefore(day(-1).atTime(12, 8)));
 
 		drag(touch, 12 * 3600); // to today 00:05-00:07, inside today's 00:00-06:00: that day is loaded and played
 		assertTrue(host.runUntil(() -> host.platform.getRecordPlayPositions().size() == 1
@@ -153,7 +154,7 @@ public class PlaybackTest {
 
 	@Test
 	public void theEndOfTheLastRecordingStopsPlayback() throws Exception {
-		RecordPlayActivity player = play(LocalDate.of(2024, 5, 1), "收银台 Cashier", 10, 44); // 10:00-10:45 only
+		RecordPlayActivity player = play(LocalDate.of(2024, 5, 1), "收银台 Cashier", 10, 43); // 10:00-10:45 only; the pickers keep the clock's seconds
 		RecorderTimeView timeLine = player.findViewById(R.id.recorderTimeView);
 		CheckBox playBtn = player.findViewById(R.id.playBtn);
 		long left = (at(LocalDate.of(2024, 5, 1).atTime(10, 44, 57)) - shown(timeLine)) / 1000;
