@@ -200,20 +200,26 @@ static void cb_thread_exit(void *user)
     }
 }
 
-static void cb_log(void *user, int level, const char *text)
+/* Calls the bridge's (int, String) void method m with n and the UTF-8 text s. */
+static void call_int_string(jmethodID m, int n, const char *s)
 {
     int attached;
     JNIEnv *env;
     jobject bridge = enter_java(&env, &attached);
     jstring js;
-    (void) user;
     if (!bridge) return;
-    js = utf8_to_jstring(env, text);
+    js = utf8_to_jstring(env, s);
     if (js) {
-        (*env)->CallVoidMethod(env, bridge, m_outputLog, (jint) level, js);
+        (*env)->CallVoidMethod(env, bridge, m, (jint) n, js);
         (*env)->DeleteLocalRef(env, js);
     }
     leave_java(env, bridge, attached);
+}
+
+static void cb_log(void *user, int level, const char *text)
+{
+    (void) user;
+    call_int_string(m_outputLog, level, text);
 }
 
 static void cb_link_state(void *user, int role, int online)
@@ -309,18 +315,8 @@ static void cb_session_closed(void *user, int play_id)
 
 static void cb_talk_kickout(void *user, int play_id, const char *owner)
 {
-    int attached;
-    JNIEnv *env;
-    jobject bridge = enter_java(&env, &attached);
-    jstring js;
     (void) user;
-    if (!bridge) return;
-    js = utf8_to_jstring(env, owner);
-    if (js) {
-        (*env)->CallVoidMethod(env, bridge, m_talkbackKickOut, (jint) play_id, js);
-        (*env)->DeleteLocalRef(env, js);
-    }
-    leave_java(env, bridge, attached);
+    call_int_string(m_talkbackKickOut, play_id, owner);
 }
 
 static void create_client(void)
