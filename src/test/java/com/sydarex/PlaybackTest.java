@@ -144,7 +144,7 @@ public class PlaybackTest {
 
 		drag(touch, 6 * 3600); // into the gap 18:00-18:30: the code drops the jump, playing goes on
 		host.idle(3000);
-		assertTrue(position().isBefore(day(-1).atTime(12, 8)));
+		assertTrue(position().isBefore(day(-1).atTime(12, 7)));
 
 		drag(touch, 12 * 3600); // to today 00:05-00:07, inside today's 00:00-06:00: that day is loaded and played
 		assertTrue(host.runUntil(() -> host.platform.getRecordPlayPositions().size() == 1
