@@ -19,6 +19,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -334,13 +335,14 @@ public class PlatformServer {
 		}
 	}
 
-	/** Bodies are not URL-encoded: split on '&', then on the first '='. */
+	/** Form bodies (application/x-www-form-urlencoded, UTF-8): split on '&', then on the first '='. */
 	private static Map<String, String> params(String body) {
 		Map<String, String> p = new HashMap<>();
 		for (String pair : body.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0) {
-				p.put(pair.substring(0, eq), pair.substring(eq + 1));
+				p.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 			}
 		}
 		return p;

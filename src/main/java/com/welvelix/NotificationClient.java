@@ -185,9 +185,14 @@ public class NotificationClient {
 
     public void doStopService(){
         // The unbind only happens if a bind was started, because context is set only by
-        // doBindService.
-        if (context != null)
+        // doBindService and cleared here. An unbind brings no onServiceDisconnected, so the bound
+        // state and the Messenger are dropped here too.
+        if (context != null) {
             context.unbindService(serConn);
+            context = null;
+        }
+        mIsBind = false;
+        serMessenger = null;
         Intent serIntent = new Intent(BaseApplication.getInstance(), NotificationService.class);
         BaseApplication.getInstance().stopService(serIntent);
     }
@@ -205,7 +210,7 @@ public class NotificationClient {
 
     /**
      * Sending is silently skipped until onServiceConnected has set the Messenger, and again after
-     * a disconnect.
+     * a disconnect or doStopService.
      */
     private void sendMessageToService(Message msg) {
         if (serMessenger != null) {

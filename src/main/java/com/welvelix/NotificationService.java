@@ -90,8 +90,11 @@ public class NotificationService extends Service {
     private boolean threadRunning = false;
 
     private boolean isDoingLogin = false;
+    private Runnable loginWatchdog = null;
 
     private Bitmap icon;
+
+    private CloudModule.EventCallback eventCallback = null;
 
     /**
      * Runs on the thread that created the service, so it must not block. Cloud work is handed off
@@ -198,7 +201,7 @@ public class NotificationService extends Service {
     /**
      * Tasks are queued in FIFO order under the list's own monitor, and the worker is then woken
      * through threadLock. A notify that comes before the worker waits is not lost, because the
-     * worker drains the queue before each wait.
+     * worker looks at the queue under threadLock and waits only while it is empty.
      */
     void addTask(Message message) {
         synchronized (threadTaskList) {
@@ -302,6 +305,7 @@ public class NotificationService extends Service {
         }
         if (notificationThread != null) {
         }
+        CloudModule.getInstance().removeEventCallback(eventCallback);
         cloudLogout();
     }
 
@@ -332,8 +336,8 @@ public class NotificationService extends Service {
             addTask(CLOUD_LOGIN_MSG);
         }
 
-        // A new callback is registered each time onCreate runs.
-        CloudModule.EventCallback callback = new CloudModule.EventCallback() {
+        // A new callback is registered each time onCreate runs, and removed in onDestroy.
+        eventCallback = new CloudModule.EventCallback() {
 
             @Override
             public void cloudReportEventReceived(CloudStructs.TAR_CHANNEL stTarChn,
@@ -363,7 +367,7 @@ public class NotificationService extends Service {
             }
 
         };
-        CloudModule.getInstance().addEventCallback(callback);
+        CloudModule.getInstance().addEventCallback(eventCallback);
     }
 
     private void initSettingService() {
@@ -398,9 +402,9 @@ public class NotificationService extends Service {
                 return loginResult;
             }
             // Watchdog: if login is still marked in progress after LOGIN_TIMEOUT seconds, it
-            // reports a timeout and queues a logout. The worker clears isDoingLogin once the login
-            // completes, so a finished login makes this a no-op.
-            handler.postDelayed(new Runnable() {
+            // reports a timeout and queues a logout. The worker cancels it once the login
+            // completes, so it cannot fire during a later login.
+            loginWatchdog = new Runnable() {
                 @Override
                 public void run() {
                     if (isDoingLogin) {
@@ -410,7 +414,8 @@ public class NotificationService extends Service {
                         sendMessageToClient(CLOUD_LOGIN_MSG, isLogin);
                     }
                 }
-            }, LOGIN_TIMEOUT * 1000);
+            };
+            handler.postDelayed(loginWatchdog, LOGIN_TIMEOUT * 1000);
             try {
                 CloudServer.ServerSite site = ServerSiteService.getInstance().getSelectedSite();
                 String ip = site.ip;
@@ -463,10 +468,12 @@ public class NotificationService extends Service {
                 while ((msg = getTask()) != null) {
                     switch (msg.what) {
                         case CLOUD_LOGIN_MSG: {
-                            // isDoingLogin is cleared only after cloudLogin returns, so the
-                            // watchdog can still fire while the blocking call is in progress.
+                            // isDoingLogin is cleared and the watchdog cancelled only after
+                            // cloudLogin returns, so it can still fire while the blocking call is
+                            // in progress.
                             isLogin = cloudLogin();
                             isDoingLogin = false;
+                            handler.removeCallbacks(loginWatchdog);
                             if (isLogin != LOGIN_SUCCEED) {
                                 // A failed login is followed by a queued logout, which tears down
                                 // the partially started cloud session and resets isLogin to
@@ -516,10 +523,17 @@ public class NotificationService extends Service {
                 synchronized (threadLock) {
                     try {
                         Log.d(TAG, "threadLock.wait()");
-                        // Sleeps until addTask or onDestroy notifies. Any exception, including an
-                        // interrupt, is only logged; the loop condition then decides whether to
-                        // continue.
-                        threadLock.wait();
+                        // Sleeps until addTask or onDestroy notifies. Both notify under threadLock
+                        // after queueing or clearing threadRunning, so checking here first loses
+                        // no wakeup. Any exception, including an interrupt, is only logged; the
+                        // loop condition then decides whether to continue.
+                        boolean idle;
+                        synchronized (threadTaskList) {
+                            idle = threadTaskList.isEmpty();
+                        }
+                        if (idle && threadRunning) {
+                            threadLock.wait();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -304,4 +304,30 @@ public class AlarmMessagesTest {
 		show.findViewById(R.id.eventHeader).performClick();
 		assertNotNull(host.runUntilScreen(VideoPlayActivity.class, 5000));
 	}
+
+	/** Signs the user out from the Me tab; once the session has ended, signs the next user in. */
+	private MainActivity signOutAndIn(MainActivity main, String from, String user, String password) {
+		main.findViewById(R.id.item_personal).performClick();
+		assertTrue(host.runUntil(() -> main.findViewById(R.id.logoutBtn) != null, 5000));
+		main.findViewById(R.id.logoutBtn).performClick();
+		String body = main.getString(R.string.logout_warning);
+		assertTrue(host.runUntil(() -> host.dialog(body) != null, 5000));
+		host.dialog(body).findViewById(R.id.confirmBtn).performClick();
+		assertNotNull(host.runUntilScreen(LoginActivity.class, 10000));
+		assertTrue(host.runUntil(() -> !host.platform.isOnline(from), 10000));
+		host.idle(300);
+		assertEquals(0, MessageService.getInstance().unReadCount()); // the closed store counts nothing
+		host.signIn(user, password);
+		return host.runUntilScreen(MainActivity.class, 15000);
+	}
+
+	@Test
+	public void aUserSignedInAfterAnotherSeesOnlyTheirOwnMessages() throws Exception {
+		MainActivity main = host.startSignedIn("frank", "frank321");
+		alarm(12, 1, MOTION, "franks", 0);
+		main = signOutAndIn(main, "frank", "alice", "alice123");
+		alarm(12, 2, MOTION, "alices", 0);
+		main = signOutAndIn(main, "alice", "frank", "frank321");
+		assertEquals("franks", rowTitle(openMessages(main), 0));
+	}
 }

@@ -259,10 +259,16 @@ public class CamerasTest {
 		assertEquals(View.GONE, search.findViewById(R.id.searchProgress).getVisibility());
 		assertEquals(View.GONE, results.getVisibility());
 
-		text.setText("rack");
+		// The whole text is the name searched for, "&" and all: no camera is named so.
+		text.setText("Dock & Yard");
 		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertTrue(host.runUntil(() -> results.getVisibility() == View.VISIBLE, 5000));
 		ListView list = search.findViewById(R.id.searchListView);
+		assertEquals(View.GONE, list.getVisibility());
+
+		text.setText("rack");
+		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertTrue(host.runUntil(() -> results.getVisibility() == View.VISIBLE, 5000));
 		host.runUntil(() -> list.getChildCount() == 2, 2000);
 		assertEquals(List.of("北货架 North Rack", "南货架 South Rack"), rows(list));
 

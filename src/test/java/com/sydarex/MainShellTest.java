@@ -17,6 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import platform.PlatformServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainShellTest {
 
@@ -67,5 +72,17 @@ public class MainShellTest {
 		assertNotNull(host.dialog(exit));
 		host.dialog(exit).findViewById(R.id.confirmBtn).performClick();
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void aReleaseWithATwoDigitPartIsOfferedAsNewer() throws Exception {
+		// The platform offers 2.0.10.0, newer than V2.0.4.1 though "10" sorts before "4" as text.
+		Path data = Files.createTempFile("platform-data", ".txt");
+		Files.writeString(data, Files.readString(PlatformServer.DEFAULT_DATA).replace("version|2.0.5.0|", "version|2.0.10.0|"));
+		host.platform.stop();
+		host.platform = PlatformServer.start(0, 0, data);
+		System.setProperty("http.proxyPort", String.valueOf(host.platform.getHttpPort()));
+		assertNotNull(host.startSignedIn("alice", "alice123"));
+		assertTrue(host.runUntil(() -> host.dialog("修复回放跳转问题; faster camera list") != null, 10000));
 	}
 }

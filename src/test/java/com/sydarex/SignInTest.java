@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.widget.ListView;
 
 import com.sydarex.cloud.CloudServer;
@@ -42,6 +43,9 @@ public class SignInTest {
 		host.restart();
 		assertNotNull(host.runUntilScreen(MainActivity.class, 15000));
 		assertTrue(host.platform.isOnline("alice"));
+
+		NotificationClient.getInstance().doStopService();
+		assertFalse(NotificationClient.getInstance().isBind());
 	}
 
 	@Test
@@ -78,6 +82,8 @@ public class SignInTest {
 		host.signIn("alice", "alice123");
 		assertTrue(host.runUntil(() -> toastIs(R.string.login_net_error), 15000));
 		assertTrue(host.top() instanceof LoginActivity);
+		// "Save password" is not ticked and no session is kept: no password is stored.
+		assertEquals("", host.app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).getString("password", null));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.sydarex.cloud;
 
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
 
 public class CloudModule {
@@ -46,12 +47,11 @@ public class CloudModule {
         public void CLOUD_OUTPUT_LOG(int level, String s) {
             Log.d(TAG, "Level:" + String.valueOf(level) + " log:" + s);
             // Listeners are called while the list lock is held, so a listener that adds or removes
-            // itself from another thread waits until delivery ends. Registering from inside the
-            // callback on the same thread changes the list during the loop.
+            // itself from another thread waits until delivery ends. Delivery runs over a copy, so
+            // one that does so from inside the callback on the same thread does not upset the loop.
             synchronized (callbackFunctionsList) {
-                int size = callbackFunctionsList.size();
-                for (int i = 0; i < size; i++) {
-                    callbackFunctionsList.get(i).logReceived(level, s);
+                for (CallbackFunctions callback : new ArrayList<CallbackFunctions>(callbackFunctionsList)) {
+                    callback.logReceived(level, s);
                 }
             }
         }
@@ -59,9 +59,8 @@ public class CloudModule {
         public void ClientCloudSessionCloseCallback(int unPlayID) {
             Log.d(TAG, "ClientCloudSessionClosed:" + String.valueOf(unPlayID));
             synchronized (callbackFunctionsList) {
-                int size = callbackFunctionsList.size();
-                for (int i = 0; i < size; i++) {
-                    callbackFunctionsList.get(i).cloudSessionClosed(unPlayID);
+                for (CallbackFunctions callback : new ArrayList<CallbackFunctions>(callbackFunctionsList)) {
+                    callback.cloudSessionClosed(unPlayID);
                 }
             }
         }
@@ -71,9 +70,8 @@ public class CloudModule {
                     + " EventType:" + event.emEventType + " role:" + event.emEventRole + " devName:" + event.szDevName + " chnName:"
                     + event.szChnName + " eventName:" + event.szEventName);
             synchronized (eventCallbackList) {
-                int size = eventCallbackList.size();
-                for (int i = 0; i < size; i++) {
-                    eventCallbackList.get(i).cloudReportEventReceived(stTarChn, event);
+                for (EventCallback callback : new ArrayList<EventCallback>(eventCallbackList)) {
+                    callback.cloudReportEventReceived(stTarChn, event);
                 }
             }
         }
@@ -105,9 +103,8 @@ public class CloudModule {
 
         public void CloudLinkStateCallback(int emLinkRole, boolean bOnline) {
             synchronized (callbackFunctionsList) {
-                int size = callbackFunctionsList.size();
-                for (int i = 0; i < size; i++) {
-                    callbackFunctionsList.get(i).cloudLinkStateChanged(emLinkRole, bOnline);
+                for (CallbackFunctions callback : new ArrayList<CallbackFunctions>(callbackFunctionsList)) {
+                    callback.cloudLinkStateChanged(emLinkRole, bOnline);
                 }
             }
         }
@@ -116,9 +113,8 @@ public class CloudModule {
             // Stream data goes to every stream listener while the lock is held, so slow handlers
             // delay the native caller.
             synchronized (streamCallbackList) {
-                int length = streamCallbackList.size();
-                for (int i = 0; i < length; i++) {
-                    streamCallbackList.get(i).streamDataReceived(playId, data, size, isVideo, pts);
+                for (StreamCallback callback : new ArrayList<StreamCallback>(streamCallbackList)) {
+                    callback.streamDataReceived(playId, data, size, isVideo, pts);
                 }
             }
         }

@@ -9,8 +9,10 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,7 +26,7 @@ import org.json.JSONObject;
 public class CloudServer {
 	private static final String TAG = "CloudServer";
 	private String hostIP;// 主机IP。
-	private String usrName;
+	private String usrName;// form-encoded: every request sends it in a form body
 	private String passWord;
 	private String httpPort;//HTTP端口
 
@@ -45,14 +47,14 @@ public class CloudServer {
 	 */
 	public CloudServer(String hostNameOrIP, String userName, String password, String httpport) {
 		this.hostIP = hostNameOrIP;
-		this.usrName = userName;
+		this.usrName = encode(userName);
 		this.passWord = password;
 		this.httpPort = httpport;
 
 	}
 
 	public CloudServer(String userName) {
-		this.usrName = userName;
+		this.usrName = encode(userName);
 	}
 
 	public void getGroupNodeList(NetWorkCallback callback) {
@@ -73,7 +75,7 @@ public class CloudServer {
 		String url = "http://" + hostIP + ":"+this.httpPort+"/app/search_cam";
 		String param = "username=" + this.usrName + "&password=" + this.passWord;
 		if(!camName.isEmpty()){
-			param += "&camname=" + camName;
+			param += "&camname=" + encode(camName);
 		}
 		if(!devChnID.isEmpty()){
 			param += "&devchannelID=" + devChnID;
@@ -310,7 +312,7 @@ public class CloudServer {
 			return (this.devChnId.equalsIgnoreCase(node.devChnId)&&this.groupId.equalsIgnoreCase(node.groupId));
 		}
 		public boolean isSameCamera(String devChnId,String groupId){
-			return this.devChnId.equalsIgnoreCase(devChnId);
+			return (this.devChnId.equalsIgnoreCase(devChnId)&&this.groupId.equalsIgnoreCase(groupId));
 		}
 		public boolean isOnline() {
 			return camState.equalsIgnoreCase("1")?true:false;
@@ -628,6 +630,18 @@ public class CloudServer {
 				default:
 					break;
 			}
+		}
+	}
+
+	/**
+	 * A form value in UTF-8 URL encoding, so "&", "=", spaces and Chinese text reach the server as
+	 * typed.
+	 */
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
 		}
 	}
 

@@ -65,11 +65,12 @@ public class MessageService {
 	
 	public void setContext(Context context, String userName){
 		synchronized(this){
-			// Switching user closes the old database first; each user gets its own file named from
-			// userName plus DB_NAME.
+			// Switching user closes the old database and drops its cached messages first; each user
+			// gets its own file named from userName plus DB_NAME.
 			if(dbHelper != null){
 				close();
 			}
+			messageList.clear();
 			dbHelper = new DataHelper(context, userName);
 			this.userName = userName;
 		}
@@ -77,7 +78,7 @@ public class MessageService {
 	
 	public int count(){
 		synchronized(this){
-			// Returns 0 before setContext has been called instead of failing.
+			// Returns 0 before setContext has been called, or after close, instead of failing.
 			return dbHelper == null ? 0 : dbHelper.count();
 		}
 	}
@@ -91,6 +92,7 @@ public class MessageService {
 	public void close(){
 		synchronized(this){
 			if(dbHelper != null) dbHelper.close();
+			dbHelper = null;
 		}
 	}
 	

@@ -132,7 +132,9 @@ public class ServerSiteService {
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putBoolean("cbrp", savePassword);
 		editor.putString("username", userName);
-		editor.putString("password", passWord);
+		// The password is kept only when the user asked to save it, or while a signed-in session is
+		// to be resumed at the next start (the service signs in again with it).
+		editor.putString("password", savePassword || preLogined ? passWord : "");
 		editor.putBoolean("isLogin", preLogined);
 		editor.commit();
 	}
@@ -259,6 +261,10 @@ public class ServerSiteService {
 				if(serverList.get(i).isRemote)
 				{
 					serverList.remove(i);
+					if(i < selected)
+					{
+						selected--;
+					}
 					i--;
 					count--;
 				}

@@ -554,7 +554,7 @@ public class SettingService {
 				if(!timeout)
 				{
 					String appVersionStr = BaseApplication.getInstance().getString(R.string.version).replace("V", "");
-					if(version.appVersion.compareTo(appVersionStr) > 0)
+					if(compareVersion(version.appVersion, appVersionStr) > 0)
 					{
 						appVersion = version;
 						callback.hasNewVersion(appVersion);
@@ -565,4 +565,22 @@ public class SettingService {
 		
 	}
 	
+	/**
+	 * Compares dotted versions part by part: numeric parts by value, so 2.0.10 is newer than 2.0.9;
+	 * any other part as text; a missing part counts as 0.
+	 */
+	private static int compareVersion(String a, String b)
+	{
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for(int i = 0; i < x.length || i < y.length; i++)
+		{
+			String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+			int c = p.matches("\\d+") && q.matches("\\d+") ? Long.compare(Long.parseLong(p), Long.parseLong(q)) : p.compareTo(q);
+			if(c != 0)
+			{
+				return c;
+			}
+		}
+		return 0;
+	}
 }

@@ -78,7 +78,10 @@ public class SubscribeService {
 	 * as two subscriptions.
 	 */
 	public boolean isSubscribe(String devChnGroupId) {
-		return devChnId2Camnode.containsKey(devChnGroupId);
+		// Read under the monitor that the server callbacks hold while they clear and refill the map.
+		synchronized(this) {
+			return devChnId2Camnode.containsKey(devChnGroupId);
+		}
 	}
 	
 	/**
@@ -205,9 +208,8 @@ public class SubscribeService {
 		    // Local state is rebuilt before listeners run, so they see the new list.
 		    addSubscribeInner(cameraList);
 			synchronized(callbackList) {
-				int l = callbackList.size();
-				for(int i=0; i < l; i++) {
-					callbackList.get(i).subscribeListChanged(cameraNodeList);
+				for(SubscribeChangedCallback callback : new ArrayList<SubscribeChangedCallback>(callbackList)) {
+					callback.subscribeListChanged(cameraNodeList);
 				}
 			}
 		}
@@ -223,11 +225,11 @@ public class SubscribeService {
 				}
 			}
 			// Listeners run while holding the callbackList lock, so a listener that adds or
-			// removes itself from another thread waits until the loop ends.
+			// removes itself from another thread waits until the loop ends; the loop runs over a
+			// copy, so one that does so inside its callback on this thread skips no listener.
 			synchronized(callbackList) {
-				int l = callbackList.size();
-				for(int i=0; i < l; i++) {
-					callbackList.get(i).addSubscribeFinished(cameraList, succed, pushable);
+				for(SubscribeChangedCallback callback : new ArrayList<SubscribeChangedCallback>(callbackList)) {
+					callback.addSubscribeFinished(cameraList, succed, pushable);
 				}
 			}
 		}
@@ -241,9 +243,8 @@ public class SubscribeService {
 				}
 			}
 			synchronized(callbackList) {
-				int l = callbackList.size();
-				for(int i=0; i < l; i++) {
-					callbackList.get(i).removeSubscribeFinished(cameraList, succed, pushable);
+				for(SubscribeChangedCallback callback : new ArrayList<SubscribeChangedCallback>(callbackList)) {
+					callback.removeSubscribeFinished(cameraList, succed, pushable);
 				}
 			}
 		}
