@@ -44,6 +44,7 @@ public class SignInTest {
 		assertNotNull(host.runUntilScreen(MainActivity.class, 15000));
 		assertTrue(host.platform.isOnline("alice"));
 
+		// Stopping the service leaves the client unbound.
 		NotificationClient.getInstance().doStopService();
 		assertFalse(NotificationClient.getInstance().isBind());
 	}
