@@ -128,15 +128,15 @@ public class ShoutActivity extends BaseActivity {
 	{
 		audioStreamRecorder = StreamsFactory.getStreamsInstance("AudioStreamRecorder");
 		audioStreamRecorder.start();
-	  	// The callback is set right after start, so chunks produced before this line would not
-	  	// reach it.
-	  	audioStreamRecorder.setStreamCallback(recorderCallback);
 	  	
 	  	audioStreamPlayer = StreamsFactory.getStreamsInstance("AudioStreamPlayer");
 	  	// The player is tied to the recorder's session id, and the recorder is already started, so
 	  	// its session exists first.
 	  	audioStreamPlayer.setEffectSessionId(audioStreamRecorder.getSessionId());
 	  	audioStreamPlayer.start();
+	  	// The callback is set only once the player exists, since it feeds every chunk to it; chunks
+	  	// recorded before this line are dropped.
+	  	audioStreamRecorder.setStreamCallback(recorderCallback);
 	}
 	
 	private void initBtn()
@@ -281,6 +281,8 @@ public class ShoutActivity extends BaseActivity {
 	
     protected void onDestroy(){
     	super.onDestroy();
+    	audioStreamRecorder.stop();
+    	audioStreamPlayer.stop();
     }
     
     protected void onResume(){

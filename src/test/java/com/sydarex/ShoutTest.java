@@ -88,7 +88,7 @@ public class ShoutTest {
 
 	@After
 	public void tearDown() {
-		// Only Close (or Back) ends the shout screen's recording; a failed test still ends it here.
+		// Close (or Back, or the screen's end) ends the shout screen's recording; a failed test still ends it here.
 		if (shoutScreen != null && !shoutScreen.isFinishing()) {
 			shoutScreen.findViewById(R.id.closeBtn).performClick();
 		}
@@ -264,5 +264,15 @@ public class ShoutTest {
 		int reads = mic.reads;
 		host.idle(1000);
 		assertEquals(reads, mic.reads);
+	}
+
+	@Test
+	public void destroyingTheScreenEndsRecording() throws Exception {
+		openShout();
+		assertTrue(host.runUntil(() -> mic.reads > 0 && track != null, 3000));
+
+		host.restart(); // the screen is destroyed without Close or Back
+		assertTrue(host.runUntil(() -> mic.record.getState() == AudioRecord.STATE_UNINITIALIZED, 2000));
+		assertTrue(host.runUntil(() -> track.getState() == AudioTrack.STATE_UNINITIALIZED, 2000));
 	}
 }
