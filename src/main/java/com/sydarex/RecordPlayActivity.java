@@ -57,6 +57,8 @@ public class RecordPlayActivity extends BaseLandActivity {
 
     private Integer hideActionbarSum = new Integer(0);
     private Integer hideVideoinfoSum = new Integer(0);
+    /** Guards both counters; the Integer fields are new objects after every change. */
+    private final Object hideSumLock = new Object();
 
     private Bundle playbackInfo;
     private  Calendar selectedDate = Calendar.getInstance();
@@ -112,7 +114,7 @@ public class RecordPlayActivity extends BaseLandActivity {
                         // one, so only the last pending message hides anything. For example, three
                         // calls within five seconds queue three messages, and only the third, five
                         // seconds after the last call, reaches the hide code.
-                        synchronized (hideActionbarSum) {
+                        synchronized (hideSumLock) {
                             hideActionbarSum--;
                             if (hideActionbarSum > 0)
                                 break;
@@ -136,7 +138,7 @@ public class RecordPlayActivity extends BaseLandActivity {
                     case DATE_INFO_VIEW_HIDE:
                         // Same counting as the action bar hide: only the last of several queued
                         // messages goes on to hide the jump view.
-                        synchronized (hideVideoinfoSum) {
+                        synchronized (hideSumLock) {
                             hideVideoinfoSum--;
                             if (hideVideoinfoSum > 0)
                                 break;
@@ -242,6 +244,8 @@ public class RecordPlayActivity extends BaseLandActivity {
 
         mVideoView.setRecordCondition(recordPlayCondition);
         mVideoView.startView(channel);
+        // A fresh start also ends a jump that needed one (after the end, or to another day).
+        recordJumping = false;
         // Once playback starts, the controls hide themselves after five seconds unless they are
         // touched again.
         sendHideActionbarMsg();
@@ -252,7 +256,7 @@ public class RecordPlayActivity extends BaseLandActivity {
     //Hide the actionbar after five seconds
     private void sendHideActionbarMsg() {
         Log.d(TAG, "sendHideActionbarMsg");
-        synchronized (hideActionbarSum) {
+        synchronized (hideSumLock) {
             hideActionbarSum++;
         }
 
@@ -422,7 +426,7 @@ public class RecordPlayActivity extends BaseLandActivity {
 
     //Hide the jump info view after two seconds
     private void sendHideVideoInfoViewMsg() {
-        synchronized (hideVideoinfoSum) {
+        synchronized (hideSumLock) {
             hideVideoinfoSum++;
         }
 
@@ -439,7 +443,8 @@ public class RecordPlayActivity extends BaseLandActivity {
         final boolean bBack = jumpDate.before(recordPlayPosition);
         boolean bFind = false;
         // While this is true, timestamp updates from the player do not move recordPlayPosition.
-        // The flag is cleared by recordJumpEnd or when the jump is dropped.
+        // The flag is cleared by recordJumpEnd, by a fresh start in recordStart, or when the jump
+        // is dropped.
         recordJumping = true;
         recordJumpPosition.setTime(jumpDate.getTime());
 

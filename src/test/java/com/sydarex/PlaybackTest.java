@@ -150,6 +150,8 @@ public class PlaybackTest {
 		assertTrue(host.runUntil(() -> host.platform.getRecordPlayPositions().size() == 1
 				&& position().isAfter(day(0).atTime(0, 5)) && position().isBefore(day(0).atTime(0, 8)), 10000));
 		assertTrue(views(player, YUVView.class).get(0).isVideoShowing());
+		long landed = shown(timeLine);
+		assertTrue(host.runUntil(() -> shown(timeLine) >= landed + 2000, 10000)); // and the time line goes along with it
 	}
 
 	@Test
@@ -163,6 +165,9 @@ public class PlaybackTest {
 		}
 		assertTrue(host.runUntil(() -> !playBtn.isChecked() && host.platform.getRecordPlayPositions().isEmpty(), 15000));
 		assertEquals(at(LocalDate.of(2024, 5, 1).atTime(10, 45)), shown(timeLine));
+
+		drag(player.findViewById(R.id.touchActonView), -60); // back to 10:44: played again from there, the time line going along
+		assertTrue(host.runUntil(() -> playBtn.isChecked() && shown(timeLine) >= at(LocalDate.of(2024, 5, 1).atTime(10, 44, 2)), 10000));
 	}
 
 	@Test
