@@ -100,6 +100,8 @@ public class SingleVideoPlayActivity extends BaseLandActivity {
 	 * HANDLE_HIDE_ACTIONBAR case.
 	 */
 	private Integer hideActionbarSum = new Integer(0);
+	/** Guards hideActionbarSum, which is a new Integer after every change. */
+	private final Object hideActionbarLock = new Object();
 	
 	//nested class give a backup object to new created activity when caused by activity recreate
 	public class BackupObject{
@@ -254,6 +256,7 @@ public class SingleVideoPlayActivity extends BaseLandActivity {
 		FPSText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
 		FPSText.setBackgroundColor(Color.argb(100, 196, 196, 196));
 		FPSText.setTextColor(Color.BLACK);
+		layout.addView(FPSText);
 
 		initBottomControler();
 		
@@ -679,7 +682,7 @@ public class SingleVideoPlayActivity extends BaseLandActivity {
 		Log.d(TAG, "sendHideActionbarMsg");
 		// The counter is bumped before posting so each delayed hide message can tell whether a
 		// newer one is still pending; only the last of them actually hides the controls.
-		synchronized(hideActionbarSum) {
+		synchronized(hideActionbarLock) {
 			hideActionbarSum ++;
 		}
 		Message msg = mFPSHandler.obtainMessage(HANDLE_HIDE_ACTIONBAR);
@@ -729,7 +732,7 @@ public class SingleVideoPlayActivity extends BaseLandActivity {
 				// Each delayed hide message takes one off the counter; while it stays above zero a
 				// later hide request is still queued, so this one is dropped and the five-second
 				// timer effectively restarts on every interaction.
-				synchronized(hideActionbarSum) {
+				synchronized(hideActionbarLock) {
 					hideActionbarSum --;
 					if(hideActionbarSum > 0) {
 						break;

@@ -197,10 +197,13 @@ public class VideoPlayActivity extends BaseLandActivity {
             text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
             text.setBackgroundColor(Color.argb(100, 196, 196, 196));
             text.setTextColor(Color.BLACK);
+            vl.addView(text);
         }
 
         FrameLayout rootLayout = (FrameLayout)findViewById(R.id.rootLayout);
         setActionViewRootView(rootLayout);
+        // Starts the checks that hide the action bar once every view shows video.
+        sendHideActionbarMsg();
     }
 
 

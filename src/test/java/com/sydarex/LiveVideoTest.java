@@ -105,12 +105,15 @@ public class LiveVideoTest {
 				list("东门 Gate", "收银台 Cashier", "大厅 Lobby", "Loading Dock"));
 		VideoPlayActivity grid = host.runUntilScreen(VideoPlayActivity.class, 5000);
 		assertTrue(showsVideo(grid));
+		// each tile shows its frame rate; the action bar hides once all show video
+		assertTrue(host.runUntil(() -> fpsLabels(grid) == 4 && !grid.isActionbarShowing(), 6000));
 		assertEquals(List.of("12_1", "12_3", "21_1", "33_1"), cameras(host.platform.getLiveSessions()).stream().sorted().toList());
 
 		tap(((ViewGroup) grid.findViewById(R.id.videoLayout1)).findViewById(R.id.contentLayout));
 		SingleVideoPlayActivity single = host.runUntilScreen(SingleVideoPlayActivity.class, 5000);
 		assertNotNull(single);
 		assertTrue(showsVideo(single));
+		assertTrue(host.runUntil(() -> fpsLabels(single) == 1, 5000));
 		assertEquals(List.of("33_1"), cameras(host.platform.getLiveSessions()));
 
 		single.onBackPressed();
@@ -352,6 +355,11 @@ public class LiveVideoTest {
 			List<YUVView> v = views(screen, YUVView.class);
 			return !v.isEmpty() && v.stream().allMatch(tile -> tile.isVideoShowing() && tile.FPS() > 0);
 		}, 20000);
+	}
+
+	/** The frame-rate labels shown on the screen. */
+	private static long fpsLabels(Activity screen) {
+		return views(screen, TextView.class).stream().filter(t -> t.isShown() && t.getText().toString().endsWith(" FPS")).count();
 	}
 
 	private void network(int type) {
