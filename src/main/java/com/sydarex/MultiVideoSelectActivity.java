@@ -210,8 +210,11 @@ public class MultiVideoSelectActivity extends BaseActivity{
 			// The favorites are read again from SubscribeService rather than taken from the
 			// callback argument.
 			favoriteCameraList = SubscribeService.getInstance().getCameraNodeList();
-			adapter.setFavoriteCameraList(favoriteCameraList);
-			mListViewHandler.post(mListViewRunnable);
+			// Before the groups have loaded there is no adapter yet; it takes the favorites when built.
+			if(adapter != null) {
+				adapter.setFavoriteCameraList(favoriteCameraList);
+				mListViewHandler.post(mListViewRunnable);
+			}
 		}
 		
 		@Override
@@ -348,7 +351,7 @@ public class MultiVideoSelectActivity extends BaseActivity{
 		initListView();
 		initSearchButton();
 		initSelectedCameraView();
-		// Unregistered in onDestroy; every callback use requires adapter to be built already.
+		// Unregistered in onDestroy; a list change before the groups have loaded only updates the favorites.
 		SubscribeService.getInstance().addSubscribeChangedCallback(subscribeChangedCallback);
 	}
 	
@@ -386,8 +389,9 @@ public class MultiVideoSelectActivity extends BaseActivity{
 
 			@Override
 			public void onTouchingLetterChanged(String s) {
-				// jump to the first list entry of the touched letter
-				int position = adapter.getPositionForSection(s.charAt(0));
+				// jump to the first list entry of the touched letter; no list is built while the
+				// groups are still loading
+				int position = adapter == null ? -1 : adapter.getPositionForSection(s.charAt(0));
 				if (position != -1) {
 					listView.setSelection(position);
 				}
