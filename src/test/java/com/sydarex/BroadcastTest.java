@@ -2,6 +2,7 @@ package com.sydarex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,7 @@ public class BroadcastTest {
 
 	@Rule
 	public final AppHost host = new AppHost();
-	/** IndividualActivity installs a process-wide handler; the next tests get the old one back. */
+	/** IndividualActivity installs a process-wide handler while it is open; the next tests get the old one back. */
 	private Thread.UncaughtExceptionHandler uncaughtHandler;
 
 	private IndividualActivity screen;
@@ -82,6 +83,10 @@ public class BroadcastTest {
 		assertEquals(View.GONE, screen.findViewById(R.id.individ_progress).getVisibility());
 		assertEquals(R.mipmap.pause, buttonImage());
 		assertTrue(host.runUntil(() -> host.platform.getRtmpPublisherCount() == 1, 5000));
+
+		screen.onBackPressed(); // leaving puts the process's own crash handler back
+		assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 5000));
+		assertSame(uncaughtHandler, Thread.getDefaultUncaughtExceptionHandler());
 	}
 
 	@Test

@@ -19,6 +19,8 @@ public class IndividualActivity extends BaseLandActivity {
     private String rtmpUrl = "rtmp://203.0.113.10/live/user";
     private SrsPublisher mPublisher;
     private boolean started = false;
+    /** The process's uncaught-exception handler before this screen's own; put back in onDestroy. */
+    private Thread.UncaughtExceptionHandler defaultExceptionHandler;
 
     private Button btnPublish;
     private Button btnSwitch;
@@ -53,8 +55,11 @@ public class IndividualActivity extends BaseLandActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // started turns true only in onRtmpConnected, so clicks made while still
-                        // connecting start another publish attempt.
+                        // started turns true only in onRtmpConnected; while the progress view shows
+                        // the first attempt is still connecting, so a click then is ignored.
+                        if (mProgressView.getVisibility() == View.VISIBLE) {
+                            return;
+                        }
                         if (!started) {
                             mProgressView.setVisibility(View.VISIBLE);
                             textView.setText(R.string.indivivual_connecting);
@@ -217,9 +222,16 @@ public class IndividualActivity extends BaseLandActivity {
         });
 
         //系统异常捕获
+        defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
+                // The main thread cannot go on after an uncaught exception, so its crash goes to the
+                // handler this one replaced.
+                if (thread == getMainLooper().getThread() && defaultExceptionHandler != null) {
+                    defaultExceptionHandler.uncaughtException(thread, ex);
+                    return;
+                }
                 final String msg = ex.getMessage();
                 runOnUiThread(new Runnable() {
                     @Override
@@ -270,6 +282,7 @@ public class IndividualActivity extends BaseLandActivity {
         super.onDestroy();
         mPublisher.stopPublish();
         mPublisher.stopRecord();
+        Thread.setDefaultUncaughtExceptionHandler(defaultExceptionHandler);
     }
 
     /**
