@@ -25,7 +25,7 @@ public class VideoStreamsView extends GLSurfaceView {
 	private double fps = 0;
 	BaseRender.FPSChangedCallback callback = null;
 	private FramePool<YUV420Frame> i420FramePool = new FramePool<YUV420Frame>();
-	private boolean playFlag = false;
+	private volatile boolean playFlag = false;
 	private Object lock = new Object();
 	protected boolean controlEnable = true; 
 	private boolean realTimePriority = false;
@@ -34,7 +34,7 @@ public class VideoStreamsView extends GLSurfaceView {
     private PlayTimestampCallback playTimestampCallback = null;
     private AudioPlayDataCallback audioPlayDataCallback = null;	
 	private BaseRender yuvRender;
-	private boolean threadRunning = false;
+	private volatile boolean threadRunning = false;
 
 	public VideoStreamsView(Context c) {
 		super(c);
@@ -74,6 +74,9 @@ public class VideoStreamsView extends GLSurfaceView {
 					
 					long tooFastSum = 0;
 					boolean bNeedClearAudio = false;
+					// The frame being paced is copied here, so queueFrame may reuse its own
+					// object while the loop waits without the pool's lock.
+					YUV420Frame playFrame = new YUV420Frame();
 
 					long frameStep = -1;
 					// FPS log frequency
@@ -85,6 +88,7 @@ public class VideoStreamsView extends GLSurfaceView {
 						synchronized (i420FramePool) {
 							YUV420Frame frame = i420FramePool.takeFrame();
 							if (frame != null) {
+								frame = playFrame.copyFrom(frame);
 								long curt = System.currentTimeMillis();
 								long curtimestamp = frame.getTimestamp();
 								// A timestamp that goes backwards is treated as a new stream.
@@ -112,13 +116,20 @@ public class VideoStreamsView extends GLSurfaceView {
 									// normal interval, so it is not slept through. With a 40 ms
 									// step, a 120 ms gap is shown at once.
 									if (ntime >= 0 && ntimestamp < 3 * frameStep) {
-										// Sleeps so wall-clock spacing matches timestamp spacing.
-										// Real-time priority skips the wait to lower latency.
+										// Waits so wall-clock spacing matches timestamp spacing;
+										// the wait lets go of the pool, so queueFrame is not held
+										// up meanwhile. Real-time priority skips the wait to lower
+										// latency.
 										if (ntime < ntimestamp
 												&& !realTimePriority) {
 											try {
-												Thread.sleep(ntimestamp - ntime);
+												i420FramePool.wait(ntimestamp - ntime);
 											} catch (Exception e) {
+											}
+											// stop clears the pool during the wait; the frame
+											// taken before it is not shown after it either
+											if (!playFlag) {
+												continue;
 											}
 										}
 									}
@@ -187,24 +198,37 @@ public class VideoStreamsView extends GLSurfaceView {
 							}
 						}
 
-						// Sleeps until queueFrame or stop calls notify.
+						// Sleeps until queueFrame or stop calls notify. Both change the pool or
+						// playFlag before they take this lock, so what they did is checked here
+						// and a notify made before the wait is not waited for.
 						synchronized (lock) {
 							try {
-								lock.wait();
+								if (playFlag && i420FramePool.count() == 0) {
+									lock.wait();
+								}
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 						}
 					}
 
-					threadRunning = false;
+					// A start made after the loop saw playFlag cleared found it still running
+					// and left it to go on: it runs again.
+					synchronized (lock) {
+						threadRunning = false;
+						if (playFlag && !Thread.currentThread().isInterrupted()) {
+							start();
+						}
+					}
 				}
 			});
 		}
-		playFlag = true;
-		if (!threadRunning) {
-			threadRunning = true;
-			ThreadPoolManager.getInstance().execute(playThread);
+		synchronized (lock) {
+			playFlag = true;
+			if (!threadRunning) {
+				threadRunning = true;
+				ThreadPoolManager.getInstance().execute(playThread);
+			}
 		}
 	}
 

@@ -12,7 +12,7 @@ import com.common.ThreadPoolManager;
  */
 public class AudioStreamPlayer implements StreamsFactory.Streams {
 	private static final String TAG = "AudioStreamPlayer";
-	private boolean decoderRunning = false;
+	private volatile boolean decoderRunning = false;
 	// Room for a whole recorder buffer (twice AudioRecord's minimum, e.g. 8000 bytes), which the
 	// shout loopback puts in one piece.
 	private StreamDataPool dataPool = new StreamDataPool(16 * 1024);
@@ -59,7 +59,7 @@ public class AudioStreamPlayer implements StreamsFactory.Streams {
 
 	@Override
 	public void setStreamCallback(StreamsFactory.StreamsCallback callback) {
-		this.callback = null;
+		this.callback = callback;
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class AudioStreamPlayer implements StreamsFactory.Streams {
 		effectSessionId = sessionId;
 	}
 
-	private int threadId = 0;
+	private volatile int threadId = 0;
 	private int iOutPutSize = 0;
 	private int iPlayBufSize = 0;
 
@@ -157,6 +157,8 @@ public class AudioStreamPlayer implements StreamsFactory.Streams {
 		if (!initAudioTrack()) {
 			return;
 		}
+		// This loop's own track: a newer loop started meanwhile replaces the field with its own.
+		AudioTrack audioTrack = this.audioTrack;
 
 		byte[] pReadBuf = new byte[iOutPutSize];
 		// G.711 expands each 8-bit sample into a 16-bit sample, so the output needs twice the
@@ -181,10 +183,13 @@ public class AudioStreamPlayer implements StreamsFactory.Streams {
 				e.printStackTrace();
 			}
 
-			// Blocks after each chunk until new data arrives or start or stop is called.
+			// Blocks after each chunk until new data arrives or start or stop is called; a stop or
+			// start made while the chunk was played is seen here, as its notify is gone.
 			synchronized (lock) {
 				try {
-					lock.wait();
+					if (id == threadId && decoderRunning) {
+						lock.wait();
+					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}

@@ -17,10 +17,10 @@ import java.nio.ByteOrder;
  */
 public class AudioStreamRecorder implements StreamsFactory.Streams {
 	private static final String TAG = "AudioStreamRecorder";
-	private boolean decoderRunning = false;
+	private volatile boolean decoderRunning = false;
 	private AudioRecord audioRecord = null;
 	private int playId = 0;
-	private boolean threadRunning = false;
+	private volatile boolean threadRunning = false;
 	private int iReadSize = 0;
 	private int iOutBufSize = 0;
 	StreamsFactory.StreamsCallback callback = null;
@@ -36,6 +36,12 @@ public class AudioStreamRecorder implements StreamsFactory.Streams {
 
 	@Override
 	public void start() {		
+		// A loop that still runs (also one stopped but not yet ended) goes on with its own
+		// recorder, so none is made here to replace it.
+		if (threadRunning) {
+			decoderRunning = true;
+			return;
+		}
 		try {
 			iReadSize = AudioRecord.getMinBufferSize(8000,
 					AudioFormat.CHANNEL_IN_MONO,
@@ -58,6 +64,10 @@ public class AudioStreamRecorder implements StreamsFactory.Streams {
 		if(isCancelerAvailable){
             //开启回声消除
 			canceler = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
+			// create gives null when the effect cannot be made after all; recording goes on without it
+			isCancelerAvailable = canceler != null;
+		}
+		if(isCancelerAvailable){
 			if (!canceler.getEnabled())
 				canceler.setEnabled(true);
             Log.i("DEBUG"," AEC enabled : "+canceler.getEnabled()+" has control "+canceler.hasControl());
@@ -154,6 +164,8 @@ public class AudioStreamRecorder implements StreamsFactory.Streams {
 				// Pauses 40 ms between reads, which limits how often chunks are delivered.
 				Thread.sleep(40);
 			} catch (Exception e) {
+				// sleep clears the interrupt: it is set again so the loop's check ends the thread
+				Thread.currentThread().interrupt();
 			}
 
 		}

@@ -8,6 +8,7 @@ import com.sydarex.h264module.H264Decoder;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -25,7 +26,7 @@ public class H264Streams implements StreamsFactory.Streams{
     private StreamDataPool audioDataPool = new StreamDataPool(1024*512);    // 512k
     private H264Decoder decoder = new H264Decoder();
     private Object lock = new Object();
-    private boolean decoderRunning = false;
+    private volatile boolean decoderRunning = false;
     private int timeout = 3;                        // seconds without data before a timeout event
     private long lastReceivedTime = -1;
     private int playId = 0;
@@ -172,12 +173,15 @@ public class H264Streams implements StreamsFactory.Streams{
             for (; i < count ; i++) {
                 StreamsFactory.StreamDataInfo info =  audioStreamDataList.get(i);
                 if (info.getTimestamp() > timestamp) {
-                    return null;
+                    if (dataSize == 0) {
+                        return null;
+                    }
+                    break;
                 }
+                // every chunk since the previous video frame is attached, not just the first
                 if ((info.getTimestamp() == timestamp) || ((info.getTimestamp() >= preTimestamp) &&
                         (info.getTimestamp() <= timestamp))) {
-                    dataSize = info.getSize();
-                    break;
+                    dataSize += info.getSize();
                 } else if (info.getTimestamp() < preTimestamp) {
                     offSize += info.getSize();
                 }
@@ -188,7 +192,7 @@ public class H264Streams implements StreamsFactory.Streams{
                 data = new byte[dataSize];
                 audioDataPool.getBytes(data, dataSize);
             }
-            for (; i >= 0 && count > 0; i--, count--) {
+            for (; i > 0; i--) {
                 audioStreamDataList.remove(0);
             }
             return data;
@@ -202,7 +206,8 @@ public class H264Streams implements StreamsFactory.Streams{
         int NalBufUsed = 0;
         int bufferSize = 200 * 1024;
         byte[] NalBuf = new byte[bufferSize];
-        byte[] SockBuf = new byte[bufferSize];
+        // as large as the data pool, so that any packet the pool took (a large keyframe too) fits
+        byte[] SockBuf = new byte[1024 * 1024];
         // I420 layout: Y plane followed by the U and V planes
         int width = mFrameWidth;
         int height = mFrameHeight;
@@ -237,7 +242,10 @@ public class H264Streams implements StreamsFactory.Streams{
                     }
                     synchronized (lock) {
                         try {
-                            lock.wait();
+                            // stop may have run since the loop's check; its notify is then gone
+                            if (decoderRunning) {
+                                lock.wait();
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -261,6 +269,10 @@ public class H264Streams implements StreamsFactory.Streams{
                 int temp = MergeBuffer(NalBuf, NalBufUsed, SockBuf, SockBufUsed, len - SockBufUsed);
                 NalBufUsed += temp;
                 SockBufUsed += temp;
+                // a NAL unit larger than the buffer (a large keyframe): the buffer grows to hold it
+                if (NalBufUsed == NalBuf.length) {
+                    NalBuf = Arrays.copyOf(NalBuf, 2 * NalBuf.length);
+                }
 
                 // a start code was found: NalBuf holds one complete NAL unit plus the next start code
                 while (mTrans == 0x1) {
@@ -339,7 +351,6 @@ public class H264Streams implements StreamsFactory.Streams{
         byte Temp;
         for (i = 0; i < SockRemain; i++) {
             if ((i + SockBufUsed) >= SockBuf.length || (i + NalBufUsed) >= NalBuf.length) {
-                i ++;
                 break;
             }
 

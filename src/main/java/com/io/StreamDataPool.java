@@ -39,7 +39,7 @@ public class StreamDataPool {
     public int putBytes(byte[] data, int size) {
         int length = 0;
         synchronized(dataBuffer) {
-            if (dataBuffer.hasRemaining() && data.length <= dataBuffer.remaining()) {
+            if (dataBuffer.hasRemaining() && size <= dataBuffer.remaining()) {
                 int pos = dataBuffer.position();
                 dataBuffer.put(data, 0, size);
                 length = dataBuffer.position()- pos;

@@ -18,6 +18,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -49,6 +50,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import platform.LiveSessions;
 
@@ -164,12 +166,18 @@ public class LiveVideoTest {
 
 	@Test
 	public void talkbackTakesOverSendsMicrophoneAudioAndCloses() throws Exception {
-		// the microphone hears a 1 kHz tone
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+		// the microphone hears a 1 kHz tone, in real time
+		List<AudioRecord> records = new CopyOnWriteArrayList<>();
+		ShadowAudioRecord.AudioRecordSource mic = new ShadowAudioRecord.AudioRecordSource() {
 			long n = 0;
 
 			@Override
 			public int readInByteArray(byte[] buf, int offset, int size, boolean blocking) {
+				try {
+					Thread.sleep(size / 16); // 16 bytes a millisecond
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 				for (int i = 0; i + 1 < size; i += 2, n++) {
 					short s = (short) (8000 * Math.sin(2 * Math.PI * 1000 * n / 8000));
 					buf[offset + i] = (byte) s;
@@ -177,6 +185,10 @@ public class LiveVideoTest {
 				}
 				return size;
 			}
+		};
+		ShadowAudioRecord.setSourceProvider(record -> {
+			records.add(record);
+			return mic;
 		});
 		MainActivity main = signIn("alice", "alice123");
 		SingleVideoPlayActivity single = openSingle(main, "Gate");
@@ -191,8 +203,13 @@ public class LiveVideoTest {
 		byte[] audio = host.platform.getTalkbackAudio(12, 3);
 		assertFalse(Arrays.equals(audio, silence(audio.length))); // the tone, not silence
 
+		host.idle(100); // the recorder is in its next read
+		single.findViewById(R.id.intercomBtn).performClick();
+		single.findViewById(R.id.intercomBtn).performClick(); // closed and at once opened again
 		single.findViewById(R.id.intercomBtn).performClick();
 		assertTrue(host.runUntil(() -> host.platform.getTalker(12, 3) == null, 5000));
+		// every recorder the talk used is released
+		assertTrue(host.runUntil(() -> records.stream().allMatch(r -> r.getState() == AudioRecord.STATE_UNINITIALIZED), 3000));
 	}
 
 	@Test

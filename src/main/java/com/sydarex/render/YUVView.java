@@ -41,6 +41,8 @@ public class YUVView extends VideoStreamsView{
 	private Handler controlHandler = null;//用于控制指令的异步执行
 	
 	private Boolean isStarting = false;
+	// Guards isStarting, which is replaced; Boolean values are shared by every view.
+	private final Object startLock = new Object();
 	private int controlSpeed = 2;//云台移动速度
 	private int controlTrytimes = 3;//重试次数
 	
@@ -517,7 +519,7 @@ public class YUVView extends VideoStreamsView{
 	}
     
     public void restartView() {
-		synchronized (isStarting) {
+		synchronized (startLock) {
 			isStarting = true;
 		}
 		isLoading = true;
@@ -529,7 +531,7 @@ public class YUVView extends VideoStreamsView{
 				public void run() {
 					int result = yuvViewStream.restartVideo();
 					boolean needStop = false;
-					synchronized (isStarting) {
+					synchronized (startLock) {
 						if (!isStarting) {
 							needStop = true;
 						}
@@ -558,7 +560,7 @@ public class YUVView extends VideoStreamsView{
 		// A nonzero playID means a session is already open, so repeated calls are ignored.
 		if(yuvViewStream.playID == 0){
 			
-			synchronized (isStarting) {
+			synchronized (startLock) {
 				isStarting = true;
 			}
 			
@@ -586,7 +588,7 @@ public class YUVView extends VideoStreamsView{
 		// blocking. Checking it afterwards under the same lock decides whether to start rendering
 		// or to tear the fresh stream down again. The caller is told the result only if the start
 		// was not cancelled.
-		synchronized (isStarting) {
+		synchronized (startLock) {
 			if (!isStarting) {
 				needStop = true;
 			}
@@ -639,9 +641,10 @@ public class YUVView extends VideoStreamsView{
 		
 		yuvViewStream.stopVideo();
 		
-		// The spinner is hidden after stopping, whatever the previous state was.
+		// The spinner is hidden after stopping, whatever the previous state was; message 3 hides
+		// it without reporting received video.
 		isLoading = false;
-		handler.sendMessage(handler.obtainMessage(0));
+		handler.sendMessage(handler.obtainMessage(3));
 	}
 
 	
@@ -653,7 +656,7 @@ public class YUVView extends VideoStreamsView{
 		// any pending start on controlHandler, which then sees isStarting false and stops its own
 		// result too.
 		setKeepScreenOn(false);
-		synchronized (isStarting) {
+		synchronized (startLock) {
 			isStarting = false;
 		}
 		stop();

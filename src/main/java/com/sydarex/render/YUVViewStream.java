@@ -21,6 +21,8 @@ public class YUVViewStream
 	public boolean isRecording = false;
 
 	private Boolean starting = Boolean.valueOf(false);
+	// Guards starting, which is replaced; Boolean values are shared by every stream.
+	private final Object startLock = new Object();
 
 	private boolean isAudioReceived = true;
 
@@ -28,7 +30,11 @@ public class YUVViewStream
 	private long recordPlayCurDay = 0L;
 	private long recordPlayEndTime = 0L;
 	private Boolean isRecordJump = Boolean.valueOf(false);
+	// Guards the jump state; isRecordJump itself is replaced, and Boolean values are shared.
+	private final Object jumpLock = new Object();
 	private long recordJumpTimestamp = 0L;
+	// Where playback was when the jump was asked for.
+	private long recordJumpFrom = 0L;
 	private CloudStructs.RECORD_PLAY_INFO recordPlayCondition;
 	private CloudStructs.RECORD_JUMP_INFO recordJumpInfo;
 	private RecordPlayCallback recordPlayCallback = null;
@@ -57,25 +63,27 @@ public class YUVViewStream
 					// Recorded playback reports timestamps relative to the start of the current
 					// day, so adding recordPlayCurDay turns them into absolute epoch milliseconds.
 					abTimeStamp = YUVViewStream.this.recordPlayCurDay + timeStamp;
-					// Relative timestamp wrapped past midnight: advance to the next day
-					if ((abTimeStamp < YUVViewStream.this.lastRecordAbsoluteTimeStamp - 43200000L) &&
-							(timeStamp < 100L))
+					// Relative timestamp wrapped past midnight: advance to the next day. The first
+					// frame of the new day may come late in it (a recording that starts after
+					// midnight). While a jump is pending, frames still in flight from the old
+					// position are not taken for a wrap.
+					if ((abTimeStamp < YUVViewStream.this.lastRecordAbsoluteTimeStamp - HALF_DAY_MS) &&
+							(timeStamp < HALF_DAY_MS) && !YUVViewStream.this.isRecordJump.booleanValue())
 					{
 						YUVViewStream.this.recordPlayCurDay += 86400000L;
 						abTimeStamp = YUVViewStream.this.recordPlayCurDay + timeStamp;
 					}
 				}
-				// Because isRecordJump is reassigned to a new Boolean, later callers can lock a
-				// different object than the one held here. The monitor only serialises callers
-				// that read the same reference.
-				synchronized (YUVViewStream.this.isRecordJump)
+				synchronized (YUVViewStream.this.jumpLock)
 				{
 					if (YUVViewStream.this.isRecordJump.booleanValue())
 					{
-						// While a jump is pending, frames are dropped unless they land within 100
-						// ms after the jump target. Frames still in flight from the old position
-						// are discarded this way, and the first matching frame ends the jump.
-						if ((abTimeStamp < YUVViewStream.this.recordJumpTimestamp) || (abTimeStamp > YUVViewStream.this.recordJumpTimestamp + 100L))
+						// While a jump is pending, frames before the jump target are dropped, and
+						// after a jump back also those from where playback was. Frames still in
+						// flight from the old position are discarded this way, and the first frame
+						// from the target on ends the jump, even if it comes later than the target.
+						if ((abTimeStamp < YUVViewStream.this.recordJumpTimestamp) || (YUVViewStream.this.recordJumpFrom > YUVViewStream.this.recordJumpTimestamp
+								&& abTimeStamp >= YUVViewStream.this.recordJumpFrom))
 						{
 							Log.d("YUVViewStream", "record jumping invalid data timestamp:" + abTimeStamp + " jump timestamp:" + YUVViewStream.this.recordJumpTimestamp + " playId: " + playId);
 							return;
@@ -179,7 +187,7 @@ public class YUVViewStream
 	 */
 	public void recordPlayJump(CloudStructs.RECORD_JUMP_INFO info)
 	{
-		synchronized (this.isRecordJump)
+		synchronized (this.jumpLock)
 		{
 			this.isRecordJump = Boolean.valueOf(true);
 			this.recordJumpInfo = info;
@@ -193,10 +201,12 @@ public class YUVViewStream
 			calendar.set(year, month, day, 0, 0, 0);
 			this.recordPlayCurDay = calendar.getTimeInMillis();
 			this.recordJumpTimestamp = jumpCal.getTimeInMillis();
+			this.recordJumpFrom = this.lastRecordAbsoluteTimeStamp;
 			this.lastRecordAbsoluteTimeStamp = this.recordJumpTimestamp;
-
-			CloudModule.getInstance().CLOUD_RecordJump(this.playID, info, 5000);
 		}
+		// Sent outside the lock: stream data and the reply come on the same thread, which must
+		// not wait for it.
+		CloudModule.getInstance().CLOUD_RecordJump(this.playID, info, 5000);
 	}
 
 	public String getDevChnId()
@@ -263,7 +273,7 @@ public class YUVViewStream
 	 */
 	public int startVideo()
 	{
-		synchronized (this.starting)
+		synchronized (this.startLock)
 		{
 			this.starting = Boolean.valueOf(true);
 		}
@@ -278,12 +288,15 @@ public class YUVViewStream
 			this.audioStreamPlayer.start();
 		}
 		// If stopVideo ran while the session was being opened, starting is now false and the new
-		// session is closed at once. This keeps a late start from leaving a session open.
-		synchronized (this.starting)
+		// session is closed at once, and the players just started are stopped again. This keeps
+		// a late start from leaving a session or player open.
+		synchronized (this.startLock)
 		{
 			this.playID = Integer.valueOf(id[0]);
 			if (!this.starting.booleanValue()) {
 				stop();
+				this.h264Stream.stop();
+				this.audioStreamPlayer.stop();
 			}
 		}
 		return res;
@@ -299,7 +312,7 @@ public class YUVViewStream
 		this.audioStreamRecorder.stop();
 		// starting is cleared under the lock that startVideo and restartVideo check after they
 		// open a session, so a concurrent open sees the stop.
-		synchronized (this.starting)
+		synchronized (this.startLock)
 		{
 			this.starting = Boolean.valueOf(false);
 			stop();
@@ -386,7 +399,7 @@ public class YUVViewStream
 		{
 			this.playID = Integer.valueOf(id[0]);
 		}
-		synchronized (this.starting)
+		synchronized (this.startLock)
 		{
 			if (!this.starting.booleanValue()) {
 				stop();
