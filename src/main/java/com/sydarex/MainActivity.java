@@ -145,6 +145,8 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 	}
 
 	private View messageRadio = null;
+	/** True while the first-login dialog is shown; only the main looper reads and sets it. */
+	private boolean changePasswordAsked = false;
 
 	/**
 	 * 提示首次登录的用户修改密码
@@ -153,15 +155,20 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 		messageRadio.post(new Runnable() {
 			@Override
 			public void run() {
+				if (changePasswordAsked) {
+					return;
+				}
+				changePasswordAsked = true;
 				AlertDialogCustom alertDlg = new AlertDialogCustom(MainActivity.this, new AlertDialogCustom.AlertDialogButtonClicked() {
 
 					@Override
 					public void canceled() {
-						//do nothing
+						changePasswordAsked = false;
 					}
 
 					@Override
 					public void confirmed() {
+						changePasswordAsked = false;
 						gotoChangePasswordView();
 					}
 				});
@@ -185,7 +192,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 		super.onResume();
 		
 		// getUserInfo may return cached info right away and also call back later. Both paths can
-		// show the first-login dialog, so it may appear twice.
+		// ask for the first-login dialog; it is shown once until the user answers it.
 		CloudServer.UserInfo userInfo = SettingService.getInstance().getUserInfo(new CloudServer.UserInfoCallback() {
 			
 			@Override
@@ -235,7 +242,6 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 		// Checking an item makes it current and unchecks all others, so the check boxes act as a
 		// radio group.
 		if(isChecked) {
-			currentItemId = buttonView.getId();
 			switch(buttonView.getId()) {
 			case R.id.item_video:
 				mCurrentTab = "video_tab";
@@ -256,11 +262,13 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 			
 			if(mCurrentTab.equals("individual_tab")) {
 				// The individual item is unchecked again after starting its activity, so the
-				// current tab stays checked and the item can be tapped again.
+				// current tab stays checked and current, and the item can be tapped again.
+				mCurrentTab = mHost.getCurrentTabTag();
 				buttonView.setChecked(false);
 				Intent intent = new Intent(MainActivity.this, IndividualActivity.class);
 				startActivity(intent);
 			} else {
+				currentItemId = buttonView.getId();
 				buttonView.setChecked(true);
 				mHost.setCurrentTabByTag(mCurrentTab);
 				for(int i = 0; i < tabItemList.size(); i++) {

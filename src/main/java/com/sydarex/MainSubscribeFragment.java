@@ -229,8 +229,8 @@ public class MainSubscribeFragment extends NestFragment {
             @Override
             public void onTouchingLetterChanged(String s) {
                 // Uses only the first character of the touched letter; -1 means no section starts
-                // with it, so the list doesn't move.
-                int position = adapter.getPositionForSection(s.charAt(0));
+                // with it or no list has arrived yet, so the list doesn't move.
+                int position = adapter == null ? -1 : adapter.getPositionForSection(s.charAt(0));
                 if (position != -1) {
                     listView.setSelection(position);
                 }

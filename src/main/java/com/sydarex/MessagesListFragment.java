@@ -28,7 +28,7 @@ public class MessagesListFragment extends IndependentFragment {
     private final static String TAG = "MessagesListFragment";
     private ListViewAdapter adapter;
     private ListView listView;
-    private int optIndex = -1;
+    private long optMessageId = -1;
 
     public MessagesListFragment() {
         mNeedsBackAction = false;
@@ -69,9 +69,9 @@ public class MessagesListFragment extends IndependentFragment {
                 listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                     @Override
                     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
-                        // Remember the pressed row so the read and delete options know which
-                        // message to act on.
-                        optIndex = position;
+                        // Remember the pressed row's message so the read and delete options act
+                        // on it even if the list shifts while the panel is open.
+                        optMessageId = MessageService.getInstance().getMessageByIndex(position).getId();
                         showItemOptView(true);
                         return true;
                     }
@@ -99,11 +99,10 @@ public class MessagesListFragment extends IndependentFragment {
         itemRead.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // optIndex is -1 when no row was long-pressed; showItemOptView(false) resets it,
-                // so the option panel acts on one row at a time.
-                if (optIndex != -1) {
-                    MessageService.MessageInfo info = MessageService.getInstance().getMessageByIndex(optIndex);
-                    MessageService.getInstance().makeMessageReadById(info.getId());
+                // optMessageId is -1 when no row was long-pressed; showItemOptView(false) resets
+                // it, so the option panel acts on one row at a time.
+                if (optMessageId != -1) {
+                    MessageService.getInstance().makeMessageReadById(optMessageId);
                 }
                 showItemOptView(false);
             }
@@ -113,9 +112,8 @@ public class MessagesListFragment extends IndependentFragment {
         itemDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (optIndex != -1) {
-                    MessageService.MessageInfo info = MessageService.getInstance().getMessageByIndex(optIndex);
-                    MessageService.getInstance().deleteMessageById(info.getId());
+                if (optMessageId != -1) {
+                    MessageService.getInstance().deleteMessageById(optMessageId);
                 }
                 showItemOptView(false);
             }
@@ -125,14 +123,14 @@ public class MessagesListFragment extends IndependentFragment {
     private View itemOperator;
 
     /**
-     * Hiding the panel always clears the selected row index.
+     * Hiding the panel always clears the selected message.
      */
     private void showItemOptView(boolean show) {
         itemOperator.setVisibility(show ? View.VISIBLE : View.GONE);
         View messageOptView = itemOperator.findViewById(R.id.messageOptView);
         messageOptView.setVisibility(show? View.VISIBLE: View.GONE);
         if (!show) {
-            optIndex = -1;
+            optMessageId = -1;
         }
     }
 
@@ -390,6 +388,9 @@ public class MessagesListFragment extends IndependentFragment {
                                 imgView, params.width, params.height);
                     }
                 }, 10);
+            } else {
+                // No picture yet: the row does not keep the one of the message it showed before.
+                holder.camPic.setImageDrawable(null);
             }
             // The checkbox is hidden outside select mode, and in select mode its state always
             // comes from selectedList, because recycled rows would otherwise keep another

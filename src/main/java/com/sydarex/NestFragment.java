@@ -56,6 +56,7 @@ public class NestFragment extends BaseFragment{
 		}
 		catch(Exception e) {
 			System.out.println(e);
+			fragment = null;
 		}
 		return fragment;
 	}

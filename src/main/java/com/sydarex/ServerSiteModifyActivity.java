@@ -129,9 +129,8 @@ public class ServerSiteModifyActivity extends BaseActivity{
                         AlertDialogCustom dlg = new AlertDialogCustom(ServerSiteModifyActivity.this, new AlertDialogCustom.AlertDialogButtonClicked() {
                             @Override
                             public void canceled() {
-                                // Cancelling the delete dialog also closes the screen, not just
-                                // the dialog.
-                                ServerSiteModifyActivity.this.finish();
+                                // Cancelling the delete dialog closes only the dialog; the edits
+                                // stay on the screen.
                             }
 
                             @Override

@@ -150,10 +150,12 @@ public class SettingActivity extends BaseActivity {
 
         pos += step * condNum;
 
-        // A step that would leave the track is dropped instead of clamped, so the button stops one
-        // step short if overshot.
-        if (pos < 0 || pos > totalSize) {
-            return;
+        // A step that would leave the track is clamped to its end, so zero and the highest
+        // volume can be reached.
+        if (pos < 0) {
+            pos = 0;
+        } else if (pos > totalSize) {
+            pos = totalSize;
         }
 
         this.sliderButton.setTranslationX(pos);
@@ -167,9 +169,9 @@ public class SettingActivity extends BaseActivity {
 
         float pos = this.sliderButton.getTranslationX();
 
-        // Truncates toward zero; with 200 px track and max 7, position 85.7 gives 2.99 and stores
-        // 2.
-        int value = (int)(pos/totalSize*maxValue);
+        // Rounds to the nearest step; with 200 px track and max 7, position 85.7 gives 2.99 and
+        // stores 3.
+        int value = Math.round(pos/totalSize*maxValue);
 
         return value;
     }

@@ -326,20 +326,26 @@ public class SiteAndCameraActivity extends BaseActivity {
 		allSelectBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				Log.d(TAG, "allSelectBtn:" + allSelectBtn.isChecked());
-				adapter.setAllSelected(allSelectBtn.isChecked());
-				// Only online cameras take part in select-all. Each refused add shows the count
-				// warning again, so a full selection can toast more than once.
+				// Read once: unticking a refused camera below also unticks this button.
+				boolean checked = allSelectBtn.isChecked();
+				Log.d(TAG, "allSelectBtn:" + checked);
+				adapter.setAllSelected(checked);
+				// Only online cameras are ticked by select-all; the adapter unticks offline ones, so
+				// they leave the selection too. Each refused add is unticked again and shows the
+				// count warning again, so a full selection can toast more than once.
 				for (int i = 0; i < cameraList.size(); i++) {
 					CameraNode cam = cameraList.get(i);
 					if (cam.isOnline()) {
-						if (allSelectBtn.isChecked()) {
+						if (checked) {
 							if (!SettingService.getInstance().addSelectedCameraTemp(cam)) {
+								adapter.setSelected(cam, false);
 								showToast(R.string.multi_video_count_warning);
 							}
 						} else {
 							SettingService.getInstance().removeSelectedCameraTemp(cam);
 						}
+					} else {
+						SettingService.getInstance().removeSelectedCameraTemp(cam);
 					}
 				}
 			}
@@ -684,17 +690,18 @@ public class SiteAndCameraActivity extends BaseActivity {
 				holder.tvName = (TextView) convertView.findViewById(R.id.item_tv);
 
 				convertView.setTag(holder);
-				convertView.setOnClickListener(new OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						if (listClicked != null) {
-							listClicked.itemClicked(position);
-						}
-					}
-				});
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
+			// Set on every bind, so a recycled row reports the position it shows now.
+			convertView.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (listClicked != null) {
+						listClicked.itemClicked(position);
+					}
+				}
+			});
 			holder.tvName.setText(string);
 
 			// The selected row has its text enabled and shows its check mark; other rows keep the

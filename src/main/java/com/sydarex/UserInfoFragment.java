@@ -145,9 +145,8 @@ public class UserInfoFragment extends IndependentFragment {
         CloudServer.UserInfo userInfo = SettingService.getInstance().getUserInfo(new CloudServer.UserInfoCallback() {
             @Override
             public void userInfo(CloudServer.UserInfo rezInfo, boolean isTimeout) {
-                // The reply is used only if it belongs to the user shown now; unlike the line
-                // below, UserName is not null-checked here.
-                if(rezInfo != null  &&  rezInfo.UserName.contentEquals(ServerSiteService.getInstance().getUserName())) {
+                // The reply is used only if it belongs to the user shown now, as the line below.
+                if(rezInfo != null  &&  rezInfo.UserName != null  &&  rezInfo.UserName.contentEquals(ServerSiteService.getInstance().getUserName())) {
                     refNickname(rezInfo.NickName);
                 }
             }
@@ -255,13 +254,17 @@ public class UserInfoFragment extends IndependentFragment {
             if (viewHolder.tvName != null) {
                 viewHolder.tvName.setText(bean);
                 viewHolder.icon.setImageDrawable(getResources().getDrawable(listIconId[position]));
-                // Divider visibility is only ever set here, never reset, so a recycled row keeps
-                // whatever an earlier position set.
+                // Both dividers are set on every bind, so a recycled row does not keep what an
+                // earlier position set.
                 if(position == 0) {
                     viewHolder.topLine.setVisibility(View.GONE);
+                } else {
+                    viewHolder.topLine.setVisibility(View.VISIBLE);
                 }
                 if(position == listTextId.length - 1  ) {
                     viewHolder.bottomLine.setVisibility(View.VISIBLE);
+                } else {
+                    viewHolder.bottomLine.setVisibility(View.GONE);
                 }
             }
 

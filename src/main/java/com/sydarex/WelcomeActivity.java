@@ -38,6 +38,10 @@ public class WelcomeActivity extends Activity
                 @Override
                 public void loginFinished(int loginResult) {
                     Log.d(TAG,"loginFinished......"+loginResult);
+                    // A user who left this screen is not taken to another one.
+                    if (isFinishing()) {
+                        return;
+                    }
                     Intent intent = null;
                     // Any nonzero result sends the user to the login screen; 0 opens the main
                     // screen.
@@ -63,9 +67,11 @@ public class WelcomeActivity extends Activity
                 public void isDoingLogin(boolean isDoingLogin){
                     Log.d(TAG,"isDoingLogin......"+isDoingLogin);
                     WelcomeActivity.this.isDoingLogin = isDoingLogin;
-                    // Polls again after 500 ms; task then asks about the login state or the
-                    // ongoing login, depending on the flag just stored.
-                    handler.postDelayed(task, 500);
+                    // Polls again after 500 ms, unless the user left this screen; task then asks
+                    // about the login state or the ongoing login, depending on the flag just stored.
+                    if (!isFinishing()) {
+                        handler.postDelayed(task, 500);
+                    }
                 }
             };
 
@@ -101,6 +107,16 @@ public class WelcomeActivity extends Activity
             // The handler is created before the first post; callbacks reuse it for later polls.
             handler=new Handler();
             handler.postDelayed(task, 500);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The next poll is dropped with the screen, so it cannot take the client's callback from a
+        // later welcome screen.
+        if (handler != null) {
+            handler.removeCallbacks(task);
         }
     }
 }

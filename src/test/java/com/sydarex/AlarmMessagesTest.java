@@ -206,6 +206,13 @@ public class AlarmMessagesTest {
 		assertEquals("second", rowTitle(list, 0));
 		assertEquals("first", rowTitle(list, 1));
 		assertEquals("Messages(1)", title(main));
+
+		// A new message while the options are open: the long-pressed one is still the one deleted.
+		list.getChildAt(1).performLongClick();
+		alarm(21, 1, BREAK, "fourth", 0);
+		main.findViewById(R.id.itemDelete).performClick();
+		host.idle(300);
+		assertEquals(List.of("fourth", "second"), List.of(rowTitle(list, 0), rowTitle(list, 1)));
 	}
 
 	/** Opens the edit screen from the Messages tab, selects, presses an action and waits for the tab. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.sydarex.individual.IndividualActivity;
@@ -16,6 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainShellTest {
@@ -54,10 +56,15 @@ public class MainShellTest {
 		main.findViewById(R.id.item_individual).performClick();
 		host.runUntilScreen(IndividualActivity.class, 10000).onBackPressed();
 		assertEquals(main, host.runUntilScreen(MainActivity.class, 10000));
+		// The video tab is still the current one: a tap on it keeps it checked.
+		main.findViewById(R.id.item_video).performClick();
+		assertTrue(((CheckBox) main.findViewById(R.id.item_video)).isChecked());
 
-		// dave signs in for the first time: he is asked to change his password.
+		// dave signs in for the first time: he is asked, once, to change his password.
 		String firstLogin = host.app.getString(R.string.user_first_login_warning);
 		assertTrue(host.runUntil(() -> host.dialog(firstLogin) != null, 10000));
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()
+				&& firstLogin.contentEquals(((TextView) d.findViewById(R.id.bodyText)).getText())).count());
 		host.dialog(firstLogin).findViewById(R.id.confirmBtn).performClick();
 		host.runUntilScreen(ChangePasswordActivity.class, 10000).onBackPressed();
 		assertEquals(main, host.runUntilScreen(MainActivity.class, 10000));

@@ -126,6 +126,11 @@ public class ServerSitesTest {
 		form.findViewById(R.id.delete).performClick();
 		String deleteWarning = form.getString(R.string.serversite_delete_warning);
 		assertTrue(host.runUntil(() -> host.dialog(deleteWarning) != null, 5000));
+		// Cancel keeps the form open; then the delete is confirmed.
+		host.dialog(deleteWarning).findViewById(R.id.cancelBtn).performClick();
+		host.idle(300);
+		assertEquals(form, host.top());
+		form.findViewById(R.id.delete).performClick();
 		host.dialog(deleteWarning).findViewById(R.id.confirmBtn).performClick();
 		list = host.runUntilScreen(LoginSettingActivity.class, 5000);
 		assertEquals(List.of("Lab 2", "Site A", "*东区 East", "West Depot"), rows(list));

@@ -101,6 +101,14 @@ public class SettingsTest {
 		knob.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100 + steps, 10, 0));
 		knob.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100 + steps, 10, 0));
 		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+		// Dragged past the end, the knob stops there: the highest volume; one step back, one less.
+		int max = audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
+		for (float to : new float[] { 100 + travel, 100 - steps / 3 }) {
+			knob.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_DOWN, 100, 10, 0));
+			knob.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, to, 10, 0));
+			knob.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, to, 10, 0));
+			assertEquals(to > 100 ? max : max - 1, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+		}
 
 		// Notification sound: four listed; the chosen one plays and is kept.
 		settings.findViewById(R.id.notificationSound).performClick();

@@ -3,6 +3,7 @@ package com.sydarex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
@@ -42,6 +43,11 @@ public class SignInTest {
 		host.restart();
 		assertNotNull(host.runUntilScreen(MainActivity.class, 15000));
 		assertTrue(host.platform.isOnline("alice"));
+
+		// Leaving the welcome screen while the sign-in runs opens no screen later.
+		host.restart().onBackPressed();
+		host.idle(3000);
+		assertNull(host.top());
 	}
 
 	@Test
