@@ -3,6 +3,7 @@ package com.sydarex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -47,6 +48,10 @@ public class SignInTest {
 		// Stopping the service leaves the client unbound.
 		NotificationClient.getInstance().doStopService();
 		assertFalse(NotificationClient.getInstance().isBind());
+		// Leaving the welcome screen while the sign-in runs opens no screen later.
+		host.restart().onBackPressed();
+		host.idle(3000);
+		assertNull(host.top());
 	}
 
 	@Test
