@@ -173,6 +173,12 @@ public class CamerasTest {
 		sideBarTo(host, racks, "M");
 		assertEquals(4, list.getFirstVisiblePosition());
 		assertEquals("[M] Mezzanine", rows(list).get(0));
+		// A touch that the system takes back ends as a lift does: the pop-up goes.
+		View bar = racks.findViewById(R.id.sideBar);
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, bar.getHeight() / 2f, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, bar.getWidth() / 2f, bar.getHeight() / 2f, 0));
+		assertEquals(View.GONE, racks.findViewById(R.id.sidebar_pop).getVisibility());
 
 		// The platform goes away: going back reloads the Warehouse group and says it timed out,
 		// and back on the video tab the root groups time out too.

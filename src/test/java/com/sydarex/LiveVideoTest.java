@@ -1,5 +1,6 @@
 package com.sydarex;
 
+import static com.sydarex.AppHost.fingers;
 import static com.sydarex.AppHost.views;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -150,6 +151,38 @@ public class LiveVideoTest {
 		drag(single.findViewById(R.id.control_layout), 300, 0);
 		assertTrue(host.runUntil(() -> host.platform.getPtzCommands(12, 3).size() == 2, 5000));
 		assertEquals(List.of("alice 4 2", "alice 0 0"), ptz(host.platform.getPtzCommands(12, 3))); // CCA_RIGHT, CCA_STOP
+	}
+
+	@Test
+	public void pinchesZoomTheCameraAndACancelledTouchStops() throws Exception {
+		SingleVideoPlayActivity single = openSingle(signIn("alice", "alice123"), "Gate");
+		View v = single.findViewById(R.id.control_layout);
+		int second = MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		fingers(v, MotionEvent.ACTION_DOWN, 100, 100);
+		fingers(v, second, 100, 100, 300, 100);
+		for (int i = 1; i <= 10; i++) { // a slow pinch out, 1 px a step
+			fingers(v, MotionEvent.ACTION_MOVE, 100, 100, 300 + i, 100);
+		}
+		fingers(v, MotionEvent.ACTION_UP, 100, 100);
+		assertTrue(host.runUntil(() -> host.platform.getPtzCommands(12, 3).size() == 2, 5000));
+
+		fingers(v, MotionEvent.ACTION_DOWN, 100, 100); // three fingers, the first lifts, two pinch in
+		fingers(v, second, 100, 100, 300, 100);
+		fingers(v, MotionEvent.ACTION_POINTER_DOWN | 2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 100, 300, 100, 100, 300);
+		fingers(v, MotionEvent.ACTION_POINTER_UP, 100, 100, 300, 100, 100, 300);
+		for (int i = 0; i <= 5; i++) {
+			fingers(v, MotionEvent.ACTION_MOVE, 300 - 10 * i, 100 + 10 * i, 100 + 10 * i, 300 - 10 * i);
+		}
+		fingers(v, MotionEvent.ACTION_UP, 250, 150);
+		assertTrue(host.runUntil(() -> host.platform.getPtzCommands(12, 3).size() == 4, 5000));
+
+		fingers(v, MotionEvent.ACTION_DOWN, 100, 100); // a drag that the system takes back
+		fingers(v, MotionEvent.ACTION_MOVE, 200, 100);
+		fingers(v, MotionEvent.ACTION_CANCEL, 200, 100);
+		assertTrue(host.runUntil(() -> host.platform.getPtzCommands(12, 3).size() == 6, 5000));
+		// CCA_ZOOM_OUT, CCA_STOP, CCA_ZOOM_IN, CCA_STOP, CCA_RIGHT, CCA_STOP
+		assertEquals(List.of("alice 12 2", "alice 0 0", "alice 13 2", "alice 0 0", "alice 4 2", "alice 0 0"),
+				ptz(host.platform.getPtzCommands(12, 3)));
 	}
 
 	@Test

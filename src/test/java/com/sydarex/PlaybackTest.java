@@ -1,5 +1,6 @@
 package com.sydarex;
 
+import static com.sydarex.AppHost.fingers;
 import static com.sydarex.AppHost.views;
 import static com.sydarex.CamerasTest.row;
 import static org.junit.Assert.assertEquals;
@@ -113,6 +114,27 @@ public class PlaybackTest {
 		assertEquals(at(at), first, 1000); // the time line at the played time
 		assertTrue(host.runUntil(() -> shown(timeLine) >= first + 2000, 10000)); // and going along with it
 		assertTrue(position().isAfter(at.plusSeconds(1)));
+	}
+
+	@Test
+	public void pinchScalesTheTimeLineAndACancelledDragLetsItFollowAgain() throws Exception {
+		RecordPlayActivity player = play(day(-1), 12, 0);
+		RecorderTimeView timeLine = player.findViewById(R.id.recorderTimeView);
+		fingers(timeLine, MotionEvent.ACTION_DOWN, 50, 10);
+		fingers(timeLine, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 50, 10, 250, 10);
+		for (int i = 1; i <= 10; i++) { // spread out: the minute scale
+			fingers(timeLine, MotionEvent.ACTION_MOVE, 50 - 4 * i, 10, 250 + 4 * i, 10);
+		}
+		assertEquals("MinuteModel", field(timeLine, "scaleModel").toString());
+		fingers(timeLine, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 10, 10, 290, 10);
+		fingers(timeLine, MotionEvent.ACTION_UP, 10, 10);
+		assertEquals("MinuteModel", field(timeLine, "scaleModel").toString()); // lifting is no tap
+
+		fingers(timeLine, MotionEvent.ACTION_DOWN, 100, 10); // a drag that the system takes back
+		fingers(timeLine, MotionEvent.ACTION_MOVE, 160, 10);
+		fingers(timeLine, MotionEvent.ACTION_CANCEL, 160, 10);
+		long held = shown(timeLine);
+		assertTrue(host.runUntil(() -> shown(timeLine) != held, 5000)); // the time line follows the playback again
 	}
 
 	@Test

@@ -93,7 +93,7 @@ public class MyGestureListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 if(gestureTypeCallback != null)
                     gestureTypeCallback.touchBegin();
@@ -107,20 +107,19 @@ public class MyGestureListener implements View.OnTouchListener {
 
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 gestureDetector.onTouchEvent(event);
                 scaleGestureDetector.onTouchEvent(event);
-                // Detectors get UP before touchFinished, so fling and scale-end callbacks arrive
-                // before the finish notice.
+                // Detectors get UP or CANCEL before touchFinished, so fling and scale-end callbacks
+                // arrive before the finish notice; a cancelled touch ends like a lifted one.
                 touchSum = 0;
                 if(gestureTypeCallback != null)
                     gestureTypeCallback.touchFinished();
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
-            case 261:
                 ++touchSum;
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-            case 262:
                 --touchSum;
                 break;
             default:
@@ -243,10 +242,10 @@ public class MyGestureListener implements View.OnTouchListener {
         public boolean onScale(ScaleGestureDetector detector) {
             boolean ret = true;
             float scaleFactor = detector.getScaleFactor();
-            // Factors within about 0.9% of 1 are swallowed as jitter. Returning true still
-            // consumes them, so the next factor is measured from this event.
+            // Factors within about 0.9% of 1 are swallowed as jitter. Returning false keeps them
+            // unconsumed, so a slow pinch adds up until its factor leaves that band.
             if (scaleFactor > 0.991f && scaleFactor < 1.009f) {
-                ;
+                ret = false;
             } else {
                 Point focusPoint = new Point((int) detector.getFocusX(), (int) detector.getFocusY());
                 // A factor above 1, meaning fingers spreading, is reported as Zoom_Out.

@@ -469,8 +469,10 @@ public class RecorderTimeView extends View {
             }
 
             // Pinch out selects minute scale, pinch in hour scale; changes are ignored during a
-            // drag and when the scale is unchanged.
+            // drag and when the scale is unchanged. A pinch that changed the scale marks the touch
+            // as moving, so lifting the fingers does not toggle it back as a tap would.
             if (!touchMovingFlag && (scaleModel != model)) {
+                touchMovingFlag = true;
                 setScaleModel(model);
                 refViewBeginToCurDataSeconds();
                 refViewBeginParams();
@@ -482,7 +484,9 @@ public class RecorderTimeView extends View {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        int action = event.getAction();
+        int action = event.getActionMasked();
+        // The scale detector sees every event, so a two-finger pinch reaches onScale.
+        scaleGestureDetector.onTouchEvent(event);
 
         switch (action) {
             // 触摸屏幕时刻
@@ -499,25 +503,24 @@ public class RecorderTimeView extends View {
                 break;
             }
             // 其他手指按下
-            case 5:
-            // 5 and 6 are pointer down and pointer up; adding 1 << 8 covers the same actions for
-            // the second pointer index.
-            case (1 << 8) + 5: {
+            // 5 and 6 are pointer down and pointer up, for any pointer index once masked.
+            case 5: {
                 touchSum = touchSum + 1;
                 break;
             }
             // 其他手指离开
-            case 6:
-            case (1 << 8) + 6: {
+            case 6: {
                 touchSum = touchSum - 1;
                 break;
             }
             // 松开手指
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 touchSum = 0;
 
-                // A tap without dragging toggles between hour and minute scale.
-                if (!touchMovingFlag) {
+                // A tap without dragging toggles between hour and minute scale; a cancelled
+                // touch only ends the gesture.
+                if (action == MotionEvent.ACTION_UP && !touchMovingFlag) {
                     ScaleModel model = ScaleModel.MinuteModel;
 
                     if (scaleModel == ScaleModel.MinuteModel) {

@@ -122,6 +122,7 @@ public class SideBar extends View{
            int index = 0;
            switch (action) {
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
              setBackgroundResource(R.drawable.sidebar_background);
              choose = -1;
