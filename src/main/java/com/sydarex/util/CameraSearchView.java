@@ -135,8 +135,19 @@ public class CameraSearchView {
 		searchListView = (SwipeListView)rootView.findViewById(R.id.searchListView);
 		
 		cloudServer = CloudServer.getInstance();
-		// Registered once per setRootView; redraws the results when a snapshot URL arrives.
-		CameraPicturesService.getInstance().addCameraSnapshotCallback(snapshotCallback);
+		// Registered while the root view is attached, so a closed screen is not kept by the
+		// service; redraws the results when a snapshot URL arrives.
+		rootView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+				CameraPicturesService.getInstance().addCameraSnapshotCallback(snapshotCallback);
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				CameraPicturesService.getInstance().removeCameraSnapshotCallback(snapshotCallback);
+			}
+		});
 	}
 	
 	public void cleanSearchList() {

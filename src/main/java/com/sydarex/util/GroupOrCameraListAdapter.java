@@ -245,9 +245,10 @@ public class GroupOrCameraListAdapter extends BaseAdapter implements SectionInde
     }
 
     /**
-     * Only the first matching row is removed. Rows with a larger originalIndex are then shifted
-     * down by one so they still line up with the source list once its entry is gone. Favourite and
-     * non-favourite rows share this index space in the shift.
+     * Only the first matching row is removed. Rows from the same source list (cameras, or
+     * favourites for a favourite row) with a larger originalIndex are then shifted down by one so
+     * they still line up with that list once its entry is gone. Group rows and the other list's
+     * rows keep their indices.
      */
     public void removeNode(CloudServer.CameraNode cameraNode)
     {
@@ -267,7 +268,8 @@ public class GroupOrCameraListAdapter extends BaseAdapter implements SectionInde
         {
             for(int i=0;i<sortList.size();i++)
             {
-                if(sortList.get(i).originalIndex>model.originalIndex)
+                if(sortList.get(i).isCamera()&&sortList.get(i).originalIndex>model.originalIndex
+                    &&sortList.get(i).getSortLetters().startsWith("\u2606")==model.getSortLetters().startsWith("\u2606"))
                     sortList.get(i).originalIndex--;
             }
         }
@@ -644,6 +646,10 @@ public class GroupOrCameraListAdapter extends BaseAdapter implements SectionInde
                     }
                 });
             }
+            else if (holder.favoriteSectionView != null)
+            {
+                holder.favoriteSectionView.setVisibility(View.GONE);
+            }
         }
         else
         {
@@ -686,9 +692,8 @@ public class GroupOrCameraListAdapter extends BaseAdapter implements SectionInde
     }
 
     /**
-     * Compares the uppercased first char of each row with the section code. Since
-     * getSectionForPosition does not uppercase, a lowercase-led key would not match its own
-     * section.
+     * Compares the uppercased first char of each row with the section code, which
+     * getSectionForPosition also gives uppercased, so a lowercase-led key matches its own section.
      */
     @Override
     public int getPositionForSection(int section) {
@@ -710,10 +715,10 @@ public class GroupOrCameraListAdapter extends BaseAdapter implements SectionInde
 
     @Override
     public int getSectionForPosition(int position) {
-        // The section is the raw first char as an int. For example, "Beta" gives 66 and a
-        // favourite row gives the star's code point, 9734. An empty sortLetters string would throw
-        // here.
-        return sortList.size()==0?-1:(int)sortList.get(position).getSortLetters().charAt(0);
+        // The section is the uppercased first char as an int. For example, "Beta" and "beta" give
+        // 66 and a favourite row gives the star's code point, 9734. An empty sortLetters string
+        // would throw here.
+        return sortList.size()==0?-1:(int)sortList.get(position).getSortLetters().toUpperCase().charAt(0);
     }
 
 

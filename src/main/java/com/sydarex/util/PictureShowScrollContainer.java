@@ -66,7 +66,10 @@ public class PictureShowScrollContainer extends HorizontalScrollView {
 
     private void setPictureContainer() {
         if(picList != null) {
-            // Calling setPicList again replaces all previous pages.
+            // Calling setPicList again replaces all previous pages. The current page is kept, or
+            // becomes the last page when the new list is shorter, as the scroll position does on
+            // the next layout.
+            curIndex = Math.min(curIndex, Math.max(picList.length - 1, 0));
             this.removeAllViews();
             LinearLayout linearLayout = new LinearLayout(this.getContext());
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

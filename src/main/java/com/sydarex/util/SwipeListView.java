@@ -266,9 +266,9 @@ public class SwipeListView extends ListView {
 
             float curX = swipingItem.getTranslationX();
 
-            long dur = (long) (animatDuration * (curX / swipingMaxWidth));
-            // Open duration uses the distance already moved, not the distance left, so a row at
-            // -150 with a 300 px group still takes 100 ms.
+            // Duration scales with the distance still to travel to -swipingMaxWidth. With 200 ms
+            // and 300 px, a row at -240 takes 40 ms to open and a row at -40 takes about 173 ms.
+            long dur = (long) (animatDuration * ((swipingMaxWidth + curX) / swipingMaxWidth));
             ObjectAnimator transAnim = ObjectAnimator.ofFloat(swipingItem, "translationX", -swipingMaxWidth);
             transAnim.setDuration(Math.abs(dur));
             transAnim.start();
