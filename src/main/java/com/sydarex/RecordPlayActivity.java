@@ -295,7 +295,7 @@ public class RecordPlayActivity extends BaseLandActivity {
         setActivityTitle("");
         setLeftActionText(cameraName, true);
 
-        // The video view's control work runs on this thread's looper. onDestroy quits it.
+        // The video view's control work runs on this thread's looper. onDestroy quits it once its queued work has run.
         handlerThread = new HandlerThread("video control " + cameraName);
         handlerThread.start();
 
@@ -845,7 +845,7 @@ public class RecordPlayActivity extends BaseLandActivity {
         super.onDestroy();
 
         if (handlerThread != null)
-            handlerThread.getLooper().quit();
+            handlerThread.getLooper().quitSafely();
 
         SettingService.getInstance().removeSystemVolumeChangedCallback(systemVolumeChangedCallback);
     }

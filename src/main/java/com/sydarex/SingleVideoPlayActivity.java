@@ -186,7 +186,7 @@ public class SingleVideoPlayActivity extends BaseLandActivity {
         	setLeftActionText(title, true);
         }
         
-        // The video view's control work runs on this looper; onDestroy quits it.
+        // The video view's control work runs on this looper; onDestroy quits it once its queued work has run.
         handlerThread = new HandlerThread("video control " + title);
         handlerThread.start();
         
@@ -634,7 +634,7 @@ public class SingleVideoPlayActivity extends BaseLandActivity {
 	protected void onDestroy() {
 	    super.onDestroy();
 	    if(handlerThread != null){
-	    	handlerThread.getLooper().quit();
+	    	handlerThread.getLooper().quitSafely();
 	    }
 	    
 	    SettingService.getInstance().removeSystemVolumeChangedCallback(systemVolumeChangedCallback);

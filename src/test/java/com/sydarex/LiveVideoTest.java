@@ -229,7 +229,6 @@ public class LiveVideoTest {
 		MainActivity main = signIn("alice", "alice123");
 		SingleVideoPlayActivity single = openSingle(main, "Gate");
 		assertEquals(0, host.platform.talk("bob", 12, 3, false)); // bob talks to the camera elsewhere
-		List<AudioRecord> earlier = new ArrayList<>(records); // recorders left on by earlier tests' screens
 
 		single.findViewById(R.id.intercomBtn).performClick();
 		String busy = single.getString(R.string.talkback_device_online_warning);
@@ -246,7 +245,7 @@ public class LiveVideoTest {
 		single.findViewById(R.id.intercomBtn).performClick();
 		assertTrue(host.runUntil(() -> host.platform.getTalker(12, 3) == null, 5000));
 		// every recorder the talk used is released
-		assertTrue(host.runUntil(() -> records.stream().allMatch(r -> earlier.contains(r) || r.getState() == AudioRecord.STATE_UNINITIALIZED), 3000));
+		assertTrue(host.runUntil(() -> records.stream().allMatch(r -> r.getState() == AudioRecord.STATE_UNINITIALIZED), 3000));
 	}
 
 	@Test
