@@ -360,8 +360,9 @@ static int int_getter(JNIEnv *env, jobject obj, const char *name)
 /* The SDK calls without a wait of their own wait this long for the platform's answer. */
 #define REQUEST_WAIT_MS 5000
 
-/* Code returned by the natives that later issues implement. */
-static jint not_yet(void)
+/* Code returned by the natives this stand-in does not implement: VORX_ERR_UNSUPPORTED while
+   logged in, else VORX_ERR_NOT_CONNECTED. */
+static jint unsupported(void)
 {
     return vorx_client_is_logged_in(client()) ? VORX_ERR_UNSUPPORTED : VORX_ERR_NOT_CONNECTED;
 }
@@ -474,7 +475,7 @@ JNIFN(void, CLOUD_1ClientLogout)(JNIEnv *env, jobject thiz, jint param)
     vorx_client_logout(client(), LOGOUT_WAIT_MS);
 }
 
-/* ----- live sessions, PTZ, talkback; natives of later issues are present so everything links ----- */
+/* ----- live sessions, PTZ, talkback ----- */
 
 JNIFN(jint, CLOUD_1InviteSession)(JNIEnv *env, jobject thiz, jobject target, jobject par,
                                   jintArray playId, jint waitMs)
@@ -633,7 +634,7 @@ JNIFN(jint, CLOUD_1RecordJump)(JNIEnv *env, jobject thiz, jint playId, jobject j
 JNIFN(jint, CLOUD_1RecordSpeed)(JNIEnv *env, jobject thiz, jint playId, jint speed, jint param, jint waitMs)
 {
     (void) env; (void) thiz; (void) playId; (void) speed; (void) param; (void) waitMs;
-    return not_yet();
+    return unsupported();
 }
 
 JNIFN(jint, CLOUD_1RecordPause)(JNIEnv *env, jobject thiz, jint playId, jint pause, jint waitMs)

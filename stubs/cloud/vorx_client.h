@@ -17,7 +17,7 @@ extern "C" {
 /* Return codes: 0 = ok. The platform's own reply codes are passed through unchanged. */
 #define VORX_OK                 0
 #define VORX_ERR_TIMEOUT        260     /* 0x0104: no reply within the wait */
-#define VORX_ERR_NO_RECORD      4101    /* 0x1005: record search found nothing (later issues) */
+#define VORX_ERR_NO_RECORD      4101    /* 0x1005: record search found nothing */
 #define VORX_ERR_CONNECT        0xA001  /* 40961: platform unreachable (resolve/connect failed or timed out) */
 #define VORX_ERR_NOT_CONNECTED  0xA002  /* 40962: not logged in, or the connection was lost while waiting */
 #define VORX_ERR_AUTH           0xA003  /* 40963: unknown user or wrong password (platform's code) */
@@ -25,9 +25,9 @@ extern "C" {
 #define VORX_ERR_NOT_STARTED    0xA005  /* 40965: login without startup (or after destroy) */
 #define VORX_ERR_PROTOCOL       0xA006  /* 40966: malformed message from the platform */
 #define VORX_ERR_INTERNAL       0xA007  /* 40967: out of memory, thread creation failed */
-#define VORX_ERR_UNSUPPORTED    0xA008  /* 40968: not implemented by this stand-in (yet) */
+#define VORX_ERR_UNSUPPORTED    0xA008  /* 40968: not implemented by this stand-in */
 #define VORX_ERR_BUSY           0xA009  /* 40969: login already running, or a waiting call made on the reader thread */
-#define VORX_ERR_TALK_BUSY      0xA010  /* 40976: another user is talking (later issues) */
+#define VORX_ERR_TALK_BUSY      0xA010  /* 40976: another user is talking */
 #define VORX_ERR_TALK_NOT_READY 0xA011  /* 40977: talkback channel not ready */
 #define VORX_ERR_DEV_OFFLINE    0xA012  /* 40978: the camera is offline (platform's code) */
 #define VORX_ERR_NO_CAMERA      0xA013  /* 40979: unknown camera, or the user lacks the right (platform's code) */
@@ -122,7 +122,7 @@ int vorx_client_logout(vorx_client *c, int timeout_ms);
 void vorx_client_destroy(vorx_client *c);
 int vorx_client_is_logged_in(vorx_client *c);
 
-/* Generic request for later verbs: sends "<verb> <seq>[ <args>]\n" + payload and waits up to
+/* Generic request for any verb: sends "<verb> <seq>[ <args>]\n" + payload and waits up to
  * timeout_ms for RE <seq>. Returns the reply code (or a VORX_ERR_*); if reply is non-NULL it is
  * filled (reply->code set in every case) and must be released with vorx_reply_free.
  * timeout_ms < 0: send only, do not wait (a late reply is dropped); returns 0 once sent. */
