@@ -6,6 +6,7 @@
  * thread, which is attached to the JVM once when it starts and detached when it ends.
  */
 #include <jni.h>
+#include <limits.h>
 #include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -607,7 +608,7 @@ JNIFN(jint, CLOUD_1PlayRecord)(JNIEnv *env, jobject thiz, jobject target, jobjec
     memset(&r, 0, sizeof r);
     rc = vorx_client_request(client(), "PLAY", args, payload, plen, waitMs > 0 ? waitMs : REQUEST_WAIT_MS, &r);
     free(payload);
-    if (rc == VORX_OK && (r.nnum < 1 || r.num[0] <= 0 || r.num[0] > 0x7fffffff)) rc = VORX_ERR_PROTOCOL;
+    if (rc == VORX_OK && (r.nnum < 1 || r.num[0] <= 0 || r.num[0] > INT_MAX)) rc = VORX_ERR_PROTOCOL;
     if (rc == VORX_OK) {
         id = (jint) r.num[0];
         (*env)->SetIntArrayRegion(env, playId, 0, 1, &id);

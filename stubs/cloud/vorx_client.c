@@ -16,6 +16,7 @@
 
 #include <errno.h>
 #include <fcntl.h>
+#include <limits.h>
 #include <netdb.h>
 #include <netinet/in.h>
 #include <netinet/tcp.h>
@@ -94,7 +95,7 @@ static int ms_left(const struct timespec *deadline)
     clock_gettime(CLOCK_MONOTONIC, &now);
     ms = (long long) (deadline->tv_sec - now.tv_sec) * 1000
          + (deadline->tv_nsec - now.tv_nsec) / 1000000;
-    return ms < 0 ? 0 : (ms > 0x7fffffff ? 0x7fffffff : (int) ms);
+    return ms < 0 ? 0 : (ms > INT_MAX ? INT_MAX : (int) ms);
 }
 
 /* Must hold c->lock. */
@@ -772,7 +773,7 @@ int vorx_invite_session(vorx_client *c, int dev_id, int chn_id, int stream_index
     if (!play_id || timeout_ms < 0) return VORX_ERR_PARAM;
     *play_id = 0;
     rc = num_request(c, "INVITE", NULL, 0, timeout_ms, &id, "%d %d %d %d", dev_id, chn_id, stream_index, stream_type);
-    if (rc == VORX_OK && (id <= 0 || id > 0x7fffffff)) rc = VORX_ERR_PROTOCOL;
+    if (rc == VORX_OK && (id <= 0 || id > INT_MAX)) rc = VORX_ERR_PROTOCOL;
     if (rc == VORX_OK) *play_id = (int) id;
     return rc;
 }
