@@ -78,12 +78,12 @@ public class LiveSessions {
 
 	/** Handles a request: "code [numbers]" to answer, "" for none, null for a verb not of this class. */
 	String handle(Client c, String[] h, List<String> args, byte[] payload) {
-		int a = num(h, 2);
+		int playId = num(h, 2);
 		switch (h[0]) {
 		case "INVITE":
-			return invite(c, a, num(h, 3), num(h, 4), num(h, 5));
+			return invite(c, num(h, 2), num(h, 3), num(h, 4), num(h, 5));
 		case "CLOSE": {
-			Live l = own(c, a);
+			Live l = own(c, playId);
 			if (l == null) {
 				return "" + NO_SESSION;
 			}
@@ -91,7 +91,7 @@ public class LiveSessions {
 			return "0";
 		}
 		case "PTZ": {
-			Live l = own(c, a);
+			Live l = own(c, playId);
 			if (l == null) {
 				return "" + NO_SESSION;
 			}
@@ -105,22 +105,22 @@ public class LiveSessions {
 			return "0";
 		}
 		case "TALK_START": {
-			Live l = own(c, a);
+			Live l = own(c, playId);
 			return l == null ? "" + NO_SESSION
-					: "" + talk(l.session.devChnId(), args.isEmpty() ? c.user() : args.get(0), c, a, num(h, 4) == BTS_PREEMPT);
+					: "" + talk(l.session.devChnId(), args.isEmpty() ? c.user() : args.get(0), c, playId, num(h, 4) == BTS_PREEMPT);
 		}
 		case "TALK_DATA": {
-			Live l = own(c, a);
+			Live l = own(c, playId);
 			synchronized (this) {
 				Talker t = l == null ? null : talkers.get(l.session.devChnId());
-				if (t != null && t.playId() == a && t.client() == c) {
+				if (t != null && t.playId() == playId && t.client() == c) {
 					talkAudio.computeIfAbsent(l.session.devChnId(), k -> new ByteArrayOutputStream()).writeBytes(payload);
 				}
 			}
 			return "";
 		}
 		case "TALK_STOP": {
-			Live l = own(c, a);
+			Live l = own(c, playId);
 			if (l != null) {
 				stopTalk(l);
 			}
