@@ -13,6 +13,7 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -22,6 +23,7 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -156,7 +158,7 @@ public class PlatformServer {
 		t.start();
 	}
 
-	private static void close(java.io.Closeable c) {
+	private static void close(Closeable c) {
 		try {
 			c.close();
 		} catch (IOException ignored) {
@@ -251,7 +253,7 @@ public class PlatformServer {
 	}
 
 	/** The open record playbacks (SDK PLAY) by playId: the time of the picture streamed last or next. */
-	public java.util.Map<Integer, java.time.LocalDateTime> getRecordPlayPositions() {
+	public Map<Integer, LocalDateTime> getRecordPlayPositions() {
 		return sdk.records.positions();
 	}
 

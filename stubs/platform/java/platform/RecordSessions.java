@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import platform.PlatformData.Camera;
@@ -141,7 +142,7 @@ class RecordSessions {
 
 	/** The open playbacks' play times, by playId (for tests). */
 	Map<Integer, LocalDateTime> positions() {
-		Map<Integer, LocalDateTime> m = new java.util.TreeMap<>();
+		Map<Integer, LocalDateTime> m = new TreeMap<>();
 		for (Play p : plays.values()) {
 			synchronized (p) {
 				m.put(p.playId, p.position);
