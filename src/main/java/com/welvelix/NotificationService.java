@@ -105,7 +105,7 @@ public class NotificationService extends Service {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case NOTIFICATION_MSG: {
-                    Bundle bundleData = (Bundle) msg.getData();
+                    Bundle bundleData = msg.getData();
                     if (bundleData != null) {
                         MessageService.MessageInfo messageInfo = (MessageService.MessageInfo) bundleData.getSerializable(MESSAGE_INFO);
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(NotificationService.this);
@@ -148,7 +148,7 @@ public class NotificationService extends Service {
                 }
                 break;
                 case CLIENT_READ_MSG: {
-                    Bundle bundleData = (Bundle) msg.getData();
+                    Bundle bundleData = msg.getData();
                     if (bundleData != null) {
                         int id = bundleData.getInt(MESSAGE_ID);
                         notificationManager.cancel(id);
