@@ -46,13 +46,13 @@ public class NotificationClient {
     }
 
     private NotificationClient() {
-        // Requests use 101–108. Replies reuse the request's code and return their result under the
-        // "res" key.
+        // Requests use NotificationService's *_MSG codes. Replies reuse the request's code and
+        // return their result under the "res" key.
         handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 105: {
+                    case NotificationService.CLOUD_ISLOGIN_MSG: {
                         Log.d(TAG, "NotificationService.CLOUD_ISLOGIN_MSG");
                         Bundle b = msg.getData();
                         int type = b.getInt("res");
@@ -62,7 +62,7 @@ public class NotificationClient {
                         callbackFunctions = null;
                     }
                     break;
-                    case 103: {
+                    case NotificationService.CLOUD_LOGIN_MSG: {
                         Log.d(TAG, "NotificationService.CLOUD_LOGIN_MSG");
                         Bundle b = msg.getData();
                         int res = b.getInt("res");
@@ -73,15 +73,15 @@ public class NotificationClient {
 
                     }
                     break;
-                    case 101: {
+                    case NotificationService.CLIENT_BIND_MSG: {
                         Log.d(TAG, "NotificationService.CLIENT_BIND_MSG");
                         Bundle b = msg.getData();
-                        // Bound state comes from the service's reply to message 101, not from the
+                        // Bound state comes from the service's reply to CLIENT_BIND_MSG, not from the
                         // connection alone.
                         mIsBind = b.getBoolean("res");
                     }
                     break;
-                    case 104: {
+                    case NotificationService.CLOUD_LOGOUT_MSG: {
                         Log.d(TAG, "NotificationService.CLOUD_LOGOUT_MSG");
                         Bundle b = msg.getData();
                         boolean res = b.getBoolean("res");
@@ -91,7 +91,7 @@ public class NotificationClient {
                         callbackFunctions = null;
                     }
                     break;
-                    case 106: {
+                    case NotificationService.CLOUD_ISDOINGLOGIN_MSG: {
                         Log.d(TAG, "NotificationService.CLOUD_ISDOINGLOGIN_MSG");
                         Bundle b = msg.getData();
                         boolean res = b.getBoolean("res");
@@ -141,17 +141,17 @@ public class NotificationClient {
      */
     public void doLogin(CallbackFunctions callbackFunctions) {
         this.callbackFunctions = callbackFunctions;
-        sendMessageToService(103);
+        sendMessageToService(NotificationService.CLOUD_LOGIN_MSG);
     }
 
     public void isLogin(CallbackFunctions callbackFunctions) {
         this.callbackFunctions = callbackFunctions;
-        sendMessageToService(105);
+        sendMessageToService(NotificationService.CLOUD_ISLOGIN_MSG);
     }
 
     public void isDoingLogin(CallbackFunctions callbackFunctions) {
         this.callbackFunctions = callbackFunctions;
-        sendMessageToService(106);
+        sendMessageToService(NotificationService.CLOUD_ISDOINGLOGIN_MSG);
     }
 
 
@@ -159,21 +159,21 @@ public class NotificationClient {
      * Unlike login and logout, this sends no reply target and sets no callback.
      */
     public void doReadMessage(int id) {
-        Message msg = Message.obtain(null, 102);
+        Message msg = Message.obtain(null, NotificationService.CLIENT_READ_MSG);
         Bundle b = new Bundle();
-        b.putInt("ID", id);
+        b.putInt(NotificationService.MESSAGE_ID, id);
         msg.setData(b);
         sendMessageToService(msg);
     }
 
     public void doReadAllMessage() {
-        Message msg = Message.obtain(null, 108);
+        Message msg = Message.obtain(null, NotificationService.CLIENT_READALL_MSG);
         sendMessageToService(msg);
     }
 
     public void doLogout(CallbackFunctions callbackFunctions) {
         this.callbackFunctions = callbackFunctions;
-        sendMessageToService(104);
+        sendMessageToService(NotificationService.CLOUD_LOGOUT_MSG);
     }
 
 
@@ -223,7 +223,7 @@ public class NotificationClient {
     }
 
     private void sendBindMessage() {
-        Message msg = Message.obtain(null, 101);
+        Message msg = Message.obtain(null, NotificationService.CLIENT_BIND_MSG);
         msg.replyTo = new Messenger(handler);
         sendMessageToService(msg);
     }
@@ -235,8 +235,8 @@ public class NotificationClient {
         Intent iService = new Intent(context, NotificationService.class);
         // BIND_AUTO_CREATE starts the service if it is not running. The connection callback
         // arrives later, asynchronously.
-        boolean isBin = context.bindService(iService, serConn, Context.BIND_AUTO_CREATE);
-        Log.i(TAG, "Is bind: " + isBin);
+        boolean isBound = context.bindService(iService, serConn, Context.BIND_AUTO_CREATE);
+        Log.i(TAG, "Is bind: " + isBound);
     }
 
 }
