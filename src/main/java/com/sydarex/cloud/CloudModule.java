@@ -197,7 +197,7 @@ public class CloudModule {
      */
     private native void CLOUD_Init(CallbackBridge callbackBridge);
 
-    public native int CLOUD_Startup(int flags, String SYSConfig, String LogoPath, int nOutputLogLevel);
+    public native int CLOUD_Startup(int flags, String SYSConfig, String ServerIP, int nServerPort);
 
     public native void CLOUD_Destroy(int nParam);
 
@@ -205,7 +205,7 @@ public class CloudModule {
 
     public native String CLOUD_ErrorDescription(int nErrorID);
 
-    public native int CLOUD_ClientLogin(String ServerIP, String LocalIP, String sDeviceID, int nServerPort);
+    public native int CLOUD_ClientLogin(String sUserName, String sPassword, String sDeviceID, int nWaitMs);
 
     public native void CLOUD_ClientLogout(int nParam);
 
