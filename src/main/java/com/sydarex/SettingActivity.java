@@ -76,7 +76,7 @@ public class SettingActivity extends BaseActivity {
         widgetSwitch.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SettingService.getInstance().setNotificationWaning(isChecked);
+                SettingService.getInstance().setNotificationWarning(isChecked);
                 SettingService.getInstance().saveSetting();
             }
         });
@@ -226,7 +226,7 @@ public class SettingActivity extends BaseActivity {
     private void resetText()
     {
         boolean alertWhenNetworkChanged = SettingService.getInstance().isConnectWarning();
-        boolean notificationWhenReceivedNewMsg = SettingService.getInstance().isNotificationWaning();
+        boolean notificationWhenReceivedNewMsg = SettingService.getInstance().isNotificationWarning();
         boolean scaleAll = SettingService.getInstance().isFullScreen();
 
         TextView txt = (TextView)this.findViewById(R.id.soundText);

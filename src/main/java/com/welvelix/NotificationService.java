@@ -503,7 +503,7 @@ public class NotificationService extends Service {
                             if (b != null) {
                                 MessageService.MessageInfo messageInfo = (MessageService.MessageInfo) b.getSerializable(MESSAGE_INFO);
                                 MessageService.getInstance().addMessage(messageInfo);
-                                if (SettingService.getInstance().isNotificationWaning()) {
+                                if (SettingService.getInstance().isNotificationWarning()) {
                                     b.putSerializable(MESSAGE_INFO, messageInfo);
                                     // The queued Message is reused and sent to the main handler
                                     // with its what changed, so the notification is built on the

@@ -45,7 +45,7 @@ public class SettingService {
 	private AudioManager audioManager = null;
 	
 	private boolean connectWarning = true;
-	private boolean notificationWaning = true;
+	private boolean notificationWarning = true;
 	private String sound = "";
 	private boolean fullScreen = true;
 	private int volume = 100;
@@ -167,14 +167,14 @@ public class SettingService {
 		this.connectWarning = connectWarning;
 	}
 	
-	public boolean isNotificationWaning()
+	public boolean isNotificationWarning()
 	{
-		return notificationWaning;
+		return notificationWarning;
 	}
 	
-	public void setNotificationWaning(boolean notificationWaning)
+	public void setNotificationWarning(boolean notificationWarning)
 	{
-		this.notificationWaning = notificationWaning;
+		this.notificationWarning = notificationWarning;
 	}
 	
 	public boolean isFullScreen()
@@ -281,7 +281,7 @@ public class SettingService {
 		SharedPreferences sp = BaseApplication.getInstance().getSharedPreferences(SettingService.General_NotificationInfo + "_" + ServerSiteService.getInstance().getUserName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putBoolean(SettingService.General_net_warning, connectWarning);
-    	editor.putBoolean(SettingService.General_notification_warning, notificationWaning);
+    	editor.putBoolean(SettingService.General_notification_warning, notificationWarning);
     	editor.putBoolean(SettingService.General_fullscreen, fullScreen);
     	editor.putInt(SettingService.General_volume, volume);
     	editor.putString(SettingService.General_sound, sound);
@@ -294,7 +294,7 @@ public class SettingService {
 	public void init(){
 		fetchUserInfo(null);
 		SharedPreferences sp = BaseApplication.getInstance().getSharedPreferences(SettingService.General_NotificationInfo + "_" + ServerSiteService.getInstance().getUserName(), Context.MODE_PRIVATE);
-    	notificationWaning = sp.getBoolean(SettingService.General_notification_warning, true);
+    	notificationWarning = sp.getBoolean(SettingService.General_notification_warning, true);
 		connectWarning = sp.getBoolean(SettingService.General_net_warning, true);
     	fullScreen =  sp.getBoolean(SettingService.General_fullscreen, true);
     	realTimePriority = sp.getBoolean(SettingService.General_realTimePriority, false);
