@@ -198,13 +198,13 @@ public class SubscribeService {
 	
 	public interface SubscribeChangedCallback {
 		public void subscribeListChanged(List<CameraNode> cameraList);
-		public void addSubscribeFinished(List<CameraNode> cameraList, boolean succeed, boolean pushable);
-		public void removeSubscribeFinished(List<CameraNode> cameraList, boolean succeed, boolean pushable);
+		public void addSubscribeFinished(List<CameraNode> cameraList, boolean succeed, boolean responseEmpty);
+		public void removeSubscribeFinished(List<CameraNode> cameraList, boolean succeed, boolean responseEmpty);
 	}
 	
 	private CloudServer.SubscribeCallback subscribeCallback = new CloudServer.SubscribeCallback() {
 		@Override
-		public void getSubscribeList(List<CameraNode> cameraList, boolean pushable) {
+		public void getSubscribeList(List<CameraNode> cameraList, boolean responseEmpty) {
 		    // Local state is rebuilt before listeners run, so they see the new list.
 		    addSubscribeInner(cameraList);
 			synchronized(callbackList) {
@@ -215,10 +215,10 @@ public class SubscribeService {
 		}
 		
 		@Override
-		public void addSubscribeFinished(List<CameraNode> cameraList, boolean succed, boolean pushable) {
+		public void addSubscribeFinished(List<CameraNode> cameraList, boolean succeed, boolean responseEmpty) {
 			// Local state changes only on success; listeners are told either way and get the
 			// server's list, not the stored copies.
-			if(succed) {
+			if(succeed) {
 				for(int i=0; i < cameraList.size(); i++) {
 					CameraNode node = cameraList.get(i);
 					addSubscribeInner(node);
@@ -229,14 +229,14 @@ public class SubscribeService {
 			// copy, so one that does so inside its callback on this thread skips no listener.
 			synchronized(callbackList) {
 				for(SubscribeChangedCallback callback : new ArrayList<SubscribeChangedCallback>(callbackList)) {
-					callback.addSubscribeFinished(cameraList, succed, pushable);
+					callback.addSubscribeFinished(cameraList, succeed, responseEmpty);
 				}
 			}
 		}
 		
 		@Override
-		public void removeSubscribeFinished(List<CameraNode> cameraList, boolean succed, boolean pushable) {
-			if(succed) {
+		public void removeSubscribeFinished(List<CameraNode> cameraList, boolean succeed, boolean responseEmpty) {
+			if(succeed) {
 				for(int i=0; i < cameraList.size(); i++) {
 					CameraNode node = cameraList.get(i);
 					removeSubscribeInner(node);
@@ -244,7 +244,7 @@ public class SubscribeService {
 			}
 			synchronized(callbackList) {
 				for(SubscribeChangedCallback callback : new ArrayList<SubscribeChangedCallback>(callbackList)) {
-					callback.removeSubscribeFinished(cameraList, succed, pushable);
+					callback.removeSubscribeFinished(cameraList, succeed, responseEmpty);
 				}
 			}
 		}
