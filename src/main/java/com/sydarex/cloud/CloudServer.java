@@ -36,8 +36,7 @@ public class CloudServer {
 		String httpport = serverSite.httpport;
 		String userName = ServerSiteService.getInstance().getUserName();
 		String password = ServerSiteService.getInstance().getPassWord();
-		CloudServer cloudServer = new CloudServer(hostNameOrIP, userName, password, httpport);
-		return cloudServer;
+		return new CloudServer(hostNameOrIP, userName, password, httpport);
 	}
 
 	/**
@@ -178,7 +177,7 @@ public class CloudServer {
 	public interface NetWorkCallback {
 		public void groupNodeListReady(ArrayList<GroupNode> groupNodeList,boolean responseEmpty);
 
-		public void groupCameraListReady(GroupNode parrentGropuNode, ArrayList<CameraNode> cameraList,
+		public void groupCameraListReady(GroupNode parentGroupNode, ArrayList<CameraNode> cameraList,
 										 ArrayList<GroupNode> groupNodeList,boolean responseEmpty);
 	}
 	public static class AppVersion {
@@ -405,8 +404,8 @@ public class CloudServer {
 			String res = sendPost(url, param);
 			Log.d(TAG,"res:"+res);
             ArrayList<CameraNode> cameraList = new ArrayList<CameraNode>();
-            ArrayList<GroupNode> groupNodeList = new ArrayList<GroupNode>();;
-            ArrayList<ServerSite> serverList = new ArrayList<ServerSite>();;
+            ArrayList<GroupNode> groupNodeList = new ArrayList<GroupNode>();
+            ArrayList<ServerSite> serverList = new ArrayList<ServerSite>();
 			JSONObject groupCamObj = null;
 			JSONArray groupCamArry = null;
 			JSONArray groupArry = null;
