@@ -565,8 +565,7 @@ public class MessageService {
 		}
 		
 		public String getEventBody(){
-			String body = eventInfo.eventName.replace("_", " ");
-			return body;
+			return eventInfo.eventName.replace("_", " ");
 		}
 		
 		public String getMsgId(){

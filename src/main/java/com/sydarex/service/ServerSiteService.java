@@ -242,8 +242,7 @@ public class ServerSiteService {
 	
 	public CloudServer.ServerSite getSelectedSite()
 	{
-		CloudServer.ServerSite site =getServerSite(selected);
-		return  site;
+		return getServerSite(selected);
 	}
 
 	public int getSelectedIndex()
@@ -294,8 +293,7 @@ public class ServerSiteService {
 	
 	public int count(){
 		synchronized(serverList){
-			int count = serverList.size();
-			return count;
+			return serverList.size();
 		}
 	}
 	
@@ -322,7 +320,6 @@ public class ServerSiteService {
 	               halfbyte = binaryData[i] & 0x0F;
 	          } while (two_halfs++ < 1);
 	    }
-	    String s = buf.toString();
-	    return s;
+	    return buf.toString();
 	}
 }
