@@ -328,10 +328,10 @@ public class NotificationService extends Service {
     }
 
     private void autoLogin() {
-        boolean isPerLogin = ServerSiteService.getInstance().isPreLogined();
+        boolean isPreLogined = ServerSiteService.getInstance().isPreLogined();
         // Logs in again only if the user was logged in before. isDoingLogin keeps a second login
         // from being queued.
-        if (isPerLogin && !isDoingLogin) {
+        if (isPreLogined && !isDoingLogin) {
             isDoingLogin = true;
             addTask(CLOUD_LOGIN_MSG);
         }
