@@ -105,7 +105,7 @@ public class NotificationService extends Service {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case NOTIFICATION_MSG: {
-                    Bundle bundleData = (Bundle) msg.getData();
+                    Bundle bundleData = msg.getData();
                     if (bundleData != null) {
                         MessageService.MessageInfo messageInfo = (MessageService.MessageInfo) bundleData.getSerializable(MESSAGE_INFO);
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(NotificationService.this);
@@ -148,7 +148,7 @@ public class NotificationService extends Service {
                 }
                 break;
                 case CLIENT_READ_MSG: {
-                    Bundle bundleData = (Bundle) msg.getData();
+                    Bundle bundleData = msg.getData();
                     if (bundleData != null) {
                         int id = bundleData.getInt(MESSAGE_ID);
                         notificationManager.cancel(id);
@@ -328,10 +328,10 @@ public class NotificationService extends Service {
     }
 
     private void autoLogin() {
-        boolean isPerLogin = ServerSiteService.getInstance().isPreLogined();
+        boolean isPreLogined = ServerSiteService.getInstance().isPreLogined();
         // Logs in again only if the user was logged in before. isDoingLogin keeps a second login
         // from being queued.
-        if (isPerLogin && !isDoingLogin) {
+        if (isPreLogined && !isDoingLogin) {
             isDoingLogin = true;
             addTask(CLOUD_LOGIN_MSG);
         }
@@ -503,7 +503,7 @@ public class NotificationService extends Service {
                             if (b != null) {
                                 MessageService.MessageInfo messageInfo = (MessageService.MessageInfo) b.getSerializable(MESSAGE_INFO);
                                 MessageService.getInstance().addMessage(messageInfo);
-                                if (SettingService.getInstance().isNotificationWaning()) {
+                                if (SettingService.getInstance().isNotificationWarning()) {
                                     b.putSerializable(MESSAGE_INFO, messageInfo);
                                     // The queued Message is reused and sent to the main handler
                                     // with its what changed, so the notification is built on the
