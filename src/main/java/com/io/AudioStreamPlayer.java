@@ -88,7 +88,7 @@ public class AudioStreamPlayer implements StreamsFactory.Streams {
 	}
 
 	@Override
-	public void clearDate() {
+	public void clearData() {
 		dataPool.clearBuffer();
 	}
 	

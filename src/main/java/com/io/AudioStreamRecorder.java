@@ -113,7 +113,7 @@ public class AudioStreamRecorder implements StreamsFactory.Streams {
 	}
 
 	@Override
-	public void clearDate() {
+	public void clearData() {
 	}
 	
 	@Override

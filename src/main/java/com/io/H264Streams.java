@@ -89,7 +89,7 @@ public class H264Streams implements StreamsFactory.Streams{
     }
 
     @Override
-    public void clearDate() {
+    public void clearData() {
 
     }
 

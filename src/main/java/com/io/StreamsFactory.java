@@ -12,7 +12,7 @@ public class StreamsFactory {
         int height();
         int putData(byte[] data, long timestamp);
         int putAudioData(byte[] data, int size, long timestamp);
-        void clearDate();
+        void clearData();
         void clearBuffer();
         int getSessionId();
         void setEffectSessionId(int sessionId);

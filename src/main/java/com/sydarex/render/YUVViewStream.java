@@ -192,7 +192,7 @@ public class YUVViewStream
 			this.isRecordJump = Boolean.valueOf(true);
 			this.recordJumpInfo = info;
 			this.h264Stream.clearBuffer();
-			this.h264Stream.clearDate();
+			this.h264Stream.clearData();
 			Calendar calendar = Calendar.getInstance();
 			Calendar jumpCal = Calendar.getInstance();
 			jumpCal.setTime(this.recordJumpInfo.getPlayTimeForData());
