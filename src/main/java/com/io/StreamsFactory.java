@@ -21,7 +21,7 @@ public class StreamsFactory {
     public interface StreamsCallback {
         void onStreamReceived(YUV420Frame frame);       /*!< Receiving decoded frames*/
         void onStreamReceived(byte[] data, int size, int type);
-        void onSourceStreamReceived(byte[] data, int size, double timestamp);
+        void onSourceStreamReceived(byte[] data, int size, double db);
         void receivedTimeout();
     }
 

@@ -153,7 +153,7 @@ public class YUVView extends VideoStreamsView{
 		
 		@Override
 		public void onSourceStreamReceived(byte[] byteSource, int len,
-				double dtimestamp) {
+				double db) {
 			return;
 		}
 		
