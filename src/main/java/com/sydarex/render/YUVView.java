@@ -254,8 +254,8 @@ public class YUVView extends VideoStreamsView{
     	setAudioPlayDataCallback(new VideoStreamsView.AudioPlayDataCallback() {
 			
 			@Override
-			public void audioData(byte[] buffer, long nCount) {
-				yuvViewStream.playAudioData(buffer,nCount);
+			public void audioData(byte[] buffer, long timestamp) {
+				yuvViewStream.playAudioData(buffer,timestamp);
 			}
 		});
     }
@@ -275,8 +275,8 @@ public class YUVView extends VideoStreamsView{
     	setAudioPlayDataCallback(new VideoStreamsView.AudioPlayDataCallback() {
 			
 			@Override
-			public void audioData(byte[] buffer, long nCount) {
-				YUVView.this.yuvViewStream.playAudioData(buffer,nCount);
+			public void audioData(byte[] buffer, long timestamp) {
+				YUVView.this.yuvViewStream.playAudioData(buffer,timestamp);
 			}
 		});
     }
