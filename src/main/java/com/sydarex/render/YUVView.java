@@ -893,7 +893,7 @@ public class YUVView extends VideoStreamsView{
 					}
 					
 					if (videoViewEventCallback != null) {
-						videoViewEventCallback.recordPauseFinished(yuvViewStream.channel,recordPause,result==0?true:false);
+						videoViewEventCallback.recordPauseFinished(yuvViewStream.channel,recordPause,result==0);
 					}
 				}
 			});
