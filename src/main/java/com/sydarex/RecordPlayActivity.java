@@ -933,7 +933,7 @@ public class RecordPlayActivity extends BaseLandActivity {
         }
 
         @Override
-        public void videoDateReceived(TAR_CHANNEL channel) {}
+        public void videoDataReceived(TAR_CHANNEL channel) {}
 
         @Override
         public void recordPauseFinished(TAR_CHANNEL channel, final boolean bPause, boolean bSucceed) {
@@ -947,7 +947,7 @@ public class RecordPlayActivity extends BaseLandActivity {
         }
 
         @Override
-        public void videoDateTimeout(TAR_CHANNEL channel) {}
+        public void videoDataTimeout(TAR_CHANNEL channel) {}
 
         @Override
         public void talkbackOpenFinished(TAR_CHANNEL channel, TALKBACK_RESAULT result) {}

@@ -117,7 +117,7 @@ public class SingleVideoPlayActivity extends BaseLandActivity {
 		// Once frames stop arriving the bottom controls are disabled and hidden at once, without
 		// the usual delay.
 		@Override
-		public void videoDateTimeout(TAR_CHANNEL chn) {
+		public void videoDataTimeout(TAR_CHANNEL chn) {
 			cameraCanBeControl = false;
 			sendHideActionbarImmediatelyMsg();
 		}
@@ -139,7 +139,7 @@ public class SingleVideoPlayActivity extends BaseLandActivity {
 
 		// Show the controls now and queue the usual delayed hide.
 		@Override
-		public void videoDateReceived(TAR_CHANNEL chn) {
+		public void videoDataReceived(TAR_CHANNEL chn) {
 			cameraCanBeControl = true;
 			sendShowActionbarMsg();
 			sendHideActionbarMsg();

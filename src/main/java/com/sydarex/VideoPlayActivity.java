@@ -378,13 +378,13 @@ public class VideoPlayActivity extends BaseLandActivity {
         }
 
         @Override
-        public void videoDateTimeout(TAR_CHANNEL target) {
+        public void videoDataTimeout(TAR_CHANNEL target) {
 
         }
 
 
         @Override
-        public void videoDateReceived(TAR_CHANNEL target) {
+        public void videoDataReceived(TAR_CHANNEL target) {
 
         }
 

@@ -88,8 +88,8 @@ public class YUVView extends VideoStreamsView{
         // 非触屏UI与触屏UI切换通知
         public void touchBegin(CloudStructs.TAR_CHANNEL channel);
         public void touchFinished(CloudStructs.TAR_CHANNEL channel);
-        public void videoDateReceived(CloudStructs.TAR_CHANNEL channel);
-        public void videoDateTimeout(CloudStructs.TAR_CHANNEL channel);
+        public void videoDataReceived(CloudStructs.TAR_CHANNEL channel);
+        public void videoDataTimeout(CloudStructs.TAR_CHANNEL channel);
         public void recordPauseFinished(CloudStructs.TAR_CHANNEL channel,boolean pause,boolean success);
         public void recordPlayEnd(CloudStructs.TAR_CHANNEL channel);
         public void recordJumpEnd(CloudStructs.TAR_CHANNEL channel);
@@ -119,7 +119,7 @@ public class YUVView extends VideoStreamsView{
 				 }else{
 					 progressBar.setVisibility(View.GONE);
 					 if (videoViewEventCallback != null) {
-						videoViewEventCallback.videoDateReceived(yuvViewStream.channel);
+						videoViewEventCallback.videoDataReceived(yuvViewStream.channel);
 					 }
 				 }
 			}
@@ -133,7 +133,7 @@ public class YUVView extends VideoStreamsView{
 			case 2:
 				//timeout
 				if (videoViewEventCallback != null) {
-					videoViewEventCallback.videoDateTimeout(yuvViewStream.channel);
+					videoViewEventCallback.videoDataTimeout(yuvViewStream.channel);
 				}
 				
 				break;				
