@@ -20,7 +20,7 @@ public class H264Streams implements StreamsFactory.Streams{
     private int mMaxHeight = 1280;
     private int mFrameWidth = 0;
     private int mFrameHeight = 0;
-    private final int H264FrameType_PPS = 7;
+    private final int H264FrameType_SPS = 7;
     private Thread mThread;
     private StreamDataPool dataPool = new StreamDataPool(1024*1024);        // 1M
     private StreamDataPool audioDataPool = new StreamDataPool(1024*512);    // 512k
@@ -202,7 +202,7 @@ public class H264Streams implements StreamsFactory.Streams{
     private void threadRun() {
         Log.d("H264Streams", "Decoder thread start. playId: " + playId);
         boolean bFirst = true;
-        boolean bFindPPS = true;
+        boolean bFindSPS = true;
         int NalBufUsed = 0;
         int bufferSize = 200 * 1024;
         byte[] NalBuf = new byte[bufferSize];
@@ -280,8 +280,8 @@ public class H264Streams implements StreamsFactory.Streams{
                     if (bFirst) {
                         bFirst = false;
                     } else {
-                        if (bFindPPS) {
-                            if ((NalBuf[4] & 0x1F) != H264FrameType_PPS) {
+                        if (bFindSPS) {
+                            if ((NalBuf[4] & 0x1F) != H264FrameType_SPS) {
                                 NalBuf[0] = 0;
                                 NalBuf[1] = 0;
                                 NalBuf[2] = 0;
@@ -289,7 +289,7 @@ public class H264Streams implements StreamsFactory.Streams{
                                 NalBufUsed = 4;
                                 break;
                             } else {
-                                bFindPPS = false;
+                                bFindSPS = false;
                             }
                         }
                         if (decoder.dalDecoder(id, NalBuf, NalBufUsed - 4, yuvBuf, yuv420_wh) > 0
