@@ -122,7 +122,7 @@ public class H264Streams implements StreamsFactory.Streams{
                 threadRun();
             }
         });
-        mTrans = 0x0F0F0F0F;
+        lastFourBytes = 0x0F0F0F0F;
     }
 
     private int addAudioStreamInfo(byte[] data, int size, long timestamp) {
@@ -266,17 +266,17 @@ public class H264Streams implements StreamsFactory.Streams{
             lastReceivedTime = now;
             int SockBufUsed = 0;
             while (len - SockBufUsed > 0 && decoderRunning) {
-                int temp = MergeBuffer(NalBuf, NalBufUsed, SockBuf, SockBufUsed, len - SockBufUsed);
-                NalBufUsed += temp;
-                SockBufUsed += temp;
+                int copied = MergeBuffer(NalBuf, NalBufUsed, SockBuf, SockBufUsed, len - SockBufUsed);
+                NalBufUsed += copied;
+                SockBufUsed += copied;
                 // a NAL unit larger than the buffer (a large keyframe): the buffer grows to hold it
                 if (NalBufUsed == NalBuf.length) {
                     NalBuf = Arrays.copyOf(NalBuf, 2 * NalBuf.length);
                 }
 
                 // a start code was found: NalBuf holds one complete NAL unit plus the next start code
-                while (mTrans == 0x1) {
-                    mTrans = 0xFFFFFFFF;
+                while (lastFourBytes == 0x1) {
+                    lastFourBytes = 0xFFFFFFFF;
                     if (bFirst) {
                         bFirst = false;
                     } else {
@@ -344,7 +344,7 @@ public class H264Streams implements StreamsFactory.Streams{
         Log.d("H264Streams", "Decoder thread stop. playId: " + playId);
     }
 
-    private int mTrans;
+    private int lastFourBytes;
 
     int MergeBuffer(byte[] NalBuf, int NalBufUsed, byte[] SockBuf, int SockBufUsed, int SockRemain) {
         int i = 0;
@@ -357,9 +357,9 @@ public class H264Streams implements StreamsFactory.Streams{
             Temp = SockBuf[i + SockBufUsed];
             NalBuf[i + NalBufUsed] = Temp;
 
-            mTrans <<= 8;
-            mTrans |= Temp;
-            if (mTrans == 0x1) {
+            lastFourBytes <<= 8;
+            lastFourBytes |= Temp;
+            if (lastFourBytes == 0x1) {
                 i++;
                 break;
             }
