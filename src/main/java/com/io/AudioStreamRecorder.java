@@ -17,7 +17,7 @@ import java.nio.ByteOrder;
  */
 public class AudioStreamRecorder implements StreamsFactory.Streams {
 	private static final String TAG = "AudioStreamRecorder";
-	private volatile boolean decoderRunning = false;
+	private volatile boolean recorderRunning = false;
 	private AudioRecord audioRecord = null;
 	private int playId = 0;
 	private volatile boolean threadRunning = false;
@@ -39,7 +39,7 @@ public class AudioStreamRecorder implements StreamsFactory.Streams {
 		// A loop that still runs (also one stopped but not yet ended) goes on with its own
 		// recorder, so none is made here to replace it.
 		if (threadRunning) {
-			decoderRunning = true;
+			recorderRunning = true;
 			return;
 		}
 		try {
@@ -73,7 +73,7 @@ public class AudioStreamRecorder implements StreamsFactory.Streams {
             Log.i("DEBUG"," AEC enabled : "+canceler.getEnabled()+" has control "+canceler.hasControl());
 		}
 		
-        decoderRunning = true;
+        recorderRunning = true;
 		// Only one recording loop runs at a time. stop lets the loop end, and the loop then
 		// releases the recorder.
 		if (!threadRunning) {
@@ -84,7 +84,7 @@ public class AudioStreamRecorder implements StreamsFactory.Streams {
 
 	@Override
 	public void stop() {
-		decoderRunning = false;
+		recorderRunning = false;
 	}
 
 	@Override
@@ -144,7 +144,7 @@ public class AudioStreamRecorder implements StreamsFactory.Streams {
 		audioRecord.startRecording();
 		double[] dbValue = new double[1];
 		while (!Thread.currentThread().isInterrupted()) {
-			if (!decoderRunning) {
+			if (!recorderRunning) {
 				break;
 			}
 
