@@ -188,7 +188,7 @@ public class AudioStreamRecorder implements StreamsFactory.Streams {
 	 * Arithmetic shift right by 2 divides each sample by 4 and keeps its sign, quartering the
 	 * amplitude.
 	 */
-	void calc1(short[]  lin, int off, int len) {
+	void quarterAmplitude(short[]  lin, int off, int len) {
 	  	int i,j;
 	  	for (i = 0; i < len; i++) 
 	    {
@@ -202,11 +202,11 @@ public class AudioStreamRecorder implements StreamsFactory.Streams {
 	 * the pair 0x00,0x01 is 256, which becomes 64 and is written back as 0x40,0x00 on a
 	 * little-endian CPU.
 	 */
-	void calc1(byte []lin, int off, int len) {
+	void quarterAmplitude(byte []lin, int off, int len) {
 	  	int i,j;
 	  	int k;
 		byte[] buf = new byte[2];
-		  boolean bigEnding = testCPU();
+		  boolean bigEndian = isBigEndianCPU();
 
 		for (i = off; i < len-1; i+=2) 
 	    {
@@ -220,7 +220,7 @@ public class AudioStreamRecorder implements StreamsFactory.Streams {
 	  		
 	  		j = j>>2;
 
-	  		getBytes(buf, (short)j, bigEnding);
+	  		getBytes(buf, (short)j, bigEndian);
 	    	lin[i] = buf[0]; lin[i+1] = buf[1];
 	    }	    
 	}
@@ -229,9 +229,9 @@ public class AudioStreamRecorder implements StreamsFactory.Streams {
 	 * Splits s into bytes least significant first. On big-endian the bytes are written from the
 	 * end, so the high byte comes first.
 	 */
-	public  void getBytes(byte[] buf, short s, boolean bBigEnding) {
+	public  void getBytes(byte[] buf, short s, boolean bigEndian) {
 
-	    if (bBigEnding) {
+	    if (bigEndian) {
 	        for (int i = buf.length - 1; i >= 0; i--) {
 	            buf[i] = (byte) (s & 0xff);
 	            s >>= 8;
@@ -245,7 +245,7 @@ public class AudioStreamRecorder implements StreamsFactory.Streams {
 
 	}
 	
-    public boolean testCPU() {
+    public boolean isBigEndianCPU() {
         if (ByteOrder.nativeOrder().equals(ByteOrder.BIG_ENDIAN)) {
             return true;
         } else {
