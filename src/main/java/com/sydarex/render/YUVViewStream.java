@@ -172,10 +172,9 @@ public class YUVViewStream
 		// wrap.
 		this.lastRecordAbsoluteTimeStamp = calendar.getTimeInMillis();
 
-		// Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. Setting the time to
-		// 00:00:00 gives local midnight of the play day, although milliseconds carry over from the
-		// play time.
-		int year = calendar.get(1);int month = calendar.get(2);int day = calendar.get(5);
+		// Setting the time to 00:00:00 gives local midnight of the play day, although milliseconds
+		// carry over from the play time.
+		int year = calendar.get(Calendar.YEAR);int month = calendar.get(Calendar.MONTH);int day = calendar.get(Calendar.DAY_OF_MONTH);
 		calendar.set(year, month, day, 0, 0, 0);
 		this.recordPlayCurDay = calendar.getTimeInMillis();
 		Log.d("YUVViewStream", "setRecordCondition start time:" + info.getStartTime() + " end time:" + info.getEndTime());
@@ -197,7 +196,7 @@ public class YUVViewStream
 			Calendar jumpCal = Calendar.getInstance();
 			jumpCal.setTime(this.recordJumpInfo.getPlayTimeForData());
 			calendar.setTime(jumpCal.getTime());
-			int year = calendar.get(1);int month = calendar.get(2);int day = calendar.get(5);
+			int year = calendar.get(Calendar.YEAR);int month = calendar.get(Calendar.MONTH);int day = calendar.get(Calendar.DAY_OF_MONTH);
 			calendar.set(year, month, day, 0, 0, 0);
 			this.recordPlayCurDay = calendar.getTimeInMillis();
 			this.recordJumpTimestamp = jumpCal.getTimeInMillis();
