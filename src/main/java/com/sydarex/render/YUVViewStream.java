@@ -1,5 +1,6 @@
 package com.sydarex.render;
 
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.common.ThreadPoolManager;
@@ -70,7 +71,7 @@ public class YUVViewStream
 					if ((abTimeStamp < YUVViewStream.this.lastRecordAbsoluteTimeStamp - HALF_DAY_MS) &&
 							(timeStamp < HALF_DAY_MS) && !YUVViewStream.this.isRecordJump.booleanValue())
 					{
-						YUVViewStream.this.recordPlayCurDay += 86400000L;
+						YUVViewStream.this.recordPlayCurDay += DateUtils.DAY_IN_MILLIS;
 						abTimeStamp = YUVViewStream.this.recordPlayCurDay + timeStamp;
 					}
 				}
