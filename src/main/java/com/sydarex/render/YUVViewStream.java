@@ -143,7 +143,7 @@ public class YUVViewStream
 
 		public void onSourceStreamReceived(byte[] stream, int length, double db)
 		{
-			Log.d("YUVViewStream", "onSourceStreamReceived length: " + "" + length + " db: " + "" + db);
+			Log.d("YUVViewStream", "onSourceStreamReceived length: " + length + " db: " + db);
 			int id;
 			// The id is read at send time, so talkback audio follows playID after a restart and is
 			// sent with 0 after stop.
