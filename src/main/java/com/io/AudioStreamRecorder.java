@@ -17,7 +17,7 @@ import java.nio.ByteOrder;
  */
 public class AudioStreamRecorder implements StreamsFactory.Streams {
 	private static final String TAG = "AudioStreamRecorder";
-	private volatile boolean decoderRunning = false;
+	private volatile boolean recorderRunning = false;
 	private AudioRecord audioRecord = null;
 	private int playId = 0;
 	private volatile boolean threadRunning = false;
@@ -39,7 +39,7 @@ public class AudioStreamRecorder implements StreamsFactory.Streams {
 		// A loop that still runs (also one stopped but not yet ended) goes on with its own
 		// recorder, so none is made here to replace it.
 		if (threadRunning) {
-			decoderRunning = true;
+			recorderRunning = true;
 			return;
 		}
 		try {
@@ -73,7 +73,7 @@ public class AudioStreamRecorder implements StreamsFactory.Streams {
             Log.i("DEBUG"," AEC enabled : "+canceler.getEnabled()+" has control "+canceler.hasControl());
 		}
 		
-        decoderRunning = true;
+        recorderRunning = true;
 		// Only one recording loop runs at a time. stop lets the loop end, and the loop then
 		// releases the recorder.
 		if (!threadRunning) {
@@ -84,7 +84,7 @@ public class AudioStreamRecorder implements StreamsFactory.Streams {
 
 	@Override
 	public void stop() {
-		decoderRunning = false;
+		recorderRunning = false;
 	}
 
 	@Override
@@ -113,7 +113,7 @@ public class AudioStreamRecorder implements StreamsFactory.Streams {
 	}
 
 	@Override
-	public void clearDate() {
+	public void clearData() {
 	}
 	
 	@Override
@@ -144,7 +144,7 @@ public class AudioStreamRecorder implements StreamsFactory.Streams {
 		audioRecord.startRecording();
 		double[] dbValue = new double[1];
 		while (!Thread.currentThread().isInterrupted()) {
-			if (!decoderRunning) {
+			if (!recorderRunning) {
 				break;
 			}
 
@@ -188,7 +188,7 @@ public class AudioStreamRecorder implements StreamsFactory.Streams {
 	 * Arithmetic shift right by 2 divides each sample by 4 and keeps its sign, quartering the
 	 * amplitude.
 	 */
-	void calc1(short[]  lin, int off, int len) {
+	void quarterAmplitude(short[]  lin, int off, int len) {
 	  	int i,j;
 	  	for (i = 0; i < len; i++) 
 	    {
@@ -202,11 +202,11 @@ public class AudioStreamRecorder implements StreamsFactory.Streams {
 	 * the pair 0x00,0x01 is 256, which becomes 64 and is written back as 0x40,0x00 on a
 	 * little-endian CPU.
 	 */
-	void calc1(byte []lin, int off, int len) {
+	void quarterAmplitude(byte []lin, int off, int len) {
 	  	int i,j;
 	  	int k;
 		byte[] buf = new byte[2];
-		  boolean bigEnding = testCPU();
+		  boolean bigEndian = isBigEndianCPU();
 
 		for (i = off; i < len-1; i+=2) 
 	    {
@@ -220,7 +220,7 @@ public class AudioStreamRecorder implements StreamsFactory.Streams {
 	  		
 	  		j = j>>2;
 
-	  		getBytes(buf, (short)j, bigEnding);
+	  		getBytes(buf, (short)j, bigEndian);
 	    	lin[i] = buf[0]; lin[i+1] = buf[1];
 	    }	    
 	}
@@ -229,9 +229,9 @@ public class AudioStreamRecorder implements StreamsFactory.Streams {
 	 * Splits s into bytes least significant first. On big-endian the bytes are written from the
 	 * end, so the high byte comes first.
 	 */
-	public  void getBytes(byte[] buf, short s, boolean bBigEnding) {
+	public  void getBytes(byte[] buf, short s, boolean bigEndian) {
 
-	    if (bBigEnding) {
+	    if (bigEndian) {
 	        for (int i = buf.length - 1; i >= 0; i--) {
 	            buf[i] = (byte) (s & 0xff);
 	            s >>= 8;
@@ -245,7 +245,7 @@ public class AudioStreamRecorder implements StreamsFactory.Streams {
 
 	}
 	
-    public boolean testCPU() {
+    public boolean isBigEndianCPU() {
         if (ByteOrder.nativeOrder().equals(ByteOrder.BIG_ENDIAN)) {
             return true;
         } else {

@@ -20,7 +20,7 @@ public class H264Streams implements StreamsFactory.Streams{
     private int mMaxHeight = 1280;
     private int mFrameWidth = 0;
     private int mFrameHeight = 0;
-    private final int H264FrameType_PPS = 7;
+    private final int H264FrameType_SPS = 7;
     private Thread mThread;
     private StreamDataPool dataPool = new StreamDataPool(1024*1024);        // 1M
     private StreamDataPool audioDataPool = new StreamDataPool(1024*512);    // 512k
@@ -89,7 +89,7 @@ public class H264Streams implements StreamsFactory.Streams{
     }
 
     @Override
-    public void clearDate() {
+    public void clearData() {
 
     }
 
@@ -122,7 +122,7 @@ public class H264Streams implements StreamsFactory.Streams{
                 threadRun();
             }
         });
-        mTrans = 0x0F0F0F0F;
+        lastFourBytes = 0x0F0F0F0F;
     }
 
     private int addAudioStreamInfo(byte[] data, int size, long timestamp) {
@@ -202,7 +202,7 @@ public class H264Streams implements StreamsFactory.Streams{
     private void threadRun() {
         Log.d("H264Streams", "Decoder thread start. playId: " + playId);
         boolean bFirst = true;
-        boolean bFindPPS = true;
+        boolean bFindSPS = true;
         int NalBufUsed = 0;
         int bufferSize = 200 * 1024;
         byte[] NalBuf = new byte[bufferSize];
@@ -266,22 +266,22 @@ public class H264Streams implements StreamsFactory.Streams{
             lastReceivedTime = now;
             int SockBufUsed = 0;
             while (len - SockBufUsed > 0 && decoderRunning) {
-                int temp = MergeBuffer(NalBuf, NalBufUsed, SockBuf, SockBufUsed, len - SockBufUsed);
-                NalBufUsed += temp;
-                SockBufUsed += temp;
+                int copied = MergeBuffer(NalBuf, NalBufUsed, SockBuf, SockBufUsed, len - SockBufUsed);
+                NalBufUsed += copied;
+                SockBufUsed += copied;
                 // a NAL unit larger than the buffer (a large keyframe): the buffer grows to hold it
                 if (NalBufUsed == NalBuf.length) {
                     NalBuf = Arrays.copyOf(NalBuf, 2 * NalBuf.length);
                 }
 
                 // a start code was found: NalBuf holds one complete NAL unit plus the next start code
-                while (mTrans == 0x1) {
-                    mTrans = 0xFFFFFFFF;
+                while (lastFourBytes == 0x1) {
+                    lastFourBytes = 0xFFFFFFFF;
                     if (bFirst) {
                         bFirst = false;
                     } else {
-                        if (bFindPPS) {
-                            if ((NalBuf[4] & 0x1F) != H264FrameType_PPS) {
+                        if (bFindSPS) {
+                            if ((NalBuf[4] & 0x1F) != H264FrameType_SPS) {
                                 NalBuf[0] = 0;
                                 NalBuf[1] = 0;
                                 NalBuf[2] = 0;
@@ -289,7 +289,7 @@ public class H264Streams implements StreamsFactory.Streams{
                                 NalBufUsed = 4;
                                 break;
                             } else {
-                                bFindPPS = false;
+                                bFindSPS = false;
                             }
                         }
                         if (decoder.dalDecoder(id, NalBuf, NalBufUsed - 4, yuvBuf, yuv420_wh) > 0
@@ -344,7 +344,7 @@ public class H264Streams implements StreamsFactory.Streams{
         Log.d("H264Streams", "Decoder thread stop. playId: " + playId);
     }
 
-    private int mTrans;
+    private int lastFourBytes;
 
     int MergeBuffer(byte[] NalBuf, int NalBufUsed, byte[] SockBuf, int SockBufUsed, int SockRemain) {
         int i = 0;
@@ -357,9 +357,9 @@ public class H264Streams implements StreamsFactory.Streams{
             Temp = SockBuf[i + SockBufUsed];
             NalBuf[i + NalBufUsed] = Temp;
 
-            mTrans <<= 8;
-            mTrans |= Temp;
-            if (mTrans == 0x1) {
+            lastFourBytes <<= 8;
+            lastFourBytes |= Temp;
+            if (lastFourBytes == 0x1) {
                 i++;
                 break;
             }

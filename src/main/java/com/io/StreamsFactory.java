@@ -12,7 +12,7 @@ public class StreamsFactory {
         int height();
         int putData(byte[] data, long timestamp);
         int putAudioData(byte[] data, int size, long timestamp);
-        void clearDate();
+        void clearData();
         void clearBuffer();
         int getSessionId();
         void setEffectSessionId(int sessionId);
@@ -21,7 +21,7 @@ public class StreamsFactory {
     public interface StreamsCallback {
         void onStreamReceived(YUV420Frame frame);       /*!< Receiving decoded frames*/
         void onStreamReceived(byte[] data, int size, int type);
-        void onSourceStreamReceived(byte[] data, int size, double timestamp);
+        void onSourceStreamReceived(byte[] data, int size, double db);
         void receivedTimeout();
     }
 

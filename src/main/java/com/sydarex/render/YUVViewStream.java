@@ -1,5 +1,6 @@
 package com.sydarex.render;
 
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.common.ThreadPoolManager;
@@ -70,7 +71,7 @@ public class YUVViewStream
 					if ((abTimeStamp < YUVViewStream.this.lastRecordAbsoluteTimeStamp - HALF_DAY_MS) &&
 							(timeStamp < HALF_DAY_MS) && !YUVViewStream.this.isRecordJump.booleanValue())
 					{
-						YUVViewStream.this.recordPlayCurDay += 86400000L;
+						YUVViewStream.this.recordPlayCurDay += DateUtils.DAY_IN_MILLIS;
 						abTimeStamp = YUVViewStream.this.recordPlayCurDay + timeStamp;
 					}
 				}
@@ -142,7 +143,7 @@ public class YUVViewStream
 
 		public void onSourceStreamReceived(byte[] stream, int length, double db)
 		{
-			Log.d("YUVViewStream", "onSourceStreamReceived length: " + "" + length + " db: " + "" + db);
+			Log.d("YUVViewStream", "onSourceStreamReceived length: " + length + " db: " + db);
 			int id;
 			// The id is read at send time, so talkback audio follows playID after a restart and is
 			// sent with 0 after stop.
@@ -172,10 +173,9 @@ public class YUVViewStream
 		// wrap.
 		this.lastRecordAbsoluteTimeStamp = calendar.getTimeInMillis();
 
-		// Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. Setting the time to
-		// 00:00:00 gives local midnight of the play day, although milliseconds carry over from the
-		// play time.
-		int year = calendar.get(1);int month = calendar.get(2);int day = calendar.get(5);
+		// Setting the time to 00:00:00 gives local midnight of the play day, although milliseconds
+		// carry over from the play time.
+		int year = calendar.get(Calendar.YEAR);int month = calendar.get(Calendar.MONTH);int day = calendar.get(Calendar.DAY_OF_MONTH);
 		calendar.set(year, month, day, 0, 0, 0);
 		this.recordPlayCurDay = calendar.getTimeInMillis();
 		Log.d("YUVViewStream", "setRecordCondition start time:" + info.getStartTime() + " end time:" + info.getEndTime());
@@ -192,12 +192,12 @@ public class YUVViewStream
 			this.isRecordJump = Boolean.valueOf(true);
 			this.recordJumpInfo = info;
 			this.h264Stream.clearBuffer();
-			this.h264Stream.clearDate();
+			this.h264Stream.clearData();
 			Calendar calendar = Calendar.getInstance();
 			Calendar jumpCal = Calendar.getInstance();
 			jumpCal.setTime(this.recordJumpInfo.getPlayTimeForData());
 			calendar.setTime(jumpCal.getTime());
-			int year = calendar.get(1);int month = calendar.get(2);int day = calendar.get(5);
+			int year = calendar.get(Calendar.YEAR);int month = calendar.get(Calendar.MONTH);int day = calendar.get(Calendar.DAY_OF_MONTH);
 			calendar.set(year, month, day, 0, 0, 0);
 			this.recordPlayCurDay = calendar.getTimeInMillis();
 			this.recordJumpTimestamp = jumpCal.getTimeInMillis();
