@@ -301,18 +301,18 @@ public class RecorderTimeView extends View {
                         offY = bigOffY;
                         height = bigColumnLineHeight;
                         // 时间加，画 时间文字
-                        long columnSeconds = oneColumnStep * bigOffMax * 1000;
+                        long bigColumnMillis = oneColumnStep * bigOffMax * 1000;
 
                         String timeText = null;
                         if (scaleModel == ScaleModel.MinuteModel) {
                             // The label time moves forward one big-tick period per label (60 s in
                             // minute mode, 3600 s in hour mode) from viewBeginData.
-                            calendarData.setTimeInMillis(calendarData.getTimeInMillis() + columnSeconds);
+                            calendarData.setTimeInMillis(calendarData.getTimeInMillis() + bigColumnMillis);
                             timeText = String.format(String.format("%02d", calendarData.get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", calendarData.get(Calendar.MINUTE)));
                         } else {
-                            columnSeconds = columnSeconds * oneHourMinutes;
+                            bigColumnMillis = bigColumnMillis * oneHourMinutes;
                             // 时间加，画 时间文字
-                            calendarData.setTimeInMillis(calendarData.getTimeInMillis() + columnSeconds);
+                            calendarData.setTimeInMillis(calendarData.getTimeInMillis() + bigColumnMillis);
                             timeText = String.format(String.format("%02d", calendarData.get(Calendar.HOUR_OF_DAY)) + ":00");
                         }
 
@@ -503,13 +503,12 @@ public class RecorderTimeView extends View {
                 break;
             }
             // 其他手指按下
-            // 5 and 6 are pointer down and pointer up, for any pointer index once masked.
-            case 5: {
+            case MotionEvent.ACTION_POINTER_DOWN: {
                 touchSum = touchSum + 1;
                 break;
             }
             // 其他手指离开
-            case 6: {
+            case MotionEvent.ACTION_POINTER_UP: {
                 touchSum = touchSum - 1;
                 break;
             }
@@ -543,13 +542,13 @@ public class RecorderTimeView extends View {
                 // scroll.
                 if (!(touchSum == 2)) {
 
-                    float movingSecond = downX - event.getX();
+                    float movedX = downX - event.getX();
                     // A 10 px threshold separates a tap from a drag; once dragging starts it
                     // continues regardless of distance. Moving the finger left moves the time
                     // forward.
-                    if (Math.abs(movingSecond) > 10 || touchMovingFlag) {
+                    if (Math.abs(movedX) > 10 || touchMovingFlag) {
                         touchMovingFlag = true;
-                        long movingMS = (long) (movingSecond * onePixelSecond * 1000);
+                        long movingMS = (long) (movedX * onePixelSecond * 1000);
                         curFlagDate.setTimeInMillis(touchDownDate.getTimeInMillis() + movingMS);
                         refViewBeginParams();
                         refView();
