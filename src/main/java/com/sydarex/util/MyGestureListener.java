@@ -64,7 +64,7 @@ public class MyGestureListener implements View.OnTouchListener {
     }
 
     // Maps an angle in degrees to the direction whose reference angle lies within angleSpacing of it
-    private int isAngleIn(float angle) {
+    private int directionOfAngle(float angle) {
         int ret = Direction_Unknow;
 
         for (int ii = 0; ii < effectiveAngle.length; ++ii) {
@@ -156,8 +156,8 @@ public class MyGestureListener implements View.OnTouchListener {
                 ;
             } else {
                 GestureType gestureType;
-                double angel = Math.atan2(distanceY, distanceX) / Math.PI * 180;
-                int direction = isAngleIn((float) angel);
+                double angle = Math.atan2(distanceY, distanceX) / Math.PI * 180;
+                int direction = directionOfAngle((float) angle);
                 switch (direction) {
                     case Direction_Up:
                         gestureType = GestureType.Scroll_Up;
@@ -200,8 +200,8 @@ public class MyGestureListener implements View.OnTouchListener {
                 GestureType gestureType;
                 // Velocities are negated so their signs match the scroll distances. A leftward
                 // fling then also lands near 0 degrees and maps to Left.
-                double angel = Math.atan2(-velocityY, -velocityX) / Math.PI * 180;
-                int direction = isAngleIn((float) angel);
+                double angle = Math.atan2(-velocityY, -velocityX) / Math.PI * 180;
+                int direction = directionOfAngle((float) angle);
                 switch (direction) {
                     case Direction_Up:
                         gestureType = GestureType.Fling_Up;
