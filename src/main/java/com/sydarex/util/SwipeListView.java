@@ -19,7 +19,7 @@ public class SwipeListView extends ListView {
     private static final String TAG = "SwipeListView";
 
     private View swipingItem = null;
-    private View swipeItemLayout = null;
+    private View swipeRow = null;
     private int swipingMaxWidth = 0;
     private float swipingOffX;
 
@@ -61,7 +61,7 @@ public class SwipeListView extends ListView {
     }
 
     private void init() {
-        touchState = -1;
+        touchState = TOUCH_STATE_INVALID;
     }
 
     @Override
@@ -76,9 +76,9 @@ public class SwipeListView extends ListView {
                         downY = ev.getY();
                         int lastPosition = touchPosition;
                         touchPosition = pointToPosition((int) downX, (int) ev.getY());
-                        swipeItemLayout = getChildAt(touchPosition - getFirstVisiblePosition());
+                        swipeRow = getChildAt(touchPosition - getFirstVisiblePosition());
 
-                        if (swipeItemLayout == null) {
+                        if (swipeRow == null) {
                             touchState = TOUCH_STATE_INVALID;
                             intercept = true;
                             break;
@@ -89,7 +89,7 @@ public class SwipeListView extends ListView {
                         // buttons starts a horizontal drag right away, skipping the 10 px
                         // threshold.
                         if (touchPosition == lastPosition && menuItemOpened) {
-                            int menuLayoutWidth = swipeItemLayout.getWidth();
+                            int menuLayoutWidth = swipeRow.getWidth();
                             // With a row already open, a touch at or beyond width minus
                             // swipingMaxWidth lands on the revealed buttons, so the list handles
                             // it as a normal tap instead of a swipe.
@@ -111,7 +111,7 @@ public class SwipeListView extends ListView {
                             intercept = true;
                             break;
                         }
-                        swipingItem = swipeItemLayout.findViewById(R.id.itemLayout);
+                        swipingItem = swipeRow.findViewById(R.id.itemLayout);
                         Boolean isEnable = (Boolean) swipingItem.getTag();
                         // A missing or false tag turns swiping off for this row.
                         if (isEnable == null || !isEnable) {
@@ -181,7 +181,7 @@ public class SwipeListView extends ListView {
                             downY = ev.getY();
 
                             if (touchState == TOUCH_STATE_X) {
-                                swipingItem(offX);
+                                moveSwipingItem(offX);
                                 break;
                             }
                         }
@@ -260,8 +260,8 @@ public class SwipeListView extends ListView {
             // The reveal width is read lazily, after layout, and then cached for all rows. This
             // assumes every row's button group is the same width.
             if (swipingMaxWidth == 0) {
-                View mButtonGroup = swipeItemLayout.findViewById(R.id.buttonGroup);
-                swipingMaxWidth = mButtonGroup.getWidth();
+                View buttonGroup = swipeRow.findViewById(R.id.buttonGroup);
+                swipingMaxWidth = buttonGroup.getWidth();
             }
 
             float curX = swipingItem.getTranslationX();
@@ -275,11 +275,11 @@ public class SwipeListView extends ListView {
         }
     }
 
-    private void swipingItem(float offX) {
+    private void moveSwipingItem(float offX) {
         if (swipingItem != null) {
             if (swipingMaxWidth == 0) {
-                View mButtonGroup = swipeItemLayout.findViewById(R.id.buttonGroup);
-                swipingMaxWidth = mButtonGroup.getWidth();
+                View buttonGroup = swipeRow.findViewById(R.id.buttonGroup);
+                swipingMaxWidth = buttonGroup.getWidth();
             }
 
             // getX() includes the translation, so this adds the step to the current offset. The
