@@ -105,8 +105,7 @@ public class PictureShowScrollContainer extends HorizontalScrollView {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        boolean ret = false
-                ;
+        boolean ret = false;
         switch (ev.getAction()) {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
