@@ -37,9 +37,9 @@ public class AlertDialogCustom {
 	
 	private boolean oneButtonModel = false;
 	
-	public AlertDialogCustom(Context context, AlertDialogButtonClicked m) {
+	public AlertDialogCustom(Context context, AlertDialogButtonClicked callback) {
 		this.context = context;
-		callback = m;
+		this.callback = callback;
 	}
 	
 	public void setOneButtonModel() {

@@ -58,8 +58,8 @@ public class CameraSearchView {
 		searchListView.setSwipEnable(false);
 	}
 	
-	public void setCameraSearchCallback(CameraSearchCallback m) {
-		cameraSearchCallback = m;
+	public void setCameraSearchCallback(CameraSearchCallback callback) {
+		cameraSearchCallback = callback;
 	}
 	
 	public void setRootView(View root) {
@@ -179,8 +179,8 @@ public class CameraSearchView {
 		return searchCameraList;
 	}
 	
-	public void setItemButtonClicked(ItemButtonClicked m) {
-		itemButtonClicked = m;
+	public void setItemButtonClicked(ItemButtonClicked callback) {
+		itemButtonClicked = callback;
 	}
 	
 	/**
@@ -304,10 +304,10 @@ public class CameraSearchView {
 							}
 
 							@Override
-							public void subscribeButtonClicked(int cameraPos, int itemPos, boolean subscribe) {
+							public void subscribeButtonClicked(int cameraPos, int itemPos, boolean cancel) {
 								searchListView.resetSwipeItem();
 								if (itemButtonClicked != null)
-									itemButtonClicked.subscribeButtonClicked(cameraPos, itemPos, subscribe);
+									itemButtonClicked.subscribeButtonClicked(cameraPos, itemPos, cancel);
 							}
 
 							@Override
