@@ -59,11 +59,11 @@ public class GroupOrCameraListAdapter extends BaseAdapter implements SectionInde
     private boolean							ignoreFilter = false;
     private boolean                         favoriteItemShowing = true;
 
-    public GroupOrCameraListAdapter(Context context, List<CloudServer.GroupNode> gList, List<CloudServer.CameraNode> list, boolean enableSection, boolean isignoreFilter)
+    public GroupOrCameraListAdapter(Context context, List<CloudServer.GroupNode> groups, List<CloudServer.CameraNode> cameras, boolean enableSection, boolean isignoreFilter)
     {
         sectionEnable = enableSection;
-        groupList = gList;
-        cameraList = list;
+        groupList = groups;
+        cameraList = cameras;
         this.context = context;
         ignoreFilter=isignoreFilter;
         updateCameraListFilter();
@@ -90,9 +90,9 @@ public class GroupOrCameraListAdapter extends BaseAdapter implements SectionInde
         return favoriteCameraList!=null;
     }
 
-    public void setFavoriteCameraList(List<CloudServer.CameraNode> mFavoriteCameraList)
+    public void setFavoriteCameraList(List<CloudServer.CameraNode> favoriteCameras)
     {
-        favoriteCameraList = mFavoriteCameraList;
+        favoriteCameraList = favoriteCameras;
         updateCameraListFilter();
     }
 
@@ -329,8 +329,8 @@ public class GroupOrCameraListAdapter extends BaseAdapter implements SectionInde
         {
             CloudServer.CameraNode cam = cameraList.get(i);
 
-            // Cameras are keyed by full pinyin with no "#" fallback, unlike groups, so a camera's
-            // section is whatever its first character is.
+            // Cameras are keyed by full pinyin; unlike a group's, a key that does not start with a
+            // letter keeps its pinyin after the "#" that SortModel puts in front.
             String sortString=HanziToPinyin.getInstance().getFullPinYin(cam.camName);
 
             // originalIndex is the index into cameraList, or into favoriteCameraList for favourite
@@ -420,14 +420,14 @@ public class GroupOrCameraListAdapter extends BaseAdapter implements SectionInde
      * null on a camera row.
      */
     @Override
-    public View getView(final int position, View view, ViewGroup arg2) {
+    public View getView(final int position, View view, ViewGroup parent) {
 
         if(sortList.size()==0)
         {
             return null;
         }
         final SortModel model = sortList.get(position);
-        final String bean = model.getName();
+        final String name = model.getName();
         boolean bCamera=model.isCamera();
         boolean bOnLine=true;
         if (bCamera)
@@ -447,22 +447,22 @@ public class GroupOrCameraListAdapter extends BaseAdapter implements SectionInde
             // 实例化ViewHolder
             holder.tvName = (TextView)view.findViewById(R.id.item_tv);
             holder.tvLetter = (TextView)view.findViewById(R.id.item_letter);
-            holder.itemLayout = (View) view.findViewById(R.id.itemLayout);
-            holder.bodyLayout = (View) view.findViewById(R.id.bodyLayout);
-            holder.segmentEnd = (View) view.findViewById(R.id.segmentEnd);
-            holder.segment = (View) view.findViewById(R.id.segment);
-            holder.recordButton = (View)view.findViewById(R.id.playback);
+            holder.itemLayout = view.findViewById(R.id.itemLayout);
+            holder.bodyLayout = view.findViewById(R.id.bodyLayout);
+            holder.segmentEnd = view.findViewById(R.id.segmentEnd);
+            holder.segment = view.findViewById(R.id.segment);
+            holder.recordButton = view.findViewById(R.id.playback);
             if (bCamera)
             {
                 holder.camStatus =(TextView)view.findViewById(R.id.camStatus);
                 holder.groupName =(TextView)view.findViewById(R.id.item_group);
-                holder.playIcon = (View) view.findViewById(R.id.playIcon);
-                holder.cameraStateFlag = (View) view.findViewById(R.id.cameraStateFlag);
+                holder.playIcon = view.findViewById(R.id.playIcon);
+                holder.cameraStateFlag = view.findViewById(R.id.cameraStateFlag);
                 holder.camPic = (ImageView) view.findViewById(R.id.camPic);
                 holder.checkView = (CheckBox) view.findViewById(R.id.item_cb);
-                holder.favoriteSectionView = (View) view.findViewById(R.id.favoriteSectionView);
-                holder.subscribeButton = (View)view.findViewById(R.id.subscribe);
-                holder.subscribeCancelButton = (View)view.findViewById(R.id.subscribeCancel);
+                holder.favoriteSectionView = view.findViewById(R.id.favoriteSectionView);
+                holder.subscribeButton = view.findViewById(R.id.subscribe);
+                holder.subscribeCancelButton = view.findViewById(R.id.subscribeCancel);
             }
 
             // This tag is what the recycle check below reads. It must be set on every new view, or
@@ -470,14 +470,14 @@ public class GroupOrCameraListAdapter extends BaseAdapter implements SectionInde
             holder.itemLayout.setTag(new Boolean(bCamera));
 
             view.setTag(holder);
-            holder.sectionLayout = (View) view.findViewById(R.id.item_letter_layout);
+            holder.sectionLayout = view.findViewById(R.id.item_letter_layout);
         }
         else
         {
             holder = (ViewHolder) view.getTag();
-            Boolean cameraNode = (Boolean) holder.itemLayout.getTag();
+            Boolean wasCamera = (Boolean) holder.itemLayout.getTag();
             //上次显示的是摄象头(群组)
-            if(cameraNode.booleanValue()!=bCamera)
+            if(wasCamera.booleanValue()!=bCamera)
             {
 
                 LayoutInflater inflater = LayoutInflater.from(context);
@@ -489,26 +489,26 @@ public class GroupOrCameraListAdapter extends BaseAdapter implements SectionInde
                 // 实例化ViewHolder
                 holder.tvName = (TextView)view.findViewById(R.id.item_tv);
                 holder.tvLetter = (TextView)view.findViewById(R.id.item_letter);
-                holder.itemLayout = (View) view.findViewById(R.id.itemLayout);
-                holder.bodyLayout = (View) view.findViewById(R.id.bodyLayout);
-                holder.segmentEnd = (View) view.findViewById(R.id.segmentEnd);
-                holder.segment = (View) view.findViewById(R.id.segment);
-                holder.recordButton = (View)view.findViewById(R.id.playback);
+                holder.itemLayout = view.findViewById(R.id.itemLayout);
+                holder.bodyLayout = view.findViewById(R.id.bodyLayout);
+                holder.segmentEnd = view.findViewById(R.id.segmentEnd);
+                holder.segment = view.findViewById(R.id.segment);
+                holder.recordButton = view.findViewById(R.id.playback);
                 if (bCamera)
                 {
                     holder.camStatus =(TextView)view.findViewById(R.id.camStatus);
                     holder.groupName =(TextView)view.findViewById(R.id.item_group);
-                    holder.playIcon = (View) view.findViewById(R.id.playIcon);
-                    holder.cameraStateFlag = (View) view.findViewById(R.id.cameraStateFlag);
+                    holder.playIcon = view.findViewById(R.id.playIcon);
+                    holder.cameraStateFlag = view.findViewById(R.id.cameraStateFlag);
                     holder.camPic = (ImageView) view.findViewById(R.id.camPic);
                     holder.checkView = (CheckBox) view.findViewById(R.id.item_cb);
-                    holder.favoriteSectionView = (View) view.findViewById(R.id.favoriteSectionView);
-                    holder.subscribeButton = (View)view.findViewById(R.id.subscribe);
-                    holder.subscribeCancelButton = (View)view.findViewById(R.id.subscribeCancel);
+                    holder.favoriteSectionView = view.findViewById(R.id.favoriteSectionView);
+                    holder.subscribeButton = view.findViewById(R.id.subscribe);
+                    holder.subscribeCancelButton = view.findViewById(R.id.subscribeCancel);
                 }
                 holder.itemLayout.setTag(new Boolean(bCamera));
                 view.setTag(holder);
-                holder.sectionLayout = (View) view.findViewById(R.id.item_letter_layout);
+                holder.sectionLayout = view.findViewById(R.id.item_letter_layout);
             }
         }
 
@@ -680,7 +680,7 @@ public class GroupOrCameraListAdapter extends BaseAdapter implements SectionInde
             holder.checkView.setEnabled(enable);
         }
 
-        holder.tvName.setText(bean);
+        holder.tvName.setText(name);
         holder.tvName.setEnabled(enable);
         holder.itemLayout.setEnabled(enable);
         return view;
