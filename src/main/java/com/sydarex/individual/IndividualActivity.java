@@ -26,7 +26,7 @@ public class IndividualActivity extends BaseLandActivity {
     private Button btnSwitch;
 
     private View mProgressView;
-    private TextView textView;
+    private TextView progressText;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,10 +62,10 @@ public class IndividualActivity extends BaseLandActivity {
                         }
                         if (!started) {
                             mProgressView.setVisibility(View.VISIBLE);
-                            textView.setText(R.string.indivivual_connecting);
+                            progressText.setText(R.string.indivivual_connecting);
                             startPublish();
                         } else {
-                            pausePublish();
+                            stopPublish();
                         }
                     }
                 });
@@ -73,7 +73,7 @@ public class IndividualActivity extends BaseLandActivity {
         // These views are looked up after the publish listener is set, which is fine only because
         // the listener runs on a later click.
         mProgressView = findViewById(R.id.individ_progress);
-        textView=mProgressView.findViewById(R.id.progressText);
+        progressText=mProgressView.findViewById(R.id.progressText);
 
         btnSwitch = (Button) findViewById(R.id.switch_camera);
         btnSwitch.setOnClickListener(
@@ -104,7 +104,7 @@ public class IndividualActivity extends BaseLandActivity {
                         new Runnable() {
                         @Override
                         public void run() {
-                            textView.setText(R.string.indivivual_connected);
+                            progressText.setText(R.string.indivivual_connected);
                             showProgress(false);
                             btnPublish.setBackgroundResource(R.mipmap.pause);
                             started = true;
@@ -238,10 +238,10 @@ public class IndividualActivity extends BaseLandActivity {
                     public void run() {
                         showProgress(false);
                         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
-                        // Cleared before pausePublish so the UI counts as stopped even if no
+                        // Cleared before stopPublish so the UI counts as stopped even if no
                         // onRtmpStopped event follows.
                         started = false;
-                        pausePublish();
+                        stopPublish();
                     }
                 });
             }
@@ -260,7 +260,7 @@ public class IndividualActivity extends BaseLandActivity {
         mPublisher.startPublish(rtmpUrl);
     }
 
-    private void pausePublish(){
+    private void stopPublish(){
         mPublisher.stopPublish();
         mPublisher.stopRecord();
     }
