@@ -59,7 +59,7 @@ public class SingleVideoPlayActivity extends BaseLandActivity {
 	public final static int HANDLE_RECOVER_START 				= 3;
 	public final static int HANDLE_HIDE_ACTIONBAR 				= 4;
 	public final static int HANDLE_SHOW_ACTIONBAR 				= 5;
-	public final static int HANDLE_HIDE_ACTIONBAR_IMMEDIDATELY 	= 6;
+	public final static int HANDLE_HIDE_ACTIONBAR_IMMEDIATELY 	= 6;
 	public final static int HANDLE_STOP 						= 7;
 	
 	private HandlerThread handlerThread = null;
@@ -105,10 +105,10 @@ public class SingleVideoPlayActivity extends BaseLandActivity {
 	
 	//nested class give a backup object to new created activity when caused by activity recreate
 	public class BackupObject{
-		public YUVViewStream yuvViewStreams = null;
+		public YUVViewStream yuvViewStream = null;
 		
-		public BackupObject(YUVViewStream yuvViewStreams){
-			this.yuvViewStreams = yuvViewStreams;
+		public BackupObject(YUVViewStream yuvViewStream){
+			this.yuvViewStream = yuvViewStream;
 		}
 	}
 	
@@ -154,8 +154,8 @@ public class SingleVideoPlayActivity extends BaseLandActivity {
 
 		@Override
 		public void talkbackOpenFinished(TAR_CHANNEL chn,
-				TALKBACK_RESAULT reasult) {
-			SingleVideoPlayActivity.this.talkbackOpenFinished(reasult);
+				TALKBACK_RESAULT result) {
+			SingleVideoPlayActivity.this.talkbackOpenFinished(result);
 		}
 	};
 	
@@ -228,7 +228,7 @@ public class SingleVideoPlayActivity extends BaseLandActivity {
 
 		if(backupObject != null) {
 			isRecover = true;
-			mVideoView = new YUVView(this, backupObject.yuvViewStreams);
+			mVideoView = new YUVView(this, backupObject.yuvViewStream);
 		}
 		else{
 			mVideoView = new YUVView(this);
@@ -551,8 +551,7 @@ public class SingleVideoPlayActivity extends BaseLandActivity {
 		// Same inversion as in setSoundSliderButtonPos; a track with zero travel (maxPos 0) would
 		// divide by zero here.
 		float position = maxPos - soundSlider.getTranslationY();
-		int value = (int)((position / (float)maxPos) * maxValue);
-		return value;
+		return (int)((position / (float)maxPos) * maxValue);
 	}
 	
 	private void setSoundSliderValue(int value) {
@@ -691,7 +690,7 @@ public class SingleVideoPlayActivity extends BaseLandActivity {
 	
 	private void sendHideActionbarImmediatelyMsg() {
 		Log.d(TAG, "sendHideActionbarImmediatelyMsg");
-		Message msg = mFPSHandler.obtainMessage(HANDLE_HIDE_ACTIONBAR_IMMEDIDATELY);
+		Message msg = mFPSHandler.obtainMessage(HANDLE_HIDE_ACTIONBAR_IMMEDIATELY);
 		mFPSHandler.sendMessage(msg);
 	}
 	
@@ -757,7 +756,7 @@ public class SingleVideoPlayActivity extends BaseLandActivity {
 					mVideoView.setControlEnable(true);
 				}
 				break;
-			case HANDLE_HIDE_ACTIONBAR_IMMEDIDATELY:
+			case HANDLE_HIDE_ACTIONBAR_IMMEDIATELY:
 				actionBarHide();
 				bottomControlerHide();
 				hideStatusBar();
@@ -784,8 +783,7 @@ public class SingleVideoPlayActivity extends BaseLandActivity {
 		// activity, which wraps that stream in a fresh YUVView.
 		YUVViewStream yuvViewStream = mVideoView.yuvViewStream;
 		videoViewLayout.removeAllViews();
-		BackupObject backup = new BackupObject(yuvViewStream);
-		return backup;
+		return new BackupObject(yuvViewStream);
 	}
 	
 	@Override
@@ -839,12 +837,12 @@ public class SingleVideoPlayActivity extends BaseLandActivity {
 		mVideoView.talkbackOpen(talkbackInfo, owner);
 	}
 	
-	private void talkbackOpenFinished(TALKBACK_RESAULT reasult) {
-		switch(reasult) {
+	private void talkbackOpenFinished(TALKBACK_RESAULT result) {
+		switch(result) {
 		case RESAULT_SUCCEED:
 			break;
 		case TALKBACK_ONLINE:
-			showTalkbackDeviceOnlineDig();
+			showTalkbackDeviceOnlineDialog();
 			break;
 		case TALKBACK_NOT_READY:
 			showToast(R.string.talkback_device_not_ready_warning);
@@ -859,7 +857,7 @@ public class SingleVideoPlayActivity extends BaseLandActivity {
 		}
 	}
 	
-	private void showTalkbackDeviceOnlineDig(){
+	private void showTalkbackDeviceOnlineDialog(){
 		mVideoView.post(new Runnable(){
 			
 			@Override
@@ -883,8 +881,7 @@ public class SingleVideoPlayActivity extends BaseLandActivity {
 				dialog.setConfirmTextColor(getResources().getColor(R.color.alert_confirm_color_green));
 				dialog.setButtonText(getString(R.string.cancel), getString(R.string.confirm));
 				
-				String title = getString(R.string.talkback_device_online_warning);
-				dialog.setBody(title);
+				dialog.setBody(getString(R.string.talkback_device_online_warning));
 				dialog.show();
 			}
 		});
@@ -893,13 +890,13 @@ public class SingleVideoPlayActivity extends BaseLandActivity {
 	private SystemVolumeChangedCallback systemVolumeChangedCallback = new SystemVolumeChangedCallback() {
 		
 		@Override
-		public void volumeChanged(int type, final int value) {
+		public void volumeChanged(int notificationVolume, final int videoSoundVolume) {
 			// The volume change may be reported off the UI thread, so the slider is updated
 			// through the handler.
 			mFPSHandler.post(new Runnable(){
 				@Override
 				public void run() {
-					setSoundSliderValue(value);
+					setSoundSliderValue(videoSoundVolume);
 				}
 			});
 		}
