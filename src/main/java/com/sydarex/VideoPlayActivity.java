@@ -49,7 +49,7 @@ public class VideoPlayActivity extends BaseLandActivity {
     private final int HANDLE_TOAST = 2;
     private final int HANDLE_RECOVER_START = 3;
     private final int HANDLE_HIDE_ACTIONBAR = 4;
-    private boolean isViewClicked = true;
+    private boolean waitingForVideo = true;
     private HandlerThread handlerThread  = null ;
 
 
@@ -93,11 +93,11 @@ public class VideoPlayActivity extends BaseLandActivity {
                 // The action bar is hidden once a check passes with every view showing video;
                 // until then the check runs again every 2000 ms.
                 case HANDLE_HIDE_ACTIONBAR: {
-                    if(isViewClicked) {
-                        isViewClicked = false;
+                    if(waitingForVideo) {
+                        waitingForVideo = false;
                         for(int i = 0 ; i < mVideoView.length; i ++) {
                             if(!mVideoView[i].isVideoShowing()) {
-                                isViewClicked = true;
+                                waitingForVideo = true;
                             }
                         }
                         sendHideActionbarMsg();
