@@ -37,6 +37,11 @@ import com.sydarex.service.SettingService;
 import com.sydarex.service.SettingService.SystemVolumeChangedCallback;
 import com.sydarex.util.RecorderTimeView;
 
+import static com.sydarex.SingleVideoPlayActivity.HANDLE_HIDE_ACTIONBAR;
+import static com.sydarex.SingleVideoPlayActivity.HANDLE_SHOW_ACTIONBAR;
+import static com.sydarex.SingleVideoPlayActivity.HANDLE_START;
+import static com.sydarex.SingleVideoPlayActivity.HANDLE_TOAST;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -47,15 +52,15 @@ import java.util.Locale;
 
 public class RecordPlayActivity extends BaseLandActivity {
     private static final String TAG = "RecordPlayActivity";
-    /**
-     * Mirrors the counter kept for the action bar, but for the jump info view; its hide message is
-     * sent with a two-second delay.
-     */
     private static final long HALF_DAY_MS = 12 * 3600 * 1000;
     private static final int DATE_INFO_VIEW_HIDE = 101;
     private YUVView mVideoView;
 
     private Integer hideActionbarSum = new Integer(0);
+    /**
+     * Mirrors the counter kept for the action bar, but for the jump info view; its hide message is
+     * sent with a two-second delay.
+     */
     private Integer hideVideoinfoSum = new Integer(0);
     /** Guards both counters; the Integer fields are new objects after every change. */
     private final Object hideSumLock = new Object();
@@ -64,7 +69,7 @@ public class RecordPlayActivity extends BaseLandActivity {
     private  Calendar selectedDate = Calendar.getInstance();
 
     private HandlerThread handlerThread = null;
-    private SimpleDateFormat dataFormatter = new SimpleDateFormat("yyyy-MM-dd", new Locale("zh"));
+    private SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd", new Locale("zh"));
     private SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm:ss", new Locale("zh"));
     private String cameraName = "";
     private TAR_CHANNEL channel;
@@ -100,16 +105,16 @@ public class RecordPlayActivity extends BaseLandActivity {
             @Override
             public boolean handleMessage(Message msg) {
                 switch(msg.what) {
-                    case 1:
+                    case HANDLE_START:
                         recordStart();
                         break;
-                    case 2://Open record failed.
+                    case HANDLE_TOAST://Open record failed.
                         String msgText = String.format(getString(R.string.record_open_failed), cameraName);
                         Toast.makeText(RecordPlayActivity.this,msgText, Toast.LENGTH_SHORT).show();
                         playBtn.setChecked(false);
                         isRecordPlayEnd = true;
                         break;
-                    case 4://Hide actionbar.
+                    case HANDLE_HIDE_ACTIONBAR://Hide actionbar.
                         // Each sendHideActionbarMsg adds one and each delivered message removes
                         // one, so only the last pending message hides anything. For example, three
                         // calls within five seconds queue three messages, and only the third, five
@@ -131,7 +136,7 @@ public class RecordPlayActivity extends BaseLandActivity {
                         bottomControlerHide();
                         hideStatusBar();
                         break;
-                    case 5://Show actionbar.
+                    case HANDLE_SHOW_ACTIONBAR://Show actionbar.
                         actionBarShow();
                         bottomControlerShow();
                         break;
@@ -260,23 +265,23 @@ public class RecordPlayActivity extends BaseLandActivity {
             hideActionbarSum++;
         }
 
-        // Message 4 is handled in the handler above, where the counter decides whether this
-        // particular message actually hides the bar.
-        Message msg = handler.obtainMessage(4);
+        // HANDLE_HIDE_ACTIONBAR is handled in the handler above, where the counter decides whether
+        // this particular message actually hides the bar.
+        Message msg = handler.obtainMessage(HANDLE_HIDE_ACTIONBAR);
         handler.sendMessageDelayed(msg, 5000);
     }
 
     //Show actionbar
     private void sendShowActionbarMsg() {
         Log.d(TAG, "sendShowActionbarMsg");
-        Message msg = handler.obtainMessage(5);
+        Message msg = handler.obtainMessage(HANDLE_SHOW_ACTIONBAR);
         handler.sendMessage(msg);
     }
 
     private void startVideo() {
         // Start requests go through the handler, so recordStart always runs on the main thread,
         // even when the request comes from a network or video callback.
-        Message msg = handler.obtainMessage(1);
+        Message msg = handler.obtainMessage(HANDLE_START);
         handler.sendMessage(msg);
     }
 
@@ -304,9 +309,9 @@ public class RecordPlayActivity extends BaseLandActivity {
 
         // "searchTime" must be a Calendar in the bundle. It sets both the day to search and the
         // first play position.
-        Calendar data = (Calendar) playbackInfo.getSerializable("searchTime");
-        selectedDate.setTimeInMillis(data.getTimeInMillis());
-        recordPlayPosition.setTimeInMillis(data.getTimeInMillis());
+        Calendar searchTime = (Calendar) playbackInfo.getSerializable("searchTime");
+        selectedDate.setTimeInMillis(searchTime.getTimeInMillis());
+        recordPlayPosition.setTimeInMillis(searchTime.getTimeInMillis());
 
         // Both ids must be present and numeric; parseInt throws on the empty default.
         int devId = Integer.parseInt(playbackInfo.getString("devId", ""));
@@ -480,7 +485,7 @@ public class RecordPlayActivity extends BaseLandActivity {
         infoView.post(new Runnable() {
             @Override
             public void run() {
-                dateText.setText(dataFormatter.format(recordJumpPosition.getTime()));
+                dateText.setText(dateFormatter.format(recordJumpPosition.getTime()));
                 timeText.setText(timeFormatter.format(recordJumpPosition.getTime()));
 
                 videoBackFlag.setVisibility( bBack ? View.VISIBLE : View.GONE );
@@ -623,9 +628,9 @@ public class RecordPlayActivity extends BaseLandActivity {
 
                 long imageTime = System.currentTimeMillis();
                 Date date = new Date(imageTime);
-                SimpleDateFormat dataFormat = new SimpleDateFormat("yyyyMMddHHmmss", new Locale("zh"));
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", new Locale("zh"));
 
-                String picName = cameraName + "_" + dataFormat.format(date) + ".jpg";
+                String picName = cameraName + "_" + dateFormat.format(date) + ".jpg";
                 String picPath = snapshotFolder + "/" + picName;
 
                 Log.d(TAG, "snapshot path: " + picPath);
@@ -797,9 +802,7 @@ public class RecordPlayActivity extends BaseLandActivity {
         int coverHeight = soundSliderView.getHeight() - soundSlider.getHeight();
         float pos = coverHeight - soundSlider.getTranslationY();
 
-        int value = (int)(pos / coverHeight * maxValue);
-
-        return value;
+        return (int)(pos / coverHeight * maxValue);
     }
 
     /**
@@ -1018,9 +1021,9 @@ public class RecordPlayActivity extends BaseLandActivity {
         @Override
         public void startVideoFinished(TAR_CHANNEL chn, int result) {
             // A non-zero result reports that the stream failed to open. It is handled through
-            // message 2 on the main thread.
+            // HANDLE_TOAST on the main thread.
             if (result != 0) {
-                Message msg = handler.obtainMessage(2);
+                Message msg = handler.obtainMessage(HANDLE_TOAST);
                 handler.sendMessage(msg);
             }
         }
