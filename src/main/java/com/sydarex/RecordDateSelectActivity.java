@@ -131,11 +131,11 @@ public class RecordDateSelectActivity extends BaseActivity {
         // Calendar.MONTH is zero-based, so one is added for display; March gives 2 here and is
         // shown as "03".
         int month = this.calendar.get(Calendar.MONTH) + 1;
-        int data = this.calendar.get(Calendar.DAY_OF_MONTH);
-        String dataStr = String.format("%04d", year) + "/" +
+        int day = this.calendar.get(Calendar.DAY_OF_MONTH);
+        String dateStr = String.format("%04d", year) + "/" +
                 String.format("%02d", month) + "/" +
-                String.format("%02d", data);
-        this.startDateText.setText(dataStr);
+                String.format("%02d", day);
+        this.startDateText.setText(dateStr);
         int hour = this.calendar.get(Calendar.HOUR_OF_DAY);
         int minute = this.calendar.get(Calendar.MINUTE);
         String timeStr = String.format("%02d", hour) + ":" + String.format("%02d", minute);
