@@ -89,7 +89,7 @@ public class ShoutActivity extends BaseActivity {
 		setContentView(R.layout.activity_shout);
 		
 		//布局延伸到状态栏
-        if (Build.VERSION.SDK_INT < 16) {                              
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {                              
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,   
             WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);  
         } else{
@@ -98,7 +98,7 @@ public class ShoutActivity extends BaseActivity {
 	        decorView.setSystemUiVisibility(option);
         }
       	//透明状态栏
-      	if (Build.VERSION.SDK_INT >= 19) {  
+      	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {  
       		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);  
       	}
       	
