@@ -122,10 +122,10 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 		MessageService.getInstance().addEventCallback(eventChangedCallback);
 		
 		initRadios();
-		setupIntent();
+		setupTabs();
 		Intent intent = getIntent();
 		// A bundle with MESSAGE_INFO true opens the message tab on start. This runs after
-		// initRadios and setupIntent, because both the tab list and the tabs must exist first.
+		// initRadios and setupTabs, because both the tab list and the tabs must exist first.
 		Bundle bundle = intent.getBundleExtra("com.welvelix.washi.EXTRA_MESSAGE");
 		if(bundle != null && !bundle.isEmpty()) {
 			boolean isInfo = bundle.getBoolean("MESSAGE_INFO", false);
@@ -211,28 +211,26 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 		} 
 	}
 
-	private void setupIntent()
+	private void setupTabs()
 	{
-		FragmentTabHost localTabHost = this.mHost;
-
-		TabHost.TabSpec tabSpec = localTabHost.newTabSpec("video_tab")
+		TabHost.TabSpec tabSpec = mHost.newTabSpec("video_tab")
 				.setIndicator(getString(R.string.title_activity_video));
-		TabHost.TabSpec tabSpec2 = localTabHost.newTabSpec("message_tab")
+		TabHost.TabSpec tabSpec2 = mHost.newTabSpec("message_tab")
 				.setIndicator(getString(R.string.title_activity_message));
-		TabHost.TabSpec tabSpec3 = localTabHost.newTabSpec("individual_tab")
+		TabHost.TabSpec tabSpec3 = mHost.newTabSpec("individual_tab")
 				.setIndicator(getString(R.string.title_activity_individual));
-		TabHost.TabSpec tabSpec4 = localTabHost.newTabSpec("subscribe_tab")
+		TabHost.TabSpec tabSpec4 = mHost.newTabSpec("subscribe_tab")
 				.setIndicator(getString(R.string.title_activity_subscribe));
-		TabHost.TabSpec tabSpec5 = localTabHost.newTabSpec("userInfo_tab")
+		TabHost.TabSpec tabSpec5 = mHost.newTabSpec("userInfo_tab")
 				.setIndicator(getString(R.string.title_activity_personal));
 
-		localTabHost.addTab(tabSpec, MainVideoFragment.class, null);
-		localTabHost.addTab(tabSpec2, MainMessageFragment.class, null);
+		mHost.addTab(tabSpec, MainVideoFragment.class, null);
+		mHost.addTab(tabSpec2, MainMessageFragment.class, null);
 		// IndividualActivity is registered as a tab, but onCheckedChanged never selects this tab.
 		// It starts the activity instead.
-		localTabHost.addTab(tabSpec3, IndividualActivity.class, null);
-		localTabHost.addTab(tabSpec4, MainSubscribeFragment.class, null);
-		localTabHost.addTab(tabSpec5, MainPersonalFragment.class, null);
+		mHost.addTab(tabSpec3, IndividualActivity.class, null);
+		mHost.addTab(tabSpec4, MainSubscribeFragment.class, null);
+		mHost.addTab(tabSpec5, MainPersonalFragment.class, null);
 
 	}
 
