@@ -17,6 +17,7 @@ import com.sydarex.cloud.CloudServer;
 import com.sydarex.service.ServerSiteService;
 import com.sydarex.util.AlertDialogCustom;
 import com.welvelix.NotificationClient;
+import com.welvelix.NotificationService;
 
 import java.util.ArrayList;
 
@@ -42,7 +43,7 @@ public class LoginActivity extends BaseActivity {
 
             // Only 0 counts as success. -4 and -2 get their own messages, and any other code falls
             // back to the generic network error text.
-            if (result == 0) {
+            if (result == NotificationService.LOGIN_SUCCEED) {
                 success = true;
             }
 
@@ -52,9 +53,9 @@ public class LoginActivity extends BaseActivity {
             } else {
                 int resID = R.string.login_net_error;
                 //-4:超时，-2:失败
-                if (result == -4) {
+                if (result == NotificationService.LOGIN_ERROR_TIMEOUT) {
                     resID = R.string.login_timeout;
-                } else if (result == -2) {
+                } else if (result == NotificationService.LOGIN_ERROR_USERNAME) {
                     resID = R.string.login_failed;
                 }
                 showToast(resID);

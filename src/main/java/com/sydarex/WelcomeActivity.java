@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.sydarex.service.ServerSiteService;
 import com.welvelix.NotificationClient;
+import com.welvelix.NotificationService;
 
 public class WelcomeActivity extends Activity
 {
@@ -45,7 +46,7 @@ public class WelcomeActivity extends Activity
                     Intent intent = null;
                     // Any nonzero result sends the user to the login screen; 0 opens the main
                     // screen.
-                    if(loginResult != 0) {
+                    if(loginResult != NotificationService.LOGIN_SUCCEED) {
                         intent = new Intent(WelcomeActivity.this, LoginActivity.class);
                     }else{
                         intent = new Intent(WelcomeActivity.this, MainActivity.class);
@@ -93,7 +94,7 @@ public class WelcomeActivity extends Activity
             if(NotificationClient.getInstance().isBind())
         	{	
  
-            	if(ServerSiteService.getInstance().isPreLogined() == true)
+            	if(ServerSiteService.getInstance().isPreLogined())
       	  		{
             		NotificationClient.getInstance().doLogin(null);
       	  		}
