@@ -23,11 +23,11 @@ public class MainVideoFragment extends NestFragment {
             @Override
             public void onCreatedView() {
                 // The same title string is passed on to the nested site fragment through its
-                // "title" argument, next to siteType 0.
+                // "title" argument, next to the root site type.
                 String title = getString(R.string.title_activity_video);
                 Bundle bundle = new Bundle();
-                bundle.putInt("siteType", 0);
-                bundle.putString("title", title);
+                bundle.putInt(VideoSiteFragment.Bundle_Key_siteType, VideoSiteFragment.VideoSite_Type_Root);
+                bundle.putString(VideoSiteFragment.Bundle_Key_title, title);
                 addFragment(VideoSiteFragment.class, "videoSite_tag", bundle);
             }
         };

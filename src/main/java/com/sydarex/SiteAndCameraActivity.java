@@ -48,7 +48,7 @@ public class SiteAndCameraActivity extends BaseActivity {
 	public static final String Bundle_Key_all_select_show = "all_select_show";
 	private boolean allSeletcedBtnShow = false;
 	private CheckBox allSelectBtn = null;
-	private int siteType = 1;
+	private int siteType = VideoSiteFragment.VideoSite_Type_Node;
 	private SwipeListView listView = null;
 	private CloudServer cloudServer = null;
 
@@ -269,10 +269,10 @@ public class SiteAndCameraActivity extends BaseActivity {
 			GroupNode newGroup = groupList.get(groupPos);
 			if(!multiSelectMode) {
 				Bundle bundle = new Bundle();
-				// Child pages always open with siteType 1. gotoNewSiteAndCamera adds the current
+				// Child pages always open as node sites. gotoNewSiteAndCamera adds the current
 				// multi-select flag, but not the show-all flag, so the select-all button stays
 				// hidden there.
-				bundle.putInt("siteType", 1);
+				bundle.putInt(VideoSiteFragment.Bundle_Key_siteType, VideoSiteFragment.VideoSite_Type_Node);
 				bundle.putString("title", newGroup.name);
 				bundle.putString("groupId", newGroup.id);
 				bundle.putString("groupName", newGroup.name);
@@ -369,7 +369,7 @@ public class SiteAndCameraActivity extends BaseActivity {
 		initListView();
 
 		if (mData != null && cloudServer != null) {
-			siteType = mData.getInt("siteType", 1);
+			siteType = mData.getInt(VideoSiteFragment.Bundle_Key_siteType, VideoSiteFragment.VideoSite_Type_Node);
 			String id = mData.getString("groupId");
 			String name = mData.getString("groupName");
 			groupNode = new GroupNode(id, name);

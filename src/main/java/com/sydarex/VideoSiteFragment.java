@@ -141,7 +141,7 @@ public class VideoSiteFragment extends IndependentFragment
 					// siteType is read after the view is created, but onStart runs later, so the
 					// root check there sees the bundle value. A missing key counts as the root
 					// site.
-					siteType = mData.getInt(Bundle_Key_siteType, 0);
+					siteType = mData.getInt(Bundle_Key_siteType, VideoSite_Type_Root);
 					// Keep the constructor's default of no back action unless the bundle sets it.
 					if (mData.containsKey(Bundle_Key_needsBackAction))
 					{
@@ -212,7 +212,7 @@ public class VideoSiteFragment extends IndependentFragment
 		{
 			// groupPos indexes groupList, which is the list handed to the adapter, so both refer
 			// to the same items.
-			CloudServer.GroupNode node = (CloudServer.GroupNode)groupList.get(groupPos);
+			CloudServer.GroupNode node = groupList.get(groupPos);
 			Bundle bundle = new Bundle();
 			// The new site is always a node site, so it will not reload the root groups.
 			bundle.putInt(Bundle_Key_siteType, VideoSite_Type_Node);
