@@ -46,7 +46,7 @@ public class SiteAndCameraActivity extends BaseActivity {
 
 	public static final String Bundle_Key_multi_select = "multi_select";
 	public static final String Bundle_Key_all_select_show = "all_select_show";
-	private boolean allSeletcedBtnShow = false;
+	private boolean allSelectedBtnShow = false;
 	private CheckBox allSelectBtn = null;
 	private int siteType = VideoSiteFragment.VideoSite_Type_Node;
 	private SwipeListView listView = null;
@@ -102,12 +102,12 @@ public class SiteAndCameraActivity extends BaseActivity {
 	};
 
 	/**
-	 * The order here matches fileTypeStringRes one to one and is used as an ordinal index into
+	 * The order here matches filterTypeStringRes one to one and is used as an ordinal index into
 	 * CAMERA_LIST_FILTER_TYPE.
 	 */
 	private CAMERA_LIST_FILTER_TYPE[] filterType = { CAMERA_LIST_FILTER_TYPE.SHOWING_ALL, CAMERA_LIST_FILTER_TYPE.SHOWING_ONLINE,
 			CAMERA_LIST_FILTER_TYPE.SHOWING_OFFLINE };
-	private int[] fileTypeStringRes = { R.string.camera_filter_show_all, R.string.camera_filter_show_online, R.string.camera_filter_show_offline };
+	private int[] filterTypeStringRes = { R.string.camera_filter_show_all, R.string.camera_filter_show_online, R.string.camera_filter_show_offline };
 	private View filterViewContainer, nodeListView;
 	private ListView filterListView;
 	private ListViewAdapter filterAdapter;
@@ -320,7 +320,7 @@ public class SiteAndCameraActivity extends BaseActivity {
 		// Extras are read without a null check here; this activity expects to be started with a
 		// Bundle.
 		multiSelectMode = mData.getBoolean(Bundle_Key_multi_select, false);
-		allSeletcedBtnShow = mData.getBoolean(Bundle_Key_all_select_show, false);
+		allSelectedBtnShow = mData.getBoolean(Bundle_Key_all_select_show, false);
 
 		allSelectBtn = (CheckBox) findViewById(R.id.allSelectBtn);
 		allSelectBtn.setOnClickListener(new OnClickListener() {
@@ -355,7 +355,7 @@ public class SiteAndCameraActivity extends BaseActivity {
 		if (multiSelectMode) {
 			setLeftActionText(R.string.cancel);
 
-			if (allSeletcedBtnShow)
+			if (allSelectedBtnShow)
 				allSelectBtn.setVisibility(View.VISIBLE);
 		}
 
@@ -414,7 +414,7 @@ public class SiteAndCameraActivity extends BaseActivity {
 		adapter = new GroupOrCameraListAdapter(this, groupList, cameraList, true, multiSelectMode);
 		if (multiSelectMode) {
 			adapter.makeSubscribeStatus2Selected();
-			if (allSeletcedBtnShow) {
+			if (allSelectedBtnShow) {
 				adapter.setItemStateChanged(new ItemStateChanged() {
 					@Override
 					public void allItemSelectedChanged(boolean allSelected) {
@@ -444,7 +444,7 @@ public class SiteAndCameraActivity extends BaseActivity {
 				if (filterAdapter.getSelected() != item) {
 					filterAdapter.setChecked(item);
 					// The item index doubles as the enum ordinal, so the order of filterType and
-					// fileTypeStringRes must match CAMERA_LIST_FILTER_TYPE.values().
+					// filterTypeStringRes must match CAMERA_LIST_FILTER_TYPE.values().
 					SettingService.getInstance().setCameraListFilterType(CAMERA_LIST_FILTER_TYPE.values()[item]);
 					cameraFilterChanged = true;
 				}
@@ -679,7 +679,7 @@ public class SiteAndCameraActivity extends BaseActivity {
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
-			String string = getResources().getString(fileTypeStringRes[position]);
+			String string = getResources().getString(filterTypeStringRes[position]);
 
 			LayoutInflater mInflater = LayoutInflater.from(context);
 			if (convertView == null) {
