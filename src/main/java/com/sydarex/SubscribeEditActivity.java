@@ -185,13 +185,13 @@ public class SubscribeEditActivity extends BaseActivity {
         });
     }
 
-    private void showProgressView(final int stringId, final boolean visiable) {
+    private void showProgressView(final int stringId, final boolean visible) {
         progressView.post(new Runnable() {
             @Override
             public void run() {
                 TextView progressText = (TextView) progressView.findViewById(R.id.progressText);
                 progressText.setText(stringId);
-                progressView.setVisibility(visiable ? View.VISIBLE : View.GONE);
+                progressView.setVisibility(visible ? View.VISIBLE : View.GONE);
             }
         });
 
@@ -214,14 +214,14 @@ public class SubscribeEditActivity extends BaseActivity {
      */
     @Override
     public boolean leftActionClicked() {
-        boolean tmpAll = true;
+        boolean selectAll = true;
         if (cameraSelectedNodeList.size() == cameraNodeList.size())
-            tmpAll = false;
+            selectAll = false;
         cameraSelectedNodeList.clear();
         for (int i = 0; i < cameraNodeList.size(); i++) {
-            if (tmpAll)
+            if (selectAll)
                 cameraSelectedNodeList.add(cameraNodeList.get(i));
-            adapter.setSelected(cameraNodeList.get(i), tmpAll);
+            adapter.setSelected(cameraNodeList.get(i), selectAll);
         }
         refBtnStatus();
         return true;
