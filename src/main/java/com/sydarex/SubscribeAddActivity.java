@@ -305,8 +305,8 @@ public class SubscribeAddActivity extends BaseActivity {
                 Bundle bdl = new Bundle();
                 // The flag is nested in a Bundle under "SEARCH_TYPE". The search activity must
                 // read it in that same form.
-                bdl.putBoolean("SEARCH_TYPE_SUBSCRIBE", true);
-                intent.putExtra("SEARCH_TYPE", bdl);
+                bdl.putBoolean(CameraSearchActivity.SUBSCRIBE_TYPE, true);
+                intent.putExtra(CameraSearchActivity.SEARCH_TYPE, bdl);
                 startActivity(intent);
                 // this activity finish
                 finish();
@@ -346,11 +346,11 @@ public class SubscribeAddActivity extends BaseActivity {
 
     }
 
-    private void showProgressView(final boolean visiable) {
+    private void showProgressView(final boolean visible) {
         progressView.post(new Runnable() {
             @Override
             public void run() {
-                progressView.setVisibility(visiable ? View.VISIBLE : View.GONE);
+                progressView.setVisibility(visible ? View.VISIBLE : View.GONE);
             }
         });
     }
