@@ -151,7 +151,7 @@ public class MessageEditActivity extends BaseActivity {
     }
 
     private void refBtnStatus() {
-        if (adapter.seletcedCount() > 0) {
+        if (adapter.selectedCount() > 0) {
             makeRead.setEnabled(true);
             makeDelete.setEnabled(true);
         } else {

@@ -55,8 +55,7 @@ public class MessagesListFragment extends IndependentFragment {
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                        Intent intent;
-                        intent = new Intent(mActivity, MessageShowActivity.class);
+                        Intent intent = new Intent(mActivity, MessageShowActivity.class);
                         // The list position is used directly as the message index in the service,
                         // matching the adapter's getItem.
                         MessageService.MessageInfo info = MessageService.getInstance().getMessageByIndex(position);
@@ -293,7 +292,7 @@ public class MessagesListFragment extends IndependentFragment {
                 callback.selectedCountChanged(selectedList.size());
         }
 
-        public int seletcedCount() {
+        public int selectedCount() {
             return selectedList.size();
         }
 
