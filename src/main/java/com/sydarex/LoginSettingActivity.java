@@ -198,7 +198,7 @@ public class LoginSettingActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(LoginSettingActivity.this, ServerSiteModifyActivity.class);
-					intent.putExtra("SERVERSITE_INDEX", position);
+					intent.putExtra(ServerSiteModifyActivity.SERVERSITE_INDEX, position);
 				    startActivity(intent);
 				}
 			});
