@@ -235,10 +235,10 @@ public class ServerSiteModifyActivity extends BaseActivity{
 
         try {
             int iport = Integer.valueOf(port);
-            int ihttppost = Integer.valueOf(httpport);
+            int ihttpport = Integer.valueOf(httpport);
             // Both ports must lie in 1..65535; a non-number or a value past int range is caught
             // below and gives the same message.
-            if (1 > iport || iport > 65535 || 1 > ihttppost || ihttppost > 65535) {
+            if (1 > iport || iport > 65535 || 1 > ihttpport || ihttpport > 65535) {
                 this.showToast(R.string.new_serversite_port_error);
 
                 return false;
