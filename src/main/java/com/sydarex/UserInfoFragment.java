@@ -91,7 +91,7 @@ public class UserInfoFragment extends IndependentFragment {
                                 NotificationClient.getInstance().doReadAllMessage();
 
                                 SettingService.getInstance().clear();
-                                Intent intent = new Intent(mActivity, com.sydarex.LoginActivity.class);
+                                Intent intent = new Intent(mActivity, LoginActivity.class);
                                 startActivity(intent);
                                 mActivity.finish();
                             }
@@ -144,10 +144,10 @@ public class UserInfoFragment extends IndependentFragment {
         // both paths update the nickname.
         CloudServer.UserInfo userInfo = SettingService.getInstance().getUserInfo(new CloudServer.UserInfoCallback() {
             @Override
-            public void userInfo(CloudServer.UserInfo rezInfo, boolean isTimeout) {
+            public void userInfo(CloudServer.UserInfo info, boolean isTimeout) {
                 // The reply is used only if it belongs to the user shown now, as the line below.
-                if(rezInfo != null  &&  rezInfo.UserName != null  &&  rezInfo.UserName.contentEquals(ServerSiteService.getInstance().getUserName())) {
-                    refNickname(rezInfo.NickName);
+                if(info != null  &&  info.UserName != null  &&  info.UserName.contentEquals(ServerSiteService.getInstance().getUserName())) {
+                    refNickname(info.NickName);
                 }
             }
         });
