@@ -111,9 +111,9 @@ public class SettingActivity extends BaseActivity {
                     case MotionEvent.ACTION_MOVE:
                         // Position is the button offset at touch-down plus the finger's horizontal
                         // travel since then.
-                        float posY = SettingActivity.this.touchedSliderPos + (motionEvent.getRawX() - SettingActivity.this.touchedDownPos);
+                        float posX = SettingActivity.this.touchedSliderPos + (motionEvent.getRawX() - SettingActivity.this.touchedDownPos);
 
-                        SettingActivity.this.setSliderButtonPos(posY);
+                        SettingActivity.this.setSliderButtonPos(posX);
                         break;
                     default:
                 }
