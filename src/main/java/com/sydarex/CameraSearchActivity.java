@@ -62,41 +62,41 @@ public class CameraSearchActivity extends BaseActivity {
 
         }
         @Override
-        public void cameraLongPressed(int groupPos, int nodePos) {
+        public void cameraLongPressed(int cameraPos, int itemPos) {
 
         }
         @Override
-        public void liveButtonClicked(int groupPos, int nodePos) {
+        public void liveButtonClicked(int cameraPos, int itemPos) {
             if (subscribeType) {
-                SubscribeService.getInstance().addSubscribe(cameraSearchView.getSearchCameraList().get(groupPos));
+                SubscribeService.getInstance().addSubscribe(cameraSearchView.getSearchCameraList().get(cameraPos));
             }
             else {
-                if(!cameraSearchView.getSearchCameraList().get(groupPos).isOnline()) {
-                    showToast((cameraSearchView.getSearchCameraList().get(groupPos).camName + " " + getString(R.string.camera_notonline_toast)));
+                if(!cameraSearchView.getSearchCameraList().get(cameraPos).isOnline()) {
+                    showToast(cameraSearchView.getSearchCameraList().get(cameraPos).camName + " " + getString(R.string.camera_notonline_toast));
                 }
                 else {
                     ArrayList<CloudServer.CameraNode> list = new ArrayList<CloudServer.CameraNode>();
-                    list.add(cameraSearchView.getSearchCameraList().get(groupPos));
+                    list.add(cameraSearchView.getSearchCameraList().get(cameraPos));
                     gotoVideoView(list);
                 }
             }
         }
         @Override
-        public void subscribeButtonClicked(int groupPos, int nodePos, boolean isSubscribed) {
+        public void subscribeButtonClicked(int cameraPos, int itemPos, boolean isSubscribed) {
             Log.d(TAG, "subscribeButtonClicked");
             if(isSubscribed) {
                 cameraSearchView.showProgressView(R.string.subscribe_removing, true);
-                SubscribeService.getInstance().removeSubscribe(cameraSearchView.getSearchCameraList().get(groupPos));
+                SubscribeService.getInstance().removeSubscribe(cameraSearchView.getSearchCameraList().get(cameraPos));
             }
             else {
                 cameraSearchView.showProgressView(R.string.subscribe_adding, true);
-                SubscribeService.getInstance().addSubscribe(cameraSearchView.getSearchCameraList().get(groupPos));
+                SubscribeService.getInstance().addSubscribe(cameraSearchView.getSearchCameraList().get(cameraPos));
             }
         }
         @Override
-        public void recordButtonClicked(int groupPos, int nodePos) {
+        public void recordButtonClicked(int cameraPos, int itemPos) {
             Log.d(TAG, "recordButtonClicked");
-            CloudServer.CameraNode cameraNode = cameraSearchView.getSearchCameraList().get(groupPos);
+            CloudServer.CameraNode cameraNode = cameraSearchView.getSearchCameraList().get(cameraPos);
 
             if (!cameraNode.isOnline()) {
                 String tipsStr = cameraNode.camName + " " + getString(R.string.camera_notonline_record_toast);
