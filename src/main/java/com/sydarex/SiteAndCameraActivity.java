@@ -460,7 +460,7 @@ public class SiteAndCameraActivity extends BaseActivity {
 			}
 
 			@Override
-			public void flingType(GestureType type, Point veLocity, float velocityX) {
+			public void flingType(GestureType type, Point endPoint, float velocityX) {
 				if (type == GestureType.Fling_Right) {
 					showOrHideCameraFilterView();
 				}
