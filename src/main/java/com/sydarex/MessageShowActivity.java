@@ -109,7 +109,7 @@ public class MessageShowActivity extends BaseActivity {
 		camName.setText(messageInfo.getChnName());
 		
 		TextView time				= (TextView)findViewById(R.id.eventTime);
-		time.setText(formatDataTime(messageInfo.getEventTime()));
+		time.setText(formatDateTime(messageInfo.getEventTime()));
 		
 		cameraPic					= findViewById(R.id.picView);
 
@@ -248,10 +248,10 @@ public class MessageShowActivity extends BaseActivity {
 		public void messagePictureReady(String url, String localUrl) {
 			// A picture's position in getPicArray() is its slot in imageList, pictureLocalUrl and
 			// indexFlag. Those arrays hold three entries, so the index must stay below 3.
-			String[] messageArry = messageInfo.getPicArray();
-			if (messageArry != null) {
-				for (int i = 0; i < messageArry.length; i++) {
-					if (messageArry[i].contentEquals(url)) {				
+			String[] picArray = messageInfo.getPicArray();
+			if (picArray != null) {
+				for (int i = 0; i < picArray.length; i++) {
+					if (picArray[i].contentEquals(url)) {				
 						pictureLocalUrl[i]	= localUrl;
 						
 						final int index = i;
@@ -272,7 +272,7 @@ public class MessageShowActivity extends BaseActivity {
 		}
 	};
 	
-	private String formatDataTime(long milTime) {
+	private String formatDateTime(long milTime) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(milTime);
 		
@@ -281,7 +281,7 @@ public class MessageShowActivity extends BaseActivity {
 		// Calendar.MONTH is zero-based, so 1 is added to get 1 to 12. The current month below is
 		// shifted the same way, so the two compare directly.
 		int month = cal.get(Calendar.MONTH) + 1;
-		int data = cal.get(Calendar.DATE);
+		int day = cal.get(Calendar.DATE);
 		
 		int hour = cal.get(Calendar.HOUR_OF_DAY);
 		int minute = cal.get(Calendar.MINUTE);
@@ -298,19 +298,19 @@ public class MessageShowActivity extends BaseActivity {
 		
 		int curyear = cal.get(Calendar.YEAR);		
 		int curmonth = cal.get(Calendar.MONTH) + 1;
-		int curdata = cal.get(Calendar.DATE);
+		int curday = cal.get(Calendar.DATE);
 		
-		String dataStr;
+		String dateStr;
 		// Only a day-of-month comparison within the current year and month counts as the recent
 		// window. With today being the 10th, days 4 to 10 qualify. Days in the previous month
 		// always fall through to the full date format.
-		if (year == curyear && month == curmonth && data > (curdata - 7)) {
+		if (year == curyear && month == curmonth && day > (curday - 7)) {
 			// A same-day event shows just the time as HH:mm, for example 09:05.
-			if (data == curdata) {
-				dataStr = (String.format("%02d", hour) + ":" + 
+			if (day == curday) {
+				dateStr = (String.format("%02d", hour) + ":" + 
 						String.format("%02d", minute));
-			} else if(data == (curdata - 1))	{
-				dataStr = (getString(R.string.yesterday) +
+			} else if(day == (curday - 1))	{
+				dateStr = (getString(R.string.yesterday) +
 						String.format(" %02d", hour) + ":" + 
 						String.format("%02d", minute));
 			} else {	
@@ -343,18 +343,18 @@ public class MessageShowActivity extends BaseActivity {
 				}
 
 				String weekStr = getString(weekRes);
-				dataStr = (weekStr + String.format(" %02d", hour) + ":" + 
+				dateStr = (weekStr + String.format(" %02d", hour) + ":" + 
 						String.format("%02d", minute));
 			}
 		} else {
 			// Older events, and events from another month or year, are shown as year/MM/dd HH:mm.
-			dataStr = (year + String.format("/%02d", month) + 
-					String.format("/%02d", data) + 
+			dateStr = (year + String.format("/%02d", month) + 
+					String.format("/%02d", day) + 
 					String.format(" %02d", hour) + ":" + 
 					String.format("%02d", minute));
 		}
 		
-		return dataStr;
+		return dateStr;
 	}
 	
 	/**

@@ -358,7 +358,7 @@ public class MessagesListFragment extends IndependentFragment {
             holder.unreadFlag.setVisibility(info.getIsRead() ? View.INVISIBLE : View.VISIBLE);
             holder.title.setText(info.getSource());
             holder.chnName.setText(info.getChnName());
-            holder.time.setText(formatDataTime(info.getEventTime()));
+            holder.time.setText(formatDateTime(info.getEventTime()));
             // The bottom divider shows only on the last row and the top divider is hidden on the
             // first row, so the list is closed at both ends without doubling lines between rows.
             if (position == MessageService.getInstance().count() - 1)
@@ -402,12 +402,12 @@ public class MessagesListFragment extends IndependentFragment {
             return convertView;
         }
 
-        private String formatDataTime(long milTime) {
+        private String formatDateTime(long milTime) {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(milTime);
             int year = cal.get(Calendar.YEAR);
             int month = cal.get(Calendar.MONTH) + 1;
-            int data = cal.get(Calendar.DAY_OF_MONTH);
+            int day = cal.get(Calendar.DAY_OF_MONTH);
             int hour = cal.get(Calendar.HOUR_OF_DAY);
             int minute = cal.get(Calendar.MINUTE);
             // Calendar.DAY_OF_WEEK runs Sunday = 1 .. Saturday = 7.
@@ -423,18 +423,18 @@ public class MessagesListFragment extends IndependentFragment {
             cur.setTimeInMillis(System.currentTimeMillis());
             int curyear = cur.get(Calendar.YEAR);
             int curmonth = cur.get(Calendar.MONTH) + 1;
-            int curdata = cur.get(Calendar.DAY_OF_MONTH);
-            String dataStr = "";
+            int curday = cur.get(Calendar.DAY_OF_MONTH);
+            String dateStr = "";
             // Example: today the 20th, an event on the 15th shows its weekday name, the 19th shows
             // "yesterday", the 20th shows only hh:mm, and the 13th or earlier shows yyyy/MM/dd
             // hh:mm.
             if (year == curyear && (month == curmonth)
-                    && data > (curdata - 7)) {
-                if (data == curdata)
-                    dataStr = String.format("%02d", hour) + ":"
+                    && day > (curday - 7)) {
+                if (day == curday)
+                    dateStr = String.format("%02d", hour) + ":"
                             + String.format("%02d", minute);
-                else if (data == (curdata - 1)) {
-                    dataStr = context.getString(R.string.yesterday)
+                else if (day == (curday - 1)) {
+                    dateStr = context.getString(R.string.yesterday)
                             + String.format(" %02d", hour) + ":"
                             + String.format("%02d", minute);
                 } else {
@@ -463,16 +463,16 @@ public class MessagesListFragment extends IndependentFragment {
                             break;
                     }
                     String weekStr = context.getString(weekRes);
-                    dataStr = weekStr + String.format(" %02d", hour) + ":"
+                    dateStr = weekStr + String.format(" %02d", hour) + ":"
                             + String.format("%02d", minute);
                 }
             } else {
-                dataStr = year + String.format("/%02d", month)
-                        + String.format("/%02d", data)
+                dateStr = year + String.format("/%02d", month)
+                        + String.format("/%02d", day)
                         + String.format(" %02d", hour) + ":"
                         + String.format("%02d", minute);
             }
-            return dataStr;
+            return dateStr;
         }
     }
 
