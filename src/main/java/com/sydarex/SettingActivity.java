@@ -171,9 +171,7 @@ public class SettingActivity extends BaseActivity {
 
         // Rounds to the nearest step; with 200 px track and max 7, position 85.7 gives 2.99 and
         // stores 3.
-        int value = Math.round(pos/totalSize*maxValue);
-
-        return value;
+        return Math.round(pos/totalSize*maxValue);
     }
 
     private void setSliderValue(int value)
