@@ -115,7 +115,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 		
 		messageRadio = findViewById(R.id.item_message);
 		badge = new BadgeView(this, messageRadio);
-		badge.setBadgeMargin((int)MainActivity.this.getResources().getDimension(R.dimen.margin_h_11), (int)MainActivity.this.getResources().getDimension(R.dimen.margin_v_2));
+		badge.setBadgeMargin((int)getResources().getDimension(R.dimen.margin_h_11), (int)getResources().getDimension(R.dimen.margin_v_2));
 		
 		// The badge is set once before registering, so events that arrive later keep it in sync.
 		updateBadgeView();
