@@ -157,10 +157,10 @@ public class SiteAndCameraActivity extends BaseActivity {
 				// Matches the returned nodes against the shown list with isSameCamera and updates
 				// both the node and the adapter; nodes not shown are ignored.
 				for (int i = 0; i < cameraNodeList.size(); i++) {
-					CameraNode camE = cameraNodeList.get(i);
+					CameraNode changed = cameraNodeList.get(i);
 					for (int j = 0; j < cameraList.size(); j++) {
 						CameraNode cam = cameraList.get(j);
-						if (camE.isSameCamera(cam)) {
+						if (changed.isSameCamera(cam)) {
 							cam.setSubscribe(true);
 							adapter.setSubscribe(cam, true);
 							break;
@@ -182,10 +182,10 @@ public class SiteAndCameraActivity extends BaseActivity {
 			showProgressView(R.string.subscribe_removing, false);
 			if (success) {
 				for (int i = 0; i < cameraNodeList.size(); i++) {
-					CameraNode camE = cameraNodeList.get(i);
+					CameraNode changed = cameraNodeList.get(i);
 					for (int j = 0; j < cameraList.size(); j++) {
 						CameraNode cam = cameraList.get(j);
-						if (camE.isSameCamera(cam)) {
+						if (changed.isSameCamera(cam)) {
 							cam.setSubscribe(false);
 							adapter.setSubscribe(cam, false);
 							break;
