@@ -121,9 +121,9 @@ public class ServerSiteModifyActivity extends BaseActivity{
                 serverHttpPort.addTextChangedListener(textWatcher);
 
                 //修改情况下支持删除功能
-                View widgetBtn = this.findViewById(R.id.delete);
-                widgetBtn.setVisibility(View.VISIBLE);
-                widgetBtn.setOnClickListener(new View.OnClickListener() {
+                View deleteBtn = this.findViewById(R.id.delete);
+                deleteBtn.setVisibility(View.VISIBLE);
+                deleteBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         AlertDialogCustom dlg = new AlertDialogCustom(ServerSiteModifyActivity.this, new AlertDialogCustom.AlertDialogButtonClicked() {
