@@ -121,9 +121,9 @@ public class ServerSiteModifyActivity extends BaseActivity{
                 serverHttpPort.addTextChangedListener(textWatcher);
 
                 //修改情况下支持删除功能
-                View widgetBtn = this.findViewById(R.id.delete);
-                widgetBtn.setVisibility(View.VISIBLE);
-                widgetBtn.setOnClickListener(new View.OnClickListener() {
+                View deleteBtn = this.findViewById(R.id.delete);
+                deleteBtn.setVisibility(View.VISIBLE);
+                deleteBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         AlertDialogCustom dlg = new AlertDialogCustom(ServerSiteModifyActivity.this, new AlertDialogCustom.AlertDialogButtonClicked() {
@@ -235,10 +235,10 @@ public class ServerSiteModifyActivity extends BaseActivity{
 
         try {
             int iport = Integer.valueOf(port);
-            int ihttppost = Integer.valueOf(httpport);
+            int ihttpport = Integer.valueOf(httpport);
             // Both ports must lie in 1..65535; a non-number or a value past int range is caught
             // below and gives the same message.
-            if (1 > iport || iport > 65535 || 1 > ihttppost || ihttppost > 65535) {
+            if (1 > iport || iport > 65535 || 1 > ihttpport || ihttpport > 65535) {
                 this.showToast(R.string.new_serversite_port_error);
 
                 return false;

@@ -111,9 +111,9 @@ public class SettingActivity extends BaseActivity {
                     case MotionEvent.ACTION_MOVE:
                         // Position is the button offset at touch-down plus the finger's horizontal
                         // travel since then.
-                        float posY = SettingActivity.this.touchedSliderPos + (motionEvent.getRawX() - SettingActivity.this.touchedDownPos);
+                        float posX = SettingActivity.this.touchedSliderPos + (motionEvent.getRawX() - SettingActivity.this.touchedDownPos);
 
-                        SettingActivity.this.setSliderButtonPos(posY);
+                        SettingActivity.this.setSliderButtonPos(posX);
                         break;
                     default:
                 }
@@ -171,9 +171,7 @@ public class SettingActivity extends BaseActivity {
 
         // Rounds to the nearest step; with 200 px track and max 7, position 85.7 gives 2.99 and
         // stores 3.
-        int value = Math.round(pos/totalSize*maxValue);
-
-        return value;
+        return Math.round(pos/totalSize*maxValue);
     }
 
     private void setSliderValue(int value)
