@@ -21,8 +21,8 @@ public class YUVViewStream
 	public StreamsFactory.Streams audioStreamRecorder = null;
 	public boolean isRecording = false;
 
-	private Boolean starting = Boolean.valueOf(false);
-	// Guards starting, which is replaced; Boolean values are shared by every stream.
+	private boolean starting = false;
+	// Guards starting.
 	private final Object startLock = new Object();
 
 	private boolean isAudioReceived = true;
@@ -30,8 +30,8 @@ public class YUVViewStream
 	private boolean isRecordPlayType = false;
 	private long recordPlayCurDay = 0L;
 	private long recordPlayEndTime = 0L;
-	private Boolean isRecordJump = Boolean.valueOf(false);
-	// Guards the jump state; isRecordJump itself is replaced, and Boolean values are shared.
+	private boolean isRecordJump = false;
+	// Guards the jump state.
 	private final Object jumpLock = new Object();
 	private long recordJumpTimestamp = 0L;
 	// Where playback was when the jump was asked for.
@@ -69,7 +69,7 @@ public class YUVViewStream
 					// midnight). While a jump is pending, frames still in flight from the old
 					// position are not taken for a wrap.
 					if ((abTimeStamp < YUVViewStream.this.lastRecordAbsoluteTimeStamp - HALF_DAY_MS) &&
-							(timeStamp < HALF_DAY_MS) && !YUVViewStream.this.isRecordJump.booleanValue())
+							(timeStamp < HALF_DAY_MS) && !YUVViewStream.this.isRecordJump)
 					{
 						YUVViewStream.this.recordPlayCurDay += DateUtils.DAY_IN_MILLIS;
 						abTimeStamp = YUVViewStream.this.recordPlayCurDay + timeStamp;
@@ -77,7 +77,7 @@ public class YUVViewStream
 				}
 				synchronized (YUVViewStream.this.jumpLock)
 				{
-					if (YUVViewStream.this.isRecordJump.booleanValue())
+					if (YUVViewStream.this.isRecordJump)
 					{
 						// While a jump is pending, frames before the jump target are dropped, and
 						// after a jump back also those from where playback was. Frames still in
@@ -89,7 +89,7 @@ public class YUVViewStream
 							Log.d("YUVViewStream", "record jumping invalid data timestamp:" + abTimeStamp + " jump timestamp:" + YUVViewStream.this.recordJumpTimestamp + " playId: " + playId);
 							return;
 						}
-						YUVViewStream.this.isRecordJump = Boolean.valueOf(false);
+						YUVViewStream.this.isRecordJump = false;
 						if (YUVViewStream.this.recordPlayCallback != null)
 						{
 							YUVViewStream.this.recordPlayCallback.recordJumpEnd();
@@ -175,7 +175,9 @@ public class YUVViewStream
 
 		// Setting the time to 00:00:00 gives local midnight of the play day, although milliseconds
 		// carry over from the play time.
-		int year = calendar.get(Calendar.YEAR);int month = calendar.get(Calendar.MONTH);int day = calendar.get(Calendar.DAY_OF_MONTH);
+		int year = calendar.get(Calendar.YEAR);
+		int month = calendar.get(Calendar.MONTH);
+		int day = calendar.get(Calendar.DAY_OF_MONTH);
 		calendar.set(year, month, day, 0, 0, 0);
 		this.recordPlayCurDay = calendar.getTimeInMillis();
 		Log.d("YUVViewStream", "setRecordCondition start time:" + info.getStartTime() + " end time:" + info.getEndTime());
@@ -189,7 +191,7 @@ public class YUVViewStream
 	{
 		synchronized (this.jumpLock)
 		{
-			this.isRecordJump = Boolean.valueOf(true);
+			this.isRecordJump = true;
 			this.recordJumpInfo = info;
 			this.h264Stream.clearBuffer();
 			this.h264Stream.clearData();
@@ -197,7 +199,9 @@ public class YUVViewStream
 			Calendar jumpCal = Calendar.getInstance();
 			jumpCal.setTime(this.recordJumpInfo.getPlayTimeForData());
 			calendar.setTime(jumpCal.getTime());
-			int year = calendar.get(Calendar.YEAR);int month = calendar.get(Calendar.MONTH);int day = calendar.get(Calendar.DAY_OF_MONTH);
+			int year = calendar.get(Calendar.YEAR);
+			int month = calendar.get(Calendar.MONTH);
+			int day = calendar.get(Calendar.DAY_OF_MONTH);
 			calendar.set(year, month, day, 0, 0, 0);
 			this.recordPlayCurDay = calendar.getTimeInMillis();
 			this.recordJumpTimestamp = jumpCal.getTimeInMillis();
@@ -254,7 +258,7 @@ public class YUVViewStream
 			{
 				public void run()
 				{
-					if (YUVViewStream.this.starting.booleanValue()) {
+					if (YUVViewStream.this.starting) {
 						YUVViewStream.this.restartVideo();
 					}
 				}
@@ -275,7 +279,7 @@ public class YUVViewStream
 	{
 		synchronized (this.startLock)
 		{
-			this.starting = Boolean.valueOf(true);
+			this.starting = true;
 		}
 		CloudModule.getInstance().addStreamCallback(this.callback);
 		CloudModule.getInstance().addCallbackFunction(this.callbackFunctions);
@@ -293,7 +297,7 @@ public class YUVViewStream
 		synchronized (this.startLock)
 		{
 			this.playID = Integer.valueOf(id[0]);
-			if (!this.starting.booleanValue()) {
+			if (!this.starting) {
 				stop();
 				this.h264Stream.stop();
 				this.audioStreamPlayer.stop();
@@ -314,7 +318,7 @@ public class YUVViewStream
 		// open a session, so a concurrent open sees the stop.
 		synchronized (this.startLock)
 		{
-			this.starting = Boolean.valueOf(false);
+			this.starting = false;
 			stop();
 		}
 	}
@@ -335,7 +339,7 @@ public class YUVViewStream
 			if (this.isRecordPlayType)
 			{
 				res = CloudModule.getInstance().CLOUD_StopRecord(id);
-				Log.d("YUVViewStream", "CLOUD_StopRecord: " + String.valueOf(res) + " " + CloudModule.getInstance().CLOUD_ErrorDescription(res) + " " + "playID:" + id);
+				Log.d("YUVViewStream", "CLOUD_StopRecord: " + res + " " + CloudModule.getInstance().CLOUD_ErrorDescription(res) + " playID:" + id);
 			}
 			else
 			{
@@ -343,11 +347,11 @@ public class YUVViewStream
 				if (this.isRecording)
 				{
 					res = CloudModule.getInstance().CLOUD_StopTowWaySession(id, 0);
-					Log.d("YUVViewStream", "CLOUD_StopTowWaySession: " + String.valueOf(res) + " " + CloudModule.getInstance().CLOUD_ErrorDescription(res) + " " + "playID:" + id);
+					Log.d("YUVViewStream", "CLOUD_StopTowWaySession: " + res + " " + CloudModule.getInstance().CLOUD_ErrorDescription(res) + " playID:" + id);
 					this.isRecording = false;
 				}
 				res = CloudModule.getInstance().CLOUD_CloseSession(id);
-				Log.d("YUVViewStream", "CLOUD_CloseSession: " + String.valueOf(res) + " " + CloudModule.getInstance().CLOUD_ErrorDescription(res) + " " + "playID:" + id);
+				Log.d("YUVViewStream", "CLOUD_CloseSession: " + res + " " + CloudModule.getInstance().CLOUD_ErrorDescription(res) + " playID:" + id);
 			}
 		}
 		this.h264Stream.clearBuffer();
@@ -365,12 +369,12 @@ public class YUVViewStream
 		if (this.isRecordPlayType)
 		{
 			res = CloudModule.getInstance().CLOUD_PlayRecord(this.channel, par, this.recordPlayCondition, id, 9000);
-			Log.d("YUVViewStream", "CLOUD_PlayRecord: " + String.valueOf(res) + " " + CloudModule.getInstance().CLOUD_ErrorDescription(res) + " playID:" + id[0]);
+			Log.d("YUVViewStream", "CLOUD_PlayRecord: " + res + " " + CloudModule.getInstance().CLOUD_ErrorDescription(res) + " playID:" + id[0]);
 		}
 		else
 		{
 			res = CloudModule.getInstance().CLOUD_InviteSession(this.channel, par, id, 9000);
-			Log.d("YUVViewStream", "CLOUD_InviteSession: " + String.valueOf(res) + " " + CloudModule.getInstance().CLOUD_ErrorDescription(res) + " playID:" + id[0]);
+			Log.d("YUVViewStream", "CLOUD_InviteSession: " + res + " " + CloudModule.getInstance().CLOUD_ErrorDescription(res) + " playID:" + id[0]);
 		}
 		// An id of 0 means no session was assigned, and the sub-streams keep their previous id.
 		if (id[0] != 0)
@@ -401,7 +405,7 @@ public class YUVViewStream
 		}
 		synchronized (this.startLock)
 		{
-			if (!this.starting.booleanValue()) {
+			if (!this.starting) {
 				stop();
 			}
 		}
@@ -436,7 +440,7 @@ public class YUVViewStream
 		if (!this.isRecording)
 		{
 			res = CloudModule.getInstance().CLOUD_StartTowWaySession(id, info, userId, 5000);
-			Log.d("YUVViewStream", "CLOUD_StartTowWaySession: " + String.valueOf(res) + " " + CloudModule.getInstance().CLOUD_ErrorDescription(res) + " " + "playID:" + id);
+			Log.d("YUVViewStream", "CLOUD_StartTowWaySession: " + res + " " + CloudModule.getInstance().CLOUD_ErrorDescription(res) + " playID:" + id);
 			this.isRecording = (res == 0);
 			if (this.isRecording)
 			{
@@ -476,7 +480,7 @@ public class YUVViewStream
 			this.audioStreamPlayer.start();
 
 			res = CloudModule.getInstance().CLOUD_StopTowWaySession(id, 0);
-			Log.d("YUVViewStream", "CLOUD_StopTowWaySession: " + String.valueOf(res) + " " + CloudModule.getInstance().CLOUD_ErrorDescription(res) + " " + "playID:" + id);
+			Log.d("YUVViewStream", "CLOUD_StopTowWaySession: " + res + " " + CloudModule.getInstance().CLOUD_ErrorDescription(res) + " playID:" + id);
 			this.isRecording = false;
 		}
 	}
